@@ -1,0 +1,16 @@
+package velnerel.lib;
+
+////////////////////////////////////////////////////////////////////////////////
+// 랭커 정보
+////////////////////////////////////////////////////////////////////////////////
+
+public class _ranker {
+	public String strName;
+	public int nRank;
+	public int idDB;
+	public int nMedal;
+	public int nLadder;
+	public int	nWin;		
+	public int	nLose;
+	public int	nDraw;
+}
