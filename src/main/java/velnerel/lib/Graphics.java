@@ -15,7 +15,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.SystemClock;
 import android.text.TextPaint;
 
-import com.google.android.gms.R;
+import velnerel.game.wjc3net.Google.R;
 
 import java.util.Stack;
 

@@ -410,7 +410,7 @@ public class TextFile
 								break;
 							case 't':
 								int nC=getParam (i+2);
-								dx = (float)nC * Graphics.HANFONT_WIDTH;
+								dx = (float)nC * GameView.HANFONT_WIDTH;
 								break;
 							case 's':
 								dx += getParam (i+2);

@@ -346,7 +346,7 @@ public class CCC3 extends GameView implements CtrlWheelMenu.MenuHandler {
 						playEffect(nDefaultMusic);
 					else
 					    if (txt.getIntArg(1) != 999)
-					    	playEffect(R.raw.fx0 + txt.getIntArg(1) - 1);
+					    	playEffect(R.raw.fx00 + txt.getIntArg(1) - 1);
 					nAniTicker ++;
 				}
 				// Shrinks the dialog to the text height plus 6 px of padding on each side when the

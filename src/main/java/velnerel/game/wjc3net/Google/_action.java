@@ -1,0 +1,10 @@
+package velnerel.game.wjc3net.Google;
+
+/**
+ * One move of the history: source square and its unit, destination square and what stood
+ * there, and the hash of the position after the move.
+ */
+class _action {
+	int sp, sv, dp, dv, h;
+	boolean bMarked;	// an irreversible move: no earlier position can recur
+}

@@ -1,0 +1,7 @@
+package velnerel.lib;
+
+/**
+ * A sound track handle.
+ */
+public class MMF {
+}
