@@ -1,0 +1,77 @@
+package velnerel.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import velnerel.game.wjc3net.Google.MainActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class ArmActivityTest {
+	// started but not resumed, so no render thread takes the queued keys
+	ActivityController<MainActivity> ac = Robolectric.buildActivity(MainActivity.class).create().start();
+	MainActivity act = ac.get();
+	Uri uriGot = Uri.EMPTY;
+
+	@Test
+	public void backReachesTheGameAsKey28() {
+		act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertEquals(Arrays.asList(defkey.KEY_CLR), act.mGameView.keyRing);
+	}
+
+	@Test
+	public void gameMessageShowsAsToast() {
+		GameView.showBriefMsg("hello");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("hello", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void galleryAnswerReachesTheReceiverNullWhenCancelled() {
+		Uri uriPicked = Uri.parse("content://media/external/images/media/7");
+		for (int i = 0; i < 2; i++) {
+			GameView.openGallery(uri -> uriGot = uri);
+			shadowOf(Looper.getMainLooper()).idle();
+			ShadowActivity.IntentForResult r = shadowOf(act).getNextStartedActivityForResult();
+			assertEquals(Intent.ACTION_PICK, r.intent.getAction());
+			assertEquals("image/*", r.intent.getType());
+			if (i == 0) {
+				shadowOf(act).receiveResult(r.intent, Activity.RESULT_OK, new Intent().setData(uriPicked));
+				assertEquals(uriPicked, uriGot);
+			} else {
+				shadowOf(act).receiveResult(r.intent, Activity.RESULT_CANCELED, null);
+				assertNull(uriGot);
+			}
+		}
+	}
+
+	@Test
+	public void expiredDateSendsTheGameToNoticeThenExit() {
+		GameView game = act.mGameView;
+		act.strExpiredAt = "29991231";
+		ac.stop().restart();
+		assertEquals(257, game.nGameState);
+		act.strExpiredAt = "20000101";
+		ac.stop().restart();
+		assertEquals(1, game.nGameState);
+		ac.stop().restart();
+		assertEquals(3, game.nGameState);
+	}
+}
