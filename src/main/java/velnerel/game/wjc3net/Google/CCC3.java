@@ -1041,8 +1041,8 @@ public class CCC3 extends GameView implements CtrlWheelMenu.MenuHandler {
 			if (imgRegister != null) {
 				imgRegister.write2File("myFace.png");
 				imgFace = imgRegister;
-				OnOpenMenu(1010);
 				returnState();
+				OnOpenMenu(1010);
 			} else {
 				nScene = 999;
 			}
