@@ -23,6 +23,7 @@ import android.widget.EditText;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import velnerel.lib.CtrlBase;
 import velnerel.lib.GameView;
@@ -83,7 +85,12 @@ public class Start {
 
 	@Test
 	public void run() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// Sounds play on Robolectric's media player. Music loops, and its player doubles its events at
+		// each loop, so a track lasts an hour.
+		String strRaw = "android.resource://" + RuntimeEnvironment.getApplication().getPackageName() + "/";
+		for (Field f : R.raw.class.getFields())
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(strRaw + f.getInt(null)),
+					new ShadowMediaPlayer.MediaInfo(f.getName().startsWith("misc") ? 3600000 : 1000, 0));
 		DisplayMetrics dm = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
 		ShadowScreen.bmpScreen = Bitmap.createBitmap(dm.widthPixels, dm.heightPixels, Bitmap.Config.ARGB_8888);
 		ActivityController<MainActivity> ac = Robolectric.buildActivity(MainActivity.class).setup();
