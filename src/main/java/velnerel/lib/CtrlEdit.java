@@ -184,10 +184,10 @@ public class CtrlEdit extends CtrlBase
     		
     		edit.registerEventHandler(new WidgetLayout.EventHandler() {
     			public void OnCreated(View view) {
-    				// The cursor starts at the end of the default text.
-    				if (strTitle != null) 
-    	    		posCursor = strTitle.length();    		
-    	    		beginEdit();
+    				// The cursor starts at the end of the default text of the control being edited.
+    				if (curEdit.strTitle != null) 
+    	    		curEdit.posCursor = curEdit.strTitle.length();    		
+    	    		curEdit.beginEdit();
 		        }
     		});
     	}

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 
 import java.util.Arrays;
 
@@ -60,6 +62,20 @@ public class ArmActivityTest {
 				assertNull(uriGot);
 			}
 		}
+	}
+
+	@Test
+	public void textBoxOpensOverTheGameAndTypesIntoTheControlBeingEdited() {
+		CtrlEdit.edit = null;
+		new CtrlEdit("chat", 10);
+		CtrlEdit name = new CtrlEdit("name", 40);
+		name.beginEdit(0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		EditText box = (EditText)CtrlEdit.edit.widget;
+		assertEquals(act, box.getContext());
+		box.setText("First game");
+		box.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertEquals("First game", name.strTitle);
 	}
 
 	@Test
