@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.util.Log;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -177,9 +178,9 @@ public class MSNetwork implements Runnable {
 		} catch (Exception e) {
 			synchronized (this) {
 				if (conn == s || sock == s) {
+					Log.d("velnerel.lib", "MSNetwork: " + e);
 					bLocal = (conn == s);
-					conn = sock = null;
-					out = null;
+					disconnect(false);
 					OnError(bLocal ? ERR_CONNECT : ERR_CLOSED);
 				}
 			}

@@ -167,9 +167,11 @@ public class NetClientTest {
 		assertFalse(NL.isWaiting4Data());
 
 		NL.resetError();
+		NL.ReqData(3, 7, 0);
 		peer.close();
 		waitFor(() -> NL.nErrorCode == MSNetwork.ERR_CLOSED && !NL.isConnected());
 		assertFalse(MSNetwork.bLocal);
+		assertFalse(NL.isWaiting4Data());
 
 		ss.close();
 		NL.initComm();
