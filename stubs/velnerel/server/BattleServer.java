@@ -517,6 +517,11 @@ public class BattleServer {
 					return page(900, 0, 0, 0, "Mana", sb.toString());
 				}
 
+			case "Help_root.asp":
+				return page(1, 0, 0, 0, "Help", "Pick a league and invite a player from its list, or take a quick game."
+						+ " Both sides must accept; a game costs mana and gives some back at its end.;;"
+						+ "Pick a game from the room list to watch it.;;&C&&m&OK", 999);
+
 			case "MM_buyResult.asp":
 				return page(1, 0, 0, 0, "Mana", "You have " + p.nMana + " mana.;;&C&&m&OK", 999);
 
