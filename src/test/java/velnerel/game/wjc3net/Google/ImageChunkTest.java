@@ -1,0 +1,69 @@
+package velnerel.game.wjc3net.Google;
+
+import static org.junit.Assert.*;
+
+import android.graphics.Bitmap;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import velnerel.lib.GameView;
+import velnerel.lib.Graphics;
+import velnerel.lib.Image;
+import velnerel.lib.ImagePool;
+import velnerel.lib.MSR;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ImageChunkTest {
+	@Before
+	public void setUp() {
+		GameView.mContext = RuntimeEnvironment.getApplication();
+	}
+
+	@Test
+	public void screensReadTheirImagesFromChunks() {
+		new Graphics(Bitmap.createBitmap(8, 8, Bitmap.Config.RGB_565));
+		assertEquals(13, Graphics.imgSCP.bmp.getWidth());
+
+		// Board.loadImage: the board through the pool, then the piece chunk left open for the state
+		MSR msr = new MSR();
+		PNGList png = new PNGList();
+		png.initPNG(msr);
+		assertEquals(300, png.prepareImages("imgCB", 0).bmp.getHeight());
+		msr.openChunkFile("imgC0");
+		new State_C().prepareImage(msr);
+		assertNotNull(State_C.imgUnit[1]);
+		assertNotNull(State_C.imgUnit[14]);
+		assertTrue(msr.openChunkFile("imgJ0"));
+		assertEquals(14, msr.getSize());
+
+		Image img = png.prepareImages(PNGList.MSR_MISC, 19);
+		assertSame(img, png.prepareImages("imgMisc", 19));
+		png.releaseAllImage();
+		assertNotSame(img, png.prepareImages(PNGList.MSR_MISC, 19));
+
+		assertNull(png.prepareImages("imgNone", 0));
+		assertNull(png.prepareImages(PNGList.MSR_COMMON, 99));
+		assertFalse(msr.openChunkFile("imgNone"));
+		assertNull(msr.loadChunkImage(0));
+	}
+
+	@Test
+	public void idCacheKeepsTheIndexOfAPendingImage() {
+		ImagePool faces = new ImagePool();
+		assertEquals(-1, faces.Search(7));
+		// NetPlayerInfo stores null while the guild image downloads, then reads it by index.
+		faces.storeImage(7, null);
+		int n = faces.Search(7);
+		Image img = Image.createImage(8, 8);
+		faces.storeImage(7, img);
+		assertEquals(n, faces.Search(7));
+		assertSame(img, faces.getCache(n));
+		assertSame(img, faces.loadCachedImage(7));
+	}
+}
