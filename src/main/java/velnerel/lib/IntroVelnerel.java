@@ -6,22 +6,19 @@ import android.os.SystemClock;
  * The studio logo shown at start: its name in the vector letters of VectorString, which spin into
  * place and then wave like a flag.
  */
-public class IntroVelnerel extends CtrlBase
-{
+public class IntroVelnerel extends CtrlBase {
 	static final String strLogo = "VELNEREL";
 	static final int SPIN_TIME = 1200;
 	VectorString vs = new VectorString();
 	long tStart;
 
-	public void reset()
-	{
+	public void reset() {
 		tStart = SystemClock.uptimeMillis();
 		vs.setScale(32, 32);
 		vs.rgbFlag = 0xFF942B;
 	}
 
-	public void OnPaint(Graphics g)
-	{
+	public void OnPaint(Graphics g) {
 		int t = (int)(SystemClock.uptimeMillis() - tStart);
 		g.setColor(0x000000);
 		g.fillRect(0, 0, width, height);

@@ -11,16 +11,14 @@ import java.io.InputStream;
  * entries are files named by their index, e.g. "imgCommon/12.png". A chunk or an index that is
  * not there gives null.
  */
-public class MSR
-{
+public class MSR {
 	String		strChunk = null;
 	String[]	strEntry = new String[0];	// file name by index, null where none
 
 	/**
 	 * Opens a chunk, closing the one still open; false when the chunk is not there.
 	 */
-	public boolean openChunkFile(String strName)
-	{
+	public boolean openChunkFile(String strName) {
 		closeChunkFile();
 		strChunk = strName;
 		try {
@@ -40,8 +38,7 @@ public class MSR
 		return strEntry.length > 0;
 	}
 
-	static int getIndex(String strFile)
-	{
+	static int getIndex(String strFile) {
 		int pos = strFile.indexOf('.');
 		try {
 			return Integer.parseInt(pos < 0 ? strFile : strFile.substring(0, pos));
@@ -50,19 +47,16 @@ public class MSR
 		}
 	}
 
-	public void closeChunkFile()
-	{
+	public void closeChunkFile() {
 		strChunk = null;
 		strEntry = new String[0];
 	}
 
-	public int getSize()
-	{
+	public int getSize() {
 		return strEntry.length;
 	}
 
-	byte[] readEntry(int nIndex)
-	{
+	byte[] readEntry(int nIndex) {
 		if (nIndex < 0 || nIndex >= strEntry.length || strEntry[nIndex] == null)
 			return null;
 		try {
@@ -80,14 +74,12 @@ public class MSR
 		}
 	}
 
-	public Image loadChunkImage(int nIndex)
-	{
+	public Image loadChunkImage(int nIndex) {
 		byte[] data = readEntry(nIndex);
 		return data == null ? null : Image.createImage(data, 0, data.length);
 	}
 
-	public Movie loadChunkMovie(int nIndex)
-	{
+	public Movie loadChunkMovie(int nIndex) {
 		byte[] data = readEntry(nIndex);
 		return data == null ? null : Movie.decodeByteArray(data, 0, data.length);
 	}
