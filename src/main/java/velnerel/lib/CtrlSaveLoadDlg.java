@@ -7,10 +7,9 @@ import velnerel.game.wjc3net.Google.R;
 
 /**
  * Save/load dialog for game records of one kind (file extension strExt) in the record folder of
- * the chosen storage. Lists its folders and records; a tap selects a row, a tap on the selected
- * row opens it (enters a folder, loads or saves over a record). Saving takes the name from the
- * edit box and asks before overwriting; delete asks first. The caller gets OnSave, OnLoad or
- * OnCancel.
+ * the chosen storage. Lists its folders and records; a tap selects a row (and, saving, takes its
+ * name), a tap on the selected folder enters it. Saving takes the name from the edit box and asks
+ * before overwriting; delete asks first. The caller gets OnSave, OnLoad or OnCancel.
  */
 public abstract class CtrlSaveLoadDlg extends CtrlBase {
 	static final int ID_OK = 1, ID_DELETE = 2, ID_NEWFOLDER = 3, ID_CANCEL = 4;
@@ -40,11 +39,9 @@ public abstract class CtrlSaveLoadDlg extends CtrlBase {
 				super.OnSelChange(nNewSelect);
 				File file = (File) getObject(nSelect);
 				if (file == null) return true;
-				if (bOpen) {
-					open(file);
-				} else if (editName != null && file.isFile()) {
-					editName.setText(CtrlSaveLoad.getDecodedFileName(file));
-				}
+				if (file.isDirectory()) {
+					if (bOpen) open(file);
+				} else if (editName != null) editName.setText(CtrlSaveLoad.getDecodedFileName(file));
 				return true;
 			}
 		};
@@ -102,8 +99,6 @@ public abstract class CtrlSaveLoadDlg extends CtrlBase {
 		if (file.isDirectory()) {
 			dirCurrent = file;
 			fillList();
-		} else if (bSave) {
-			save(CtrlSaveLoad.getDecodedFileName(file));
 		} else OnLoad(file);
 	}
 	
@@ -178,6 +173,15 @@ public abstract class CtrlSaveLoadDlg extends CtrlBase {
 		}
 		dlgMsg.onInput(key, x, y);
 		return true;
+	}
+	
+	/**
+	 * A message is painted again whenever the controls under it are, so that it stays on top.
+	 */
+	@Override
+	public void paint(Graphics g) {
+		if (dlgMsg != null && !isValid()) dlgMsg.invalidate();
+		super.paint(g);
 	}
 	
 	@Override
