@@ -26,7 +26,7 @@ public class State_J extends State {
 
 	/**
 	 * Only Han's setup is listed. Cho mirrors it by setting UT_CHO and y -> 9 - y. Slots 7-10
-	 * (elephants, horses) stand as setup 0; initialValue moves them for the other setups.
+	 * (elephants, horses) stand with both elephants inside; initialValue moves them by the setup.
 	 */
 	final static int[] d_pos = {
 		//한 유닛의 초기 배치 (타입 | x << 4 | y)
@@ -91,11 +91,13 @@ public class State_J extends State {
 	}
 
 	/**
-	 * Setups 0..3 name the owner's four points from the owner's left: 0 horse-elephant-elephant-
-	 * horse, 1 elephant-horse-elephant-horse, 2 horse-elephant-horse-elephant, 3 elephant-horse-
-	 * horse-elephant. Bit 0 puts the left elephant on the outer point, bit 1 the right one; Han
-	 * faces Cho, so its left is the board's right.
+	 * Setups 0..3 as questions 7 and 8 offer them, the owner's four points from its left: 0 horse-
+	 * elephant-horse-elephant, 1 elephant-horse-elephant-horse, 2 horse-elephant-elephant-horse,
+	 * 3 elephant-horse-horse-elephant. Bit 0 here puts the left elephant on the outer point, bit 1
+	 * the right one; Han faces Cho, so its left is the board's right.
 	 */
+	final static int[] nOuterElephant = { 2, 1, 0, 3 };
+
 	@Override
 	int initialValue(int nIndex) {
 		boolean bCho = nIndex >= 16;
@@ -103,7 +105,7 @@ public class State_J extends State {
 		int v = d_pos[i];
 		if (i >= 7 && i <= 10) {
 			boolean bRight = (i & 1) == 0;
-			int op = bCho ? nWhiteOpenType : nBlackOpenType;
+			int op = nOuterElephant[(bCho ? nWhiteOpenType : nBlackOpenType) & 3];
 			// The elephant and the horse of that pair change columns (1 <-> 2, 6 <-> 7).
 			if ((op & ((bCho != bRight) ? 1 : 2)) != 0)
 				v = (v & 0xFF0F) | (((bRight ? 13 : 3) - ((v >> 4) & 0x0f)) << 4);

@@ -6,11 +6,18 @@ import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import android.os.Handler;
+import android.os.Looper;
 
 /**
  * The Janggi setups that State_J places and the move rules that Ai_j computes over them, joined as
  * Board._prepare and initBoard join them. Points are x<<4|y; Han stands on rows 0..3, Cho on 6..9.
  */
+@RunWith(RobolectricTestRunner.class)
 public class JanggiRulesTest {
 	State_J st;
 	Ai_j ai;
@@ -49,7 +56,7 @@ public class JanggiRulesTest {
 
 	@Test
 	public void openingPlacesTheChosenSetups() {
-		st.reset(1, 2);		// Cho elephant-horse-elephant-horse, Han horse-elephant-horse-elephant
+		st.reset(1, 0);		// questions 8 and 7: Cho E-H-E-H, Han H-E-H-E
 		ai.getState();
 		// Cho, from its left: elephant (1,9), horse (2,9), elephant (6,9), horse (7,9)
 		assertEquals(0x0D19, st.U[23] & 0xffff);
@@ -110,5 +117,45 @@ public class JanggiRulesTest {
 		int[] t = targets(0x44);
 		assertEquals(7, t.length);
 		assertTrue(Arrays.binarySearch(t, 0x61) < 0);
+	}
+
+	@Test
+	public void editModeKeepsPalacePiecesHomeAndSoldiersAhead() {
+		assertTrue(st.canPlace(31, 3, 7));
+		assertFalse(st.canPlace(31, 4, 6));		// Cho's king out of its palace
+		assertFalse(st.canPlace(5, 3, 7));		// Han's guard in Cho's palace
+		assertFalse(st.canPlace(16, 0, 7));		// Cho's soldier behind its start row
+		assertFalse(st.canPlace(0, 0, 2));
+		assertFalse(st.canPlace(29, 1, 7));		// a taken point
+	}
+
+	@Test
+	public void touchFindsTheDrawnPointInBothViews() {
+		for (int r = 0; r < 2; r++) {
+			st.bReverseMode = r == 1;
+			for (int p = 0; p < 10; p++) {
+				assertEquals(p % 9, st.getIX(st.getRealX(p % 9) + 10));
+				assertEquals(p, st.getIY(st.getRealY(p) - 10));
+			}
+		}
+		// the reversed view puts Han at the bottom
+		assertTrue(st.getRealY(0) > st.getRealY(9));
+	}
+
+	@Test
+	public void computerAnswersAMove() {
+		ai.App = new CCC3(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()));
+		ai.doMove(0x1927);		// Cho's horse out
+		// as Board.run and scene 502 join them: the search, then the pick
+		ai.set_ai_param(null);
+		assertTrue(ai.findBestMove(false, 1, 4) > -1048576);
+		int m = ai.selectOneMove() & 0xffff;
+		int i = st._getIndex(m >> 8);
+		assertTrue(i >= 0 && i < 16);
+		ai.findMoveList(i, true);
+		boolean bFound = false;
+		for (int n = 0; n < ai.nCount; n++) bFound |= (ai.move[n] & 0xffff) == m;
+		assertTrue(bFound);
+		assertTrue(st.MoveToString(ai.doMove(m)).startsWith("&F11&"));
 	}
 }
