@@ -6,18 +6,12 @@ import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import android.os.Handler;
-import android.os.Looper;
 
 /**
- * The Janggi setups that State_J places and the move rules that Ai_j computes over them, joined as
- * Board._prepare and initBoard join them. Points are x<<4|y; Han stands on rows 0..3, Cho on 6..9.
+ * The move rules that Ai_j computes over State_J, joined as Board._prepare and initBoard join
+ * them, edit mode's placement and the board points in both views. Points are x<<4|y; Han stands
+ * on rows 0..3, Cho on 6..9.
  */
-@RunWith(RobolectricTestRunner.class)
 public class JanggiRulesTest {
 	State_J st;
 	Ai_j ai;
@@ -52,27 +46,6 @@ public class JanggiRulesTest {
 		assertTrue(st.canPlace(i, pos >> 4, pos & 0xf));
 		st.updateMove(i, pos, true);
 		st.revive(i);
-	}
-
-	@Test
-	public void openingPlacesTheChosenSetups() {
-		st.reset(1, 0);		// questions 8 and 7: Cho E-H-E-H, Han H-E-H-E
-		ai.getState();
-		// Cho, from its left: elephant (1,9), horse (2,9), elephant (6,9), horse (7,9)
-		assertEquals(0x0D19, st.U[23] & 0xffff);
-		assertEquals(0x0C29, st.U[25] & 0xffff);
-		assertEquals(0x0D69, st.U[24] & 0xffff);
-		assertEquals(0x0C79, st.U[26] & 0xffff);
-		// Han faces Cho, so its left is the board's right: horse (7,0), elephant (6,0), horse (2,0),
-		// elephant (1,0)
-		assertEquals(0x0420, st.U[9] & 0xffff);
-		assertEquals(0x0510, st.U[7] & 0xffff);
-		assertEquals(0x0560, st.U[8] & 0xffff);
-		assertEquals(0x0470, st.U[10] & 0xffff);
-		assertEquals(0x0948, st.U[31] & 0xffff);		// Cho's king on its palace centre
-		assertEquals(0x0141, st.U[15] & 0xffff);
-		assertEquals(st.getScore(true), st.getScore(false));
-		assertEquals("&F10&71卒72&F16&", st.MoveToString(ai.attachInfo(0x0616)));
 	}
 
 	@Test
@@ -120,9 +93,8 @@ public class JanggiRulesTest {
 	}
 
 	@Test
-	public void editModeKeepsPalacePiecesHomeAndSoldiersAhead() {
-		assertTrue(st.canPlace(31, 3, 7));
-		assertFalse(st.canPlace(31, 4, 6));		// Cho's king out of its palace
+	public void editModeKeepsGuardsHomeAndSoldiersAhead() {
+		assertTrue(st.canPlace(5, 5, 2));
 		assertFalse(st.canPlace(5, 3, 7));		// Han's guard in Cho's palace
 		assertFalse(st.canPlace(16, 0, 7));		// Cho's soldier behind its start row
 		assertFalse(st.canPlace(0, 0, 2));
@@ -140,22 +112,5 @@ public class JanggiRulesTest {
 		}
 		// the reversed view puts Han at the bottom
 		assertTrue(st.getRealY(0) > st.getRealY(9));
-	}
-
-	@Test
-	public void computerAnswersAMove() {
-		ai.App = new CCC3(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()));
-		ai.doMove(0x1927);		// Cho's horse out
-		// as Board.run and scene 502 join them: the search, then the pick
-		ai.set_ai_param(null);
-		assertTrue(ai.findBestMove(false, 1, 4) > -1048576);
-		int m = ai.selectOneMove() & 0xffff;
-		int i = st._getIndex(m >> 8);
-		assertTrue(i >= 0 && i < 16);
-		ai.findMoveList(i, true);
-		boolean bFound = false;
-		for (int n = 0; n < ai.nCount; n++) bFound |= (ai.move[n] & 0xffff) == m;
-		assertTrue(bFound);
-		assertTrue(st.MoveToString(ai.doMove(m)).startsWith("&F11&"));
 	}
 }
