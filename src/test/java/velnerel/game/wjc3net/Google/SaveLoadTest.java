@@ -69,9 +69,9 @@ public class SaveLoadTest {
 		tap(b, b.height / 2);
 	}
 
+	// the folder starts with the shipped samples, "Ruy Lopez.CB" and "Soldiers first.JB"
 	@Test
-	public void chessRecordSavedUnderItsNameIsListedAndLoadsBack() throws Exception {
-		new File(dir, "Han vs Cho.JB").createNewFile();	// a Janggi record, not to be offered
+	public void chessRecordSavedUnderItsNameIsListedAndLoadsBack() {
 		int[] moves = { 0x4644, 0x3133, 0x4433 };
 		open(true, chessRecord("Kim vs Lee", moves));
 		button(OK);
@@ -80,8 +80,9 @@ public class SaveLoadTest {
 
 		CtrlRecordList loaded = chessRecord("new game");
 		open(false, loaded);
-		assertEquals(1, list().getSize());
+		assertEquals(2, list().getSize());		// not the Janggi record
 		assertEquals("Kim vs Lee", list().getText(0));
+		assertEquals("Ruy Lopez", list().getText(1));
 		row(0);
 		button(OK);
 		assertEquals(0, app.nParam);
@@ -96,7 +97,7 @@ public class SaveLoadTest {
 		open(true, game);
 		button(CANCEL);
 		assertEquals(1, app.nParam);
-		assertEquals(0, dir.list().length);
+		assertFalse(new File(dir, "Kim vs Lee.CB").exists());
 
 		chessRecord("Other", 0x6755).OnSave(new File(dir, "Other.CB"), false);
 		open(false, game);
@@ -106,6 +107,25 @@ public class SaveLoadTest {
 		assertNull(app.ctrlSaveLoadDlg);
 		assertEquals("Kim vs Lee", game.strTitle);
 		assertEquals(2, game.countValidMoveRecord());
+	}
+
+	@Test
+	public void janggiSampleIsCopiedOnceListedAloneAndLoads() {
+		State_J st = new State_J();
+		st.reset(0, 0);
+		CtrlRecordList game = new CtrlRecordList(31, 30, st);
+		open(false, game);
+		assertEquals(1, list().getSize());
+		assertEquals("Soldiers first", list().getText(0));
+		row(0);
+		button(OK);
+		assertEquals(0, app.nParam);
+		assertEquals(6, game.countValidMoveRecord());
+		assertEquals("&F10&75卒65&F16&", ((CtrlRecordList.record_) game.getObject(1)).strMove[0]);
+
+		new File(dir, "Soldiers first.JB").delete();
+		new CCC3(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()));
+		assertFalse(new File(dir, "Soldiers first.JB").exists());
 	}
 
 	@Test
@@ -130,18 +150,18 @@ public class SaveLoadTest {
 	public void foldersAreEnteredAndRecordsDeletedAfterAsking() {
 		File sub = new File(dir, "Openings");
 		sub.mkdir();
-		chessRecord("Ruy Lopez", 0x4644).OnSave(new File(sub, "Ruy Lopez.CB"), false);
+		chessRecord("Italian", 0x4644).OnSave(new File(sub, "Italian.CB"), false);
 		open(false, chessRecord("game"));
 		row(0);			// the selected folder: in
-		assertEquals("Ruy Lopez", list().getText(1));
+		assertEquals("Italian", list().getText(1));
 		row(1);
 		button(DELETE);
 		answer(1);
-		assertFalse(new File(sub, "Ruy Lopez.CB").exists());
+		assertFalse(new File(sub, "Italian.CB").exists());
 		assertEquals(1, list().getSize());
 		row(0);			// ".." : back out
-		assertEquals(1, list().getSize());
 		assertTrue(list().getText(0).endsWith("Openings"));
+		assertEquals("Ruy Lopez", list().getText(1));
 	}
 
 	@Test
