@@ -1,6 +1,7 @@
 package velnerel.game.wjc3net.Google;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 import android.os.Handler;
@@ -11,6 +12,7 @@ import java.io.File;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -21,8 +23,9 @@ import velnerel.lib.CtrlSaveLoad;
 import velnerel.lib.GameView;
 
 /**
- * The record tab's Store and Load as CCC3 joins them: doRecordSaveLoad opens the dialog in
- * GameSaveLoad, taps reach it through keyPressed, and CtrlRecordList writes and reads the file.
+ * Game records saved and loaded as the program joins it: the board's Store and Load buttons,
+ * CCC3.doRecordSaveLoad and GameSaveLoad, the dialog, and CtrlRecordList writing and reading the
+ * file. Taps go in as GameView's worker hands them on, a frame at a time.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SaveLoadTest {
@@ -32,7 +35,8 @@ public class SaveLoadTest {
 
 	@Before
 	public void setUp() {
-		app = new CCC3(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()));
+		Robolectric.buildActivity(MainActivity.class).setup();
+		app = (CCC3) CtrlBase.mGameView;
 		dir = CtrlSaveLoad.getRecordFolder();
 	}
 
@@ -45,20 +49,27 @@ public class SaveLoadTest {
 		return r;
 	}
 
+	void frames(int n) {
+		while (n-- > 0) {
+			shadowOf(Looper.getMainLooper()).idle();
+			GameView.mGameCanvas.reset();
+			app.OnDraw(GameView.mGameCanvas);
+		}
+	}
+
 	void open(boolean bSave, CtrlRecordList r) {
 		app.nLastGameState = app.nGameState;	// the board's frame in between
 		app.doRecordSaveLoad(bSave, r);
-		app.OnDraw(GameView.mGameCanvas);
+		frames(1);
 	}
 
-	// a tap on a control, delivered as the render thread delivers it, then a frame
-	void tap(CtrlBase c, int dy) {
-		int x = (int) c.getScreenX(c.width / 2), y = (int) c.getScreenY(dy);
+	void tap(int x, int y) {
 		for (int k : new int[] { 0x2000000 | (y << 12) | x, 0x8000000 | (y << 12) | x })
 			if (GameView.DraggingAnchor == null || !GameView.DraggingAnchor.onInput(k)) app.keyPressed(k);
-		app.OnDraw(GameView.mGameCanvas);
+		frames(1);
 	}
 
+	void tap(CtrlBase c, int dy) { tap((int) c.getScreenX(c.width / 2), (int) c.getScreenY(dy)); }
 	void button(int id) { CtrlBase b = app.ctrlSaveLoadDlg.getChildByID(id); tap(b, b.height / 2); }
 	void row(int i) { tap(list(), 12 + i * 24); }
 	CtrlList list() { return (CtrlList) app.ctrlSaveLoadDlg.getChildByIndex(0); }
@@ -69,44 +80,62 @@ public class SaveLoadTest {
 		tap(b, b.height / 2);
 	}
 
-	// the folder starts with the shipped samples, "Ruy Lopez.CB" and "Soldiers first.JB"
-	@Test
-	public void chessRecordSavedUnderItsNameIsListedAndLoadsBack() {
-		int[] moves = { 0x4644, 0x3133, 0x4433 };
-		open(true, chessRecord("Kim vs Lee", moves));
-		button(OK);
-		assertEquals(0, app.nParam);
-		assertTrue(new File(dir, "Kim vs Lee.CB").exists());
-
-		CtrlRecordList loaded = chessRecord("new game");
-		open(false, loaded);
-		assertEquals(2, list().getSize());		// not the Janggi record
-		assertEquals("Kim vs Lee", list().getText(0));
-		assertEquals("Ruy Lopez", list().getText(1));
-		row(0);
-		button(OK);
-		assertEquals(0, app.nParam);
-		assertEquals("Kim vs Lee", loaded.strTitle);
-		assertEquals(3, loaded.countValidMoveRecord());
-		for (int m : moves) assertEquals(m, loaded.getNextValidMove());
+	// frames until the board waits for a move with n moves in the record
+	void settle(Board board, int n) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			frames(1);
+			if (app.nGameState == 65536 && board.nState == Board.BOARD_GOGOGO && board.nScene == 1
+					&& board.ctrlRecord.nRecordPosition == n && board.workThread == null) return;
+			Thread.sleep(5);
+		}
+		fail("board not ready at " + n);
 	}
 
-	@Test
-	public void cancelLeavesTheGameAndTheFolderAsTheyWere() {
-		CtrlRecordList game = chessRecord("Kim vs Lee", 0x4644, 0x3133);
-		open(true, game);
-		button(CANCEL);
-		assertEquals(1, app.nParam);
-		assertFalse(new File(dir, "Kim vs Lee.CB").exists());
+	// moves on the board by touch
+	void play(Board board, int... moves) throws InterruptedException {
+		for (int m : moves) {
+			int n = board.ctrlRecord.nRecordPosition + 1;
+			for (int p : new int[] { m >> 8, m & 0xff })
+				tap((int) board.mainState.getRealX(p >> 4) + 10, (int) board.mainState.getRealY(p & 0xf) + 20);
+			settle(board, n);
+		}
+	}
 
-		chessRecord("Other", 0x6755).OnSave(new File(dir, "Other.CB"), false);
-		open(false, game);
-		row(0);
+	// the folder starts with the shipped samples, "Ruy Lopez.CB" and "Soldiers first.JB"
+	@Test
+	public void chessGameSavedIsListedAndLoadsBackWhileCancelChangesNothing() throws Exception {
+		Board board = app.board;
+		app.OnOpenMenu(1303);		// chess, two players
+		settle(board, 0);
+		play(board, 0x4644, 0x4143, 0x6755);		// e4 e5 Nf3
+		int[] U = board.mainState.U.clone();
+		tap(board.cmdBar.getChildByIndex(2), 16);	// Store, under the game's title
+		frames(2);
+		button(OK);
+		assertEquals(0, app.nParam);
+		assertTrue(new File(dir, "player1 vs player2.CB").exists());
+
+		settle(board, 3);
+		play(board, 0x1022);		// Nc6
+		int[] U4 = board.mainState.U.clone();
+		tap(board.cmdBar.getChildByIndex(3), 16);	// Load
+		frames(2);
+		assertEquals(2, list().getSize());			// not the Janggi sample
+		assertEquals("Ruy Lopez", list().getText(0));
+		assertEquals("player1 vs player2", list().getText(1));
 		button(CANCEL);
-		assertEquals(1, app.nParam);
-		assertNull(app.ctrlSaveLoadDlg);
-		assertEquals("Kim vs Lee", game.strTitle);
-		assertEquals(2, game.countValidMoveRecord());
+		settle(board, 4);
+		assertEquals(4, board.ctrlRecord.countValidMoveRecord());
+		assertArrayEquals(U4, board.mainState.U);
+
+		tap(board.cmdBar.getChildByIndex(3), 16);
+		frames(2);
+		row(1);
+		button(OK);
+		settle(board, 3);
+		assertEquals(3, board.ctrlRecord.countValidMoveRecord());
+		assertEquals("player1 vs player2", board.ctrlRecord.strTitle);
+		assertArrayEquals(U, board.mainState.U);
 	}
 
 	@Test
