@@ -25,7 +25,7 @@ public class CtrlSaveLoad {
 	 * The record folder of the chosen storage, made on first use; null while the SD card is chosen
 	 * but not mounted.
 	 */
-	public static File getRecordFolder() {
+	static File getRecordFolder() {
 		File dir;
 		if (bUsingSDCard) {
 			if (!updateExternalStorageState()) return null;
@@ -38,7 +38,7 @@ public class CtrlSaveLoad {
 		return dir;
 	}
 
-	public static String getEncodedFileName(String strTitle) {
+	static String getEncodedFileName(String strTitle) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < strTitle.length(); i++) {
 			char c = strTitle.charAt(i);

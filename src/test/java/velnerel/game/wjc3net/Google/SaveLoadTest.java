@@ -37,7 +37,7 @@ public class SaveLoadTest {
 	public void setUp() {
 		Robolectric.buildActivity(MainActivity.class).setup();
 		app = (CCC3) CtrlBase.mGameView;
-		dir = CtrlSaveLoad.getRecordFolder();
+		dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "dataSaveAs");
 	}
 
 	static CtrlRecordList chessRecord(String strTitle, int... moves) {
@@ -211,11 +211,16 @@ public class SaveLoadTest {
 	}
 
 	@Test
-	public void decodedFileNameIsTheTitleTheNameWasMadeFrom() {
-		for (String s : new String[] { "Kim vs Lee", "a/b: 50% <x>?", "장기 1.2", "%41" }) {
-			String strName = CtrlSaveLoad.getEncodedFileName(s) + ".JB";
-			assertFalse(strName.contains("/"));
-			assertEquals(s, CtrlSaveLoad.getDecodedFileName(new File(dir, strName)));
-		}
+	public void titleAFileNameCannotHoldComesBackFromTheFileName() {
+		String strTitle = "a/b: 50% <장기>?";
+		open(true, chessRecord(strTitle, 0x4644));
+		button(OK);
+		assertEquals(0, app.nParam);
+		CtrlRecordList game = chessRecord("game");
+		open(false, game);
+		assertEquals(strTitle, list().getText(1));
+		row(1);
+		button(OK);
+		assertEquals(strTitle, game.strTitle);
 	}
 }
