@@ -277,10 +277,12 @@ public class MSNetwork implements Runnable {
 		return cWaitKey != 0;
 	}
 
+	// the wait cursor's text, so never null ("" when the network has no name)
 	public String getConnectedType() {
 		ConnectivityManager cm = (ConnectivityManager)GameView.mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo ni = (cm == null) ? null : cm.getActiveNetworkInfo();
-		return (ni == null) ? null : ni.getTypeName();
+		String str = (ni == null) ? null : ni.getTypeName();
+		return (str == null) ? "" : str;
 	}
 
 	private WifiManager getWifi() {

@@ -15,7 +15,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import velnerel.lib.GameView;
 import velnerel.lib.MSNetwork;
 
 /**
@@ -31,6 +33,7 @@ public class NetClientTest {
 
 	@Before
 	public void connect() throws Exception {
+		GameView.mContext = RuntimeEnvironment.getApplication();
 		ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		System.setProperty("msnetwork.port", "" + ss.getLocalPort());
 		NL.nTimeOut = 300;
@@ -165,6 +168,8 @@ public class NetClientTest {
 		waitFor(() -> NL.nErrorCode != 0);
 		assertEquals(MSNetwork.ERR_TIMEOUT, NL.nErrorCode);
 		assertFalse(NL.isWaiting4Data());
+		// the wait cursor draws this text; Robolectric's network has no type name
+		assertEquals("", NL.getConnectedType());
 
 		NL.resetError();
 		NL.ReqData(3, 7, 0);
