@@ -20,6 +20,8 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.Charset;
 
+import velnerel.game.wjc3net.Google.R;
+
 /**
  * The connection to the game server, read on its own thread.
  * A frame, both ways: command byte, key byte, body length (4 bytes, little-endian), body; the ints
@@ -84,13 +86,10 @@ public class MSNetwork implements Runnable {
 	}
 
 	public void OnError(int nError) {
+		// the texts by error code, item 0 for any other failure; the text first, as the game
+		// takes it once it sees the code
+		strError = GameView.getStringArray(R.array.ms_msg_NetworkError)[(nError >= ERR_CONNECT && nError <= ERR_TIMEOUT) ? nError : 0];
 		nErrorCode = nError;
-		switch (nError) {
-			case ERR_CONNECT: strError = "The game server does not answer."; break;
-			case ERR_CLOSED: strError = "The connection to the game server was lost."; break;
-			case ERR_TIMEOUT: strError = "The game server did not reply in time."; break;
-			default: strError = "The network failed."; break;
-		}
 	}
 
 	public synchronized void resetError() {

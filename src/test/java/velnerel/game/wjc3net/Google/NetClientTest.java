@@ -167,6 +167,7 @@ public class NetClientTest {
 		NL.getURL("Login.asp");
 		waitFor(() -> NL.nErrorCode != 0);
 		assertEquals(MSNetwork.ERR_TIMEOUT, NL.nErrorCode);
+		assertEquals("The game server did not reply in time.", NL.strError);
 		assertFalse(NL.isWaiting4Data());
 		// the wait cursor draws this text; Robolectric's network has no type name
 		assertEquals("", NL.getConnectedType());
