@@ -47,6 +47,8 @@ public class ImageChunkTest {
 		png.releaseAllImage();
 		assertNotSame(img, png.prepareImages(PNGList.MSR_MISC, 19));
 
+		// the mark of a net game's end in the chat, &g1303& (Board.stopGame)
+		assertNotNull(png.prepareImages(PNGList.MSR_NET, 3));
 		assertNull(png.prepareImages("imgNone", 0));
 		assertNull(png.prepareImages(PNGList.MSR_COMMON, 99));
 		assertFalse(msr.openChunkFile("imgNone"));
