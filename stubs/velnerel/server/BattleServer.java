@@ -386,10 +386,10 @@ public class BattleServer {
 				p.face = obj;
 				p.nSignature = Arrays.hashCode(obj);
 				return p.nMana;
-			case 7:		// session state
+			case 7:		// session state, told to the others of the room
 				p.fSession = p2;
 				if (p.room != null)
-					p.room.ntf(null, BattleNet.NTF_SESSIONINFO, p.idDB, p2, new byte[0]);
+					p.room.ntf(p, BattleNet.NTF_SESSIONINFO, p.idDB, p2, new byte[0]);
 				return 0;
 			case 8:		// a game room with player p1
 				return newGameRoom(p, p1);
