@@ -52,7 +52,8 @@ import velnerel.lib.GameView;
 /**
  * The start (not a test; README "Run"): MainActivity on a 1092x640 landscape screen, driven by the
  * script that -Dscript names. Lines: tap x y | drag x1 y1 x2 y2 | back | wait ms | type text |
- * pick [image-file] | shot name, in the game's logical coordinates; # starts a comment.
+ * pick [image-file] | shot name | waitfor name (until another client of the session has taken that
+ * shot), in the game's logical coordinates; # starts a comment.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w546dp-h320dp-land-xhdpi", shadows = Start.ShadowScreen.class)
@@ -85,6 +86,18 @@ public class Start {
 
 	@Test
 	public void run() throws Exception {
+		// -Dbattleserver: this client's JVM also runs the stand-in Battle Net server
+		if (System.getProperty("battleserver") != null) {
+			Thread t = new Thread(() -> {
+				try {
+					velnerel.server.BattleServer.main(new String[0]);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			});
+			t.setDaemon(true);
+			t.start();
+		}
 		// Sounds play on Robolectric's media player. Music loops, and its player doubles its events at
 		// each loop, so a track lasts an hour.
 		String strRaw = "android.resource://" + RuntimeEnvironment.getApplication().getPackageName() + "/";
@@ -137,6 +150,14 @@ public class Start {
 				break;
 			case "wait":
 				pump(Integer.parseInt(strArg));
+				break;
+			case "waitfor": {
+				// another client's shot of this session: what that client's script has reached
+				File f = new File("target/shots/" + strArg + ".png");
+				for (long t = System.currentTimeMillis() + 300000; f.lastModified() < tStart; pump(100))
+					if (System.currentTimeMillis() > t)
+						throw new IllegalStateException("waitfor " + strArg + ": no such shot in 5 minutes");
+				}
 				break;
 			case "type": {
 				EditText edit = findEdit(act.getWindow().getDecorView());
