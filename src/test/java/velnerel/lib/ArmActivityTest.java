@@ -14,6 +14,8 @@ import android.widget.EditText;
 
 import java.util.Arrays;
 
+import google.billing.util.IabHelper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +38,30 @@ public class ArmActivityTest {
 		act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertEquals(Arrays.asList(defkey.KEY_CLR), act.mGameView.keyRing);
+	}
+
+	// a purchase goes through the host's handler to BillingActivity: unpaid closes the proxy with
+	// false; paid (only by this test's call) consumes and reports the charge to the server
+	@Test
+	public void purchaseEndsUnpaidOrReportsTheCharge() {
+		final StringBuilder sb = new StringBuilder();
+		for (boolean bPaid : new boolean[] { false, true }) {
+			IabHelper.setPaidForTest(bPaid);
+			StoreProxy proxy = new StoreProxy() {
+				public void onClose(boolean bSuccess) { sb.append("close " + bSuccess + ";"); }
+			};
+			proxy.NL = new MSNetwork("WJC3", null, null) {
+				public void sendServerChargePacket(String strKind, int nPrice, String strPID) {
+					sb.append(strKind + " " + nPrice + " " + strPID + ";");
+				}
+			};
+			proxy.nPrice = 1000;
+			proxy.strPID = "mana_100";
+			GameView.showPurchaseDialog(proxy);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		IabHelper.setPaidForTest(false);
+		assertEquals("close false;RECORD 1000 mana_100;close true;", sb.toString());
 	}
 
 	@Test
