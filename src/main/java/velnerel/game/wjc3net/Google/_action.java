@@ -6,5 +6,5 @@ package velnerel.game.wjc3net.Google;
  */
 class _action {
 	int sp, sv, dp, dv, h;
-	boolean bMarked;	// an irreversible move: no earlier position can recur
+	int nMarked;	// what getMarked() gives while this move is the last one
 }

@@ -23,7 +23,7 @@ public class qkStack
 		_action ac = acts[nSize];
 		if (ac == null) ac = acts[nSize] = new _action();
 		ac.sp = sp; ac.sv = sv; ac.dp = dp; ac.dv = dv; ac.h = h;
-		ac.bMarked = false;
+		ac.nMarked = getMarked();
 		nSize++;
 	}
 	_action pop() { return (nSize > 0) ? acts[--nSize] : null; }
@@ -36,7 +36,7 @@ public class qkStack
 	 */
 	void setMarked()
 	{
-		if (nSize > 0) acts[nSize-1].bMarked = true;
+		if (nSize > 0) acts[nSize-1].nMarked = nSize;
 	}
 
 	/**
@@ -44,9 +44,7 @@ public class qkStack
 	 */
 	int getMarked()
 	{
-		for (int i = nSize-1; i >= 0; i--)
-			if (acts[i].bMarked) return i+1;
-		return 0;
+		return (nSize > 0) ? acts[nSize-1].nMarked : 0;
 	}
 
 	/**
