@@ -64,10 +64,6 @@ public class MSNetwork implements Runnable {
 	public String	strError;
 	public int		nTimeOut = 30000;				// ms for an answer and for setTimeout
 
-	String		strGame;
-	String[]	strCashCodes;
-	int[]		nPrices;
-
 	private Socket	conn, sock;			// connecting, connected
 	private OutputStream out;
 	private int		cKey, cWaitKey;
@@ -79,10 +75,8 @@ public class MSNetwork implements Runnable {
 	private AckResult			hTimeOut, hUpdate, hCharged;
 	private AckTalkAllHandler	hTalkAll;
 
+	// nothing is kept: a charge names its own product and price (sendServerChargePacket)
 	public MSNetwork(String strGame, String[] strCashCodes, int[] nPrices) {
-		this.strGame = strGame;
-		this.strCashCodes = strCashCodes;
-		this.nPrices = nPrices;
 	}
 
 	public void OnError(int nError) {
