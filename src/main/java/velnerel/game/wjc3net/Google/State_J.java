@@ -10,10 +10,6 @@ import velnerel.lib.MSR;
  */
 public class State_J extends State {
 	final static int UT_KING	= 0x0100;
-	final static int UT_CHARIOT	= 0x0200;
-	final static int UT_CANNON	= 0x0300;
-	final static int UT_HORSE	= 0x0400;
-	final static int UT_ELEPHANT = 0x0500;
 	final static int UT_GUARD	= 0x0600;
 	final static int UT_SOLDIER	= 0x0700;
 	final static int UT_CHO		= 0x0800;
