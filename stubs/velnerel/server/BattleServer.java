@@ -231,14 +231,18 @@ public class BattleServer {
 	//////////////////////////////////////////////////////////////////
 	// Rooms: room 0 of a game is its menu, 1 to 4 its leagues, game rooms are ROOM_GAME + n
 
+	static long key(int nGame, int id) {
+		return ((long)nGame << 32) | id;
+	}
+
 	void enter(Player p, int nGame, int id) throws IOException {
 		leave(p);
-		Room r = rooms.get(((long)nGame << 32) | id);
+		Room r = rooms.get(key(nGame, id));
 		if (r == null) {
 			if ((id & BattleNet.ROOM_GAME) != 0)
 				return;			// that game is over
 			r = new Room(nGame, id, null);
-			rooms.put(((long)nGame << 32) | id, r);
+			rooms.put(key(nGame, id), r);
 		}
 		r.ntf(null, BattleNet.NTF_ROOMMATE, 1, p.idDB, p.record(nGame));
 		r.members.add(p);
@@ -256,7 +260,7 @@ public class BattleServer {
 		r.ntf(null, BattleNet.NTF_ROOMMATE, 0, p.idDB, new byte[0]);
 		if (r.isGame()) {
 			if (!r.members.contains(r.p1) && !r.members.contains(r.p2)) {
-				rooms.remove(((long)r.nGame << 32) | r.id);
+				rooms.remove(key(r.nGame, r.id));
 				r.parent.ntf(null, BattleNet.NTF_GAMEROOMINFO, 0, r.id, new byte[0]);
 			} else
 				r.parent.ntf(null, BattleNet.NTF_GAMEROOMCHANGE, r.id, r.audience(), new byte[0]);
@@ -271,7 +275,7 @@ public class BattleServer {
 		Room r = new Room(p.room.nGame, BattleNet.ROOM_GAME + (++nLastGameRoom), p.room);
 		r.p1 = p;
 		r.p2 = o;
-		rooms.put(((long)r.nGame << 32) | r.id, r);
+		rooms.put(key(r.nGame, r.id), r);
 		enter(p, r.nGame, r.id);
 		enter(o, r.nGame, r.id);
 		r.parent.ntf(null, BattleNet.NTF_GAMEROOMINFO, 1, r.id, r.record());
