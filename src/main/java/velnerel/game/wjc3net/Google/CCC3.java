@@ -340,7 +340,7 @@ public class CCC3 extends GameView implements CtrlWheelMenu.MenuHandler {
 				nDialogFrameType = txt.getIntArg(2);
 				
 				// nDefaultMusic, when set, wins over the scene's sound; a scene value of 999 plays
-				// nothing, and otherwise value n plays fx0 + n - 1.
+				// nothing, and otherwise value n plays fx00 + n - 1.
 				if (txt.getIntArg(1) > 0 || nDefaultMusic >= 0) {
 					if (nDefaultMusic >= 0)
 						playEffect(nDefaultMusic);
