@@ -1,0 +1,118 @@
+package velnerel.game.wjc3net.Google;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import velnerel.lib.CtrlBase;
+import velnerel.lib.CtrlList;
+import velnerel.lib.GameView;
+
+/**
+ * The start and the main menu's own pages (keys 1030, 1050, 1060) on the running activity, frame
+ * by frame, with taps as GameView's worker hands them on.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MenuTest {
+	MainActivity act;
+	CCC3 app;
+
+	@Before
+	public void setUp() {
+		act = Robolectric.buildActivity(MainActivity.class).setup().get();
+		app = (CCC3) CtrlBase.mGameView;
+	}
+
+	// frames until bDone holds after one
+	void until(BooleanSupplier bDone) {
+		for (int i = 0; i < 1000; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			GameView.mGameCanvas.reset();
+			app.OnDraw(GameView.mGameCanvas);
+			if (bDone.getAsBoolean()) return;
+		}
+		fail("no such frame");
+	}
+
+	// a frame of the state has been drawn, and it waits for input
+	boolean shows(int nState) {
+		return app.nLastGameState == nState && app.nGameState == nState && app.nScene == 1;
+	}
+
+	void tap(CtrlBase c, int dy) { tap((int) c.getScreenX(c.width / 2), (int) c.getScreenY(dy)); }
+
+	void tap(int x, int y) {
+		for (int k : new int[] { 0x2000000 | y << 12 | x, 0x8000000 | y << 12 | x })
+			if (GameView.DraggingAnchor == null || !GameView.DraggingAnchor.onInput(k)) app.keyPressed(k);
+	}
+
+	// the studio logo shows for three seconds, then the main menu
+	void toMainMenu() {
+		until(() -> shows(257));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3001));
+		until(() -> shows(512));
+	}
+
+	@Test
+	public void startGoesFromTheLogoToTheMainMenuWheelWithTheItemsOfItsFile() {
+		toMainMenu();
+		CtrlWheelMenu menu = app.mvMenu;
+		until(() -> menu.nAction == 0 && menu.nStep > 0);		// it has come to rest
+		assertEquals(8, menu.MAX_MENU);
+		// the next item stands 45 degrees on: a tap on it turns the wheel and names it
+		for (String s : new String[] { "Battle Net", "Against the computer", "Help", "Options", "About", "More games", "Two players", "Exit" }) {
+			assertEquals(s, menu.strCurrentMenu);
+			tap((int) menu.CX + 57, (int) menu.CY + 57);
+			until(() -> menu.nAction == 0 && menu.nStep > 0);
+		}
+		assertEquals("Battle Net", menu.strCurrentMenu);
+	}
+
+	// Help: its list, a page from it and back; About: the manifest's version with the build's suffix
+	@Test
+	public void helpListAndPageThenAboutWithTheVersion() throws Exception {
+		toMainMenu();
+		app.OnOpenMenu(1030);
+		until(() -> shows(2048));
+		CtrlList list = app.helplist;
+		assertEquals(5, list.getSize());
+		assertEquals("2.Chess rules", list.getText(1));
+		tap(list, 60);				// the second row
+		until(() -> shows(2049));
+		assertEquals(20, app.nHelpDetail);		// its page: Chess rules
+		tap(app.dlg.getChildByID(999), 15);		// its close button: back to the list
+		until(() -> shows(2048));
+		tap(app.dlg.getChildByID(999), 15);		// and to the menu
+		until(() -> shows(512));
+
+		app.OnOpenMenu(1050);
+		until(() -> shows(2049));
+		// the page's text, as its box draws it, names the manifest's version
+		PackageInfo pi = act.getPackageManager().getPackageInfo(act.getPackageName(), 0);
+		assertTrue(app.txt.toString().contains("\nv " + pi.versionName + def.strCV[def.nClientVersion] + "\nBuild " + pi.versionCode + "\n"));
+	}
+
+	@Test
+	public void moreGamesSearchesTheStore() {
+		toMainMenu();
+		app.OnOpenMenu(1060);
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent i = shadowOf(act).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, i.getAction());
+		assertEquals("market://search?q=pub:velnerel", i.getDataString());
+	}
+}
