@@ -12,14 +12,25 @@ import org.robolectric.annotation.GraphicsMode;
 
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
 import velnerel.lib.CtrlBase;
+import velnerel.lib.CtrlEdit;
+import velnerel.lib.CtrlMenu;
 import velnerel.lib.CtrlRichTextBox;
+import velnerel.lib.CtrlTab;
 import velnerel.lib.GameView;
 import velnerel.lib.Graphics;
+import velnerel.lib.WidgetLayout;
 
 /**
- * Janggi games as the main menu starts them (keys 1300 and 1302): the setup questions, moves by
- * touch on the board, the computer's answer, the record and edit mode, frame by frame.
+ * Janggi and chess games as the main menu starts them (keys 1300, 1301 and 1302): the setup
+ * questions, moves by touch on the board, the computer's answer, the record, edit mode and the
+ * board's commands, frame by frame.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,21 +46,25 @@ public class JanggiGameTest {
 		board = app.board;
 	}
 
-	// frames until the board waits for a move (scene 1) with nMoves (unless -1) in the record; a
-	// question that opens is answered with the next of the choices
-	void frames(int nMoves, int... choices) throws InterruptedException {
+	// frames until bDone holds; a question that opens is answered with the next of the choices
+	void until(BooleanSupplier bDone, int... choices) throws InterruptedException {
 		int q = 0;
 		for (int i = 0; i < 500; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			app.OnDraw(g);
 			if (app.nGameState == 8192 && app.nScene == 1)
 				((CtrlRichTextBox) app.dlg.getChildByIndex(0)).OnSelChange(choices[q++]);
-			if (app.nGameState == 65536 && board.nState == Board.BOARD_GOGOGO && board.nScene == 1
-					&& (nMoves < 0 || board.ctrlRecord.nRecordPosition == nMoves) && board.workThread == null)
+			if (bDone.getAsBoolean())
 				return;
 			Thread.sleep(5);
 		}
-		fail("no move " + nMoves);
+		fail("no such frame");
+	}
+
+	// frames until the board waits for a move (scene 1) with nMoves (unless -1) in the record
+	void frames(int nMoves, int... choices) throws InterruptedException {
+		until(() -> app.nGameState == 65536 && board.nState == Board.BOARD_GOGOGO && board.nScene == 1
+				&& (nMoves < 0 || board.ctrlRecord.nRecordPosition == nMoves) && board.workThread == null, choices);
 	}
 
 	// as GameView's worker hands a queued event on: to the dragged control first
@@ -61,6 +76,10 @@ public class JanggiGameTest {
 	void tap(int x, int y) {
 		input(0x2000000 | y << 12 | x);
 		input(0x8000000 | y << 12 | x);
+	}
+
+	void tap(CtrlBase c) {
+		tap((int) c.getScreenX(c.width / 2), (int) c.getScreenY(c.height / 2));
 	}
 
 	// a finger on a point of the board, lifted there or on another point
@@ -110,13 +129,91 @@ public class JanggiGameTest {
 		touch(0x51, 0x51);			// Han's guard
 		frames(2);
 		assertArrayEquals(new String[] {"&F10&75卒65&F16&", "&F11&16士26&F16&"}, lastRecord());
-		CtrlBase edit = board.cmdBar.getChildByIndex(1);
-		tap((int) edit.getScreenX(edit.width / 2), (int) edit.getScreenY(edit.height / 2));
+		tap(board.cmdBar.getChildByIndex(1));		// Edit
 		frames(-1, 0);				// question 40: editing clears the record
 		assertTrue(board.ctrlBoard.isEdit());
 		touch(0x48, 0x37);			// Cho's king within its palace
 		touch(0x37, 0x36);			// but not out of it
 		frames(-1);
 		assertEquals(0x0937, U[31] & 0xffff);
+	}
+
+	// the title of tab i, which CtrlTab lays out side by side
+	void tab(CtrlTab t, int i) {
+		int x = 5;
+		for (int j = 0; j < i; j++)
+			x += (int) GameView.mGameCanvas.getStringPixelLength(t.getTab(j).strTitle) + 15;
+		tap((int) t.getScreenX(x), (int) t.getScreenY(20));
+	}
+
+	// item i of a menu of one row of equal items
+	void item(CtrlMenu m, int i) {
+		tap((int) m.getScreenX(m.wMenu[0] * i + m.wMenu[0] / 2), (int) m.getScreenY(m.height / 2));
+	}
+
+	// the board's Menu, then its button i
+	void menu(int i) throws InterruptedException {
+		tap(board.cmdBar.getChildByIndex(0));
+		until(() -> board.nState == Board.BOARD_SUBMENU && board.nScene == 1);
+		tap(board.dlg.getChildByIndex(i));
+	}
+
+	// the one text box that CtrlEdit shows over the game
+	EditText textBox() throws ReflectiveOperationException {
+		Field f = CtrlEdit.class.getDeclaredField("edit");
+		f.setAccessible(true);
+		return (EditText) ((WidgetLayout) f.get(null)).widget;
+	}
+
+	// chess against the computer (key 1301): a move by touch, the answer, a note written on the
+	// move, and Undo taking back the pair
+	@Test
+	public void chessAgainstTheComputerNoteAndUndo() throws Exception {
+		app.OnOpenMenu(1301);
+		frames(0);
+		int[] U = board.mainState.U.clone();
+		touch(0x46, 0x46);
+		touch(0x44, 0x44);			// e2-e4
+		frames(2);					// the computer answers
+		String[] s = lastRecord();
+		assertEquals("&F15&e4&F16&", s[0]);
+		assertTrue(s[1].startsWith("&F0&"));
+		tab(board.ctrlTab, Board.TAB_RECORD);
+		frames(2);
+		CtrlRecordList r = board.ctrlRecord;
+		tap((int) r.getScreenX(40), (int) r.getScreenY(r.line.get(0)._height + 8));	// the move, selected: its note
+		frames(2);
+		EditText box = textBox();
+		box.setText("Sharp");
+		box.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertEquals("\nSharp", r.getText(1));		// the move's row: no title, its note
+		tap(board.cmdBar.getChildByIndex(4));		// Undo
+		frames(0);
+		assertArrayEquals(U, board.mainState.U);
+	}
+
+	// the board's Menu: Pass hands the turn to the computer, Switch sides gives it the other
+	// side, and the level chosen in the game's Options names the computer's card
+	@Test
+	public void boardMenuPassSwitchSidesAndLevel() throws Exception {
+		app.OnOpenMenu(1301);
+		frames(0);
+		menu(4);					// Pass
+		frames(2);
+		assertEquals("&F8&...&F16&", lastRecord()[0]);
+		assertTrue(lastRecord()[1].startsWith("&F0&"));
+		menu(3);					// Switch sides: the computer plays white
+		frames(3);
+		assertTrue(board.mainState.bReverseMode);
+		assertTrue(lastRecord()[0].startsWith("&F15&"));
+		menu(2);					// Options
+		until(() -> app.nGameState == 1024 && app.nScene == 1);
+		tab(app.ctrlTab, 2);
+		item((CtrlMenu) app.ctrlTab.getTab(2).getChildByIndex(1), 0);		// level: Beginner
+		tap(app.dlg.getChildByID(999));				// close the options
+		until(() -> board.nState == Board.BOARD_SUBMENU && board.nScene == 1);
+		tap(board.dlg.getChildByID(999));			// and the Menu
+		frames(3);
+		assertEquals("Beginner", board.playerinfo2.player.strName);
 	}
 }
