@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import android.graphics.Bitmap;
@@ -30,18 +31,19 @@ import velnerel.lib.WidgetLayout;
 /**
  * Janggi and chess games as the main menu starts them (keys 1300, 1301 and 1302): the setup
  * questions, moves by touch on the board, the computer's answer, the record, edit mode and the
- * board's commands, frame by frame.
+ * board's commands, frame by frame; and the options they are played with (key 1040).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class JanggiGameTest {
+	ActivityController<MainActivity> ac;
 	CCC3 app;
 	Board board;
 	Graphics g = new Graphics(Bitmap.createBitmap(546, 320, Bitmap.Config.ARGB_8888));
 
 	@Before
 	public void setUp() {
-		Robolectric.buildActivity(MainActivity.class).setup();
+		ac = Robolectric.buildActivity(MainActivity.class).setup();
 		app = (CCC3) CtrlBase.mGameView;
 		board = app.board;
 	}
@@ -215,5 +217,30 @@ public class JanggiGameTest {
 		tap(board.dlg.getChildByID(999));			// and the Menu
 		frames(3);
 		assertEquals("Beginner", board.playerinfo2.player.strName);
+	}
+
+	// Options (key 1040): a changed music volume, board pattern and level are kept on leaving,
+	// and read back by a new activity after this one is destroyed
+	@Test
+	public void optionsAreKeptAndReadBackByANewActivity() throws Exception {
+		app.OnOpenMenu(1040);
+		until(() -> app.nGameState == 1024 && app.nScene == 1);
+		CtrlTab tabs = app.ctrlTab;
+		CtrlBase music = tabs.getTab(0).getChildByIndex(1);
+		tap((int) music.getScreenX(music.width - 1), (int) music.getScreenY(music.height / 2));	// its far end
+		tab(tabs, 1);								// Game
+		CtrlBase patterns = tabs.getTab(1).getChildByIndex(5);
+		tap((int) patterns.getScreenX(patterns.width / 2 + 32), (int) patterns.getScreenY(patterns.height / 2));	// the next one
+		until(() -> app.nPattern == 1);				// the next pattern has come to the middle
+		tab(tabs, 2);								// Computer
+		item((CtrlMenu) tabs.getTab(2).getChildByIndex(1), 3);		// level: Hard
+		tap(app.dlg.getChildByID(999));				// close
+		until(() -> app.nGameState != 1024);
+		int[] kept = { 100, 1, 3 };		// music volume, board pattern, level
+		assertArrayEquals(kept, new int[] { app.volMusic, app.nPattern, app.nTrainAILevel });
+		ac.pause().stop().destroy();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		app = (CCC3) CtrlBase.mGameView;
+		assertArrayEquals(kept, new int[] { app.volMusic, app.nPattern, app.nTrainAILevel });
 	}
 }
