@@ -63,7 +63,9 @@ public class MenuTest {
 	// the studio logo shows for three seconds, then the main menu
 	void toMainMenu() {
 		until(() -> shows(257));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3001));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2999));
+		until(() -> shows(257));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2));
 		until(() -> shows(512));
 	}
 
