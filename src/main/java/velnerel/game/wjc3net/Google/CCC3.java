@@ -581,6 +581,8 @@ public class CCC3 extends GameView implements CtrlWheelMenu.MenuHandler {
 
 		case 9999:
 			returnState();
+			callState(8193);
+			LoadQuestion(999);
 			break;
 		}
 		return false;

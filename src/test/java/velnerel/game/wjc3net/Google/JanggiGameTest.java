@@ -19,7 +19,8 @@ import velnerel.lib.Graphics;
 
 /**
  * Janggi games as the main menu starts them (keys 1300 and 1302): the setup questions, moves by
- * touch on the board, the computer's answer, the record and edit mode, frame by frame.
+ * touch on the board, the computer's answer, the record and edit mode, frame by frame; and the
+ * menu's Exit (key 9999), whose question answered No leaves the menu working.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,6 +53,16 @@ public class JanggiGameTest {
 		fail("no move " + nMoves);
 	}
 
+	// frames until the game shows nGameState at its scene 1
+	void until(int nGameState) {
+		for (int i = 0; i < 200 && (app.nGameState != nGameState || app.nScene != 1); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			app.OnDraw(g);
+		}
+		assertEquals(nGameState, app.nGameState);
+		assertEquals(1, app.nScene);
+	}
+
 	// as GameView's worker hands a queued event on: to the dragged control first
 	void input(int kparam) {
 		if (GameView.DraggingAnchor == null || !GameView.DraggingAnchor.onInput(kparam))
@@ -76,6 +87,20 @@ public class JanggiGameTest {
 
 	String[] lastRecord() {
 		return ((CtrlRecordList.record_) board.ctrlRecord.line.get(board.ctrlRecord.line.size() - 1).obj).strMove;
+	}
+
+	@Test
+	public void exitAsksAndNoKeepsTheMenu() {
+		app.OnOpenMenu(9999);			// the wheel's Exit
+		until(8192);
+		assertEquals(999, app.nQScene);
+		CtrlRichTextBox q = (CtrlRichTextBox) app.dlg.getChildByIndex(0);
+		q.OnSelChange(1);				// No; Yes would end the JVM
+		app.txt.readScene(999);
+		assertEquals("Close the game?", app.txt.readNextLine());
+		until(512);
+		app.OnOpenMenu(1040);			// Options
+		until(1024);
 	}
 
 	@Test
