@@ -249,6 +249,7 @@ public class NetPlayerList extends CtrlList
 	}
 	
 	public synchronized void sortByRP(final boolean bASC){
+		bSortByRP = true; bSortByASC = bASC;
 		sort(new Comparator<RowElement>(){
 			@Override
 			public int compare(RowElement object1, RowElement object2){
@@ -262,6 +263,7 @@ public class NetPlayerList extends CtrlList
 	}
 	
 	public synchronized void sortByName(final boolean bASC){
+		bSortByRP = false; bSortByASC = bASC;
 		sort(new Comparator<RowElement>(){
 			@Override
 			public int compare(RowElement object1, RowElement object2){

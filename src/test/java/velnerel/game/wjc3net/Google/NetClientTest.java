@@ -2,6 +2,7 @@ package velnerel.game.wjc3net.Google;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -22,7 +23,7 @@ import velnerel.lib.MSNetwork;
 
 /**
  * The Battle Net client (MSNetwork with the m_player and m_room records) against a peer on
- * loopback that reads and writes the frames by hand.
+ * loopback that reads and writes the frames by hand; the lobby's player list that those records fill.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetClientTest {
@@ -147,6 +148,26 @@ public class NetClientTest {
 		assertEquals(1, r.nAudience);
 		assertEquals("han", r.player2.strName);
 		assertEquals(7, r.player1.idDB);
+	}
+
+	// a player entering the room, as the server's NTF_ROOMMATE hands it to the list
+	static void enter(NetPlayerList list, int idDB, int nRankPoint, String strName) throws Exception {
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		m_player.write(new DataOutputStream(bos), idDB, 0, 1, 900, nRankPoint, 0, 0, 0, strName, null);
+		list.netadd(new DataInputStream(new ByteArrayInputStream(bos.toByteArray())), bos.size(), idDB);
+	}
+
+	@Test
+	public void playerListKeepsTheNameSortWhenOneEnters() throws Exception {
+		NetPlayerList list = new NetPlayerList(48, 3);
+		enter(list, 7, 1500, "cho");
+		enter(list, 8, 1250, "han");
+		list.sortByName(false);			// the lobby's Name button: names A to Z
+		enter(list, 9, 1000, "bang");
+		String strOrder = "";
+		for (int i = 0; i < 3; i++)
+			strOrder += ((m_player) list.getObject(i)).strName + " ";
+		assertEquals("bang cho han ", strOrder);
 	}
 
 	@Test
