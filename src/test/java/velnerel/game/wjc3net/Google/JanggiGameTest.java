@@ -31,7 +31,8 @@ import velnerel.lib.WidgetLayout;
 /**
  * Janggi and chess games as the main menu starts them (keys 1300, 1301 and 1302): the setup
  * questions, moves by touch on the board, the computer's answer, the record, edit mode and the
- * board's commands, frame by frame; and the options they are played with (key 1040).
+ * board's commands, frame by frame; the options they are played with (key 1040); and the menu's
+ * Exit (key 9999), whose question answered No leaves the menu working.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -97,6 +98,17 @@ public class JanggiGameTest {
 
 	String[] lastRecord() {
 		return ((CtrlRecordList.record_) board.ctrlRecord.line.get(board.ctrlRecord.line.size() - 1).obj).strMove;
+	}
+
+	@Test
+	public void exitAsksAndNoKeepsTheMenu() throws Exception {
+		app.OnOpenMenu(9999);			// the wheel's Exit
+		until(() -> app.nGameState == 512 && app.nScene == 1, 1);	// answered No; Yes would end the JVM
+		assertEquals(999, app.nQScene);
+		app.txt.readScene(999);
+		assertEquals("Close the game?", app.txt.readNextLine());
+		app.OnOpenMenu(1040);			// Options
+		until(() -> app.nGameState == 1024 && app.nScene == 1);
 	}
 
 	@Test
@@ -211,12 +223,12 @@ public class JanggiGameTest {
 		menu(2);					// Options
 		until(() -> app.nGameState == 1024 && app.nScene == 1);
 		tab(app.ctrlTab, 2);
-		item((CtrlMenu) app.ctrlTab.getTab(2).getChildByIndex(1), 0);		// level: Beginner
+		item((CtrlMenu) app.ctrlTab.getTab(2).getChildByIndex(1), 0);		// level: Basic
 		tap(app.dlg.getChildByID(999));				// close the options
 		until(() -> board.nState == Board.BOARD_SUBMENU && board.nScene == 1);
 		tap(board.dlg.getChildByID(999));			// and the Menu
 		frames(3);
-		assertEquals("Beginner", board.playerinfo2.player.strName);
+		assertEquals("Basic", board.playerinfo2.player.strName);
 	}
 
 	// Options (key 1040): a changed music volume, board pattern and level are kept on leaving,
