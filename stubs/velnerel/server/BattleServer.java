@@ -61,11 +61,13 @@ public class BattleServer {
 			send(MSNetwork.CMD_NTF, 0, join(ints(nType, p1, p2), data));
 		}
 
-		// the m_player record for game 1 or 2
+		// the m_player record for game 1 or 2. The guild id is -idDB: the client reads an id <= 0 as
+		// none, and its chat marks a speaker with the same guild id as a guild mate, so no two
+		// guildless players may share one.
 		byte[] record(int nGame) throws IOException {
 			int g = (nGame == 2) ? 1 : 0;
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			m_player.write(new DataOutputStream(bos), idDB, 0, fSession, nMana, nRP[g], nWin[g], nDraw[g], nLose[g], strName, null);
+			m_player.write(new DataOutputStream(bos), idDB, -idDB, fSession, nMana, nRP[g], nWin[g], nDraw[g], nLose[g], strName, null);
 			return bos.toByteArray();
 		}
 	}
