@@ -525,7 +525,7 @@ public class BattleServer {
 
 			case "Help_root.asp":
 				return page(1, 0, 0, 0, "Help", "Pick a league and invite a player from its list, or take a quick game."
-						+ " Both sides must accept; a game costs mana and gives some back at its end.;;"
+						+ " Both sides must accept&#59& a game costs mana and gives some back at its end.;;"
 						+ "Pick a game from the room list to watch it.;;&C&&m&OK", 999);
 
 			case "MM_buyResult.asp":
