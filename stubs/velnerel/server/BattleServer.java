@@ -1,7 +1,7 @@
 /*
  * STAND-IN: not the game's real server. A plain stand-in Battle Net server on this machine's
  * loopback for the client in velnerel.lib.MSNetwork, so that the online jobs can run. It keeps its
- * players (one per connection), rooms, game records, mail and mana in memory only.
+ * players (one per connection), rooms, game records, mail, mana and boards in memory only.
  * Start: mvn -B -q compile exec:java -Dexec.mainClass=velnerel.server.BattleServer
  * (port: the first argument, else the system property msnetwork.port, else 7430).
  */
@@ -31,6 +31,7 @@ public class BattleServer {
 
 	final HashMap<Integer, Player>	players = new HashMap<Integer, Player>();
 	final HashMap<Long, Room>		rooms = new HashMap<Long, Room>();
+	final HashMap<String, List<String[]>>	boards = new HashMap<String, List<String[]>>();	// by page and T: title, name, text
 	int		nLastPlayer = 100, nLastGameRoom = 0;
 
 	class Player {
@@ -540,7 +541,46 @@ public class BattleServer {
 				return page(1, 0, 0, 0, "Preferences", "&X" + (200000000 + p.idDB) + "&;;;;;;Name: &X10001201&;;"
 						+ "&m&Save name&s12&&m&Pick a picture;&m&Upload the picture (500 mana)&s12&&m&Back", 1000, 101, 103, 999)
 						+ "<10001201;" + plain(p.strName) + ";<1000;My_name.asp?N=%10001201%;<0;Write a name.;";
+
+			case "BBS_root.asp":
+				return board(p, strURL, "BBS_root.asp?T=" + param(strURL, "T"),
+						new String[] { "Notices", "Free talk", "Questions" }[Integer.parseInt(param(strURL, "T"))]);
+
+			case "CCP_root.asp":
+				return board(p, strURL, "CCP_root.asp?T=0", "Support");
 		}
 		return page(1, 0, 0, 0, "Battle Net", "The stand-in server keeps no such page.;;&C&&m&OK", 999);
+	}
+
+	/**
+	 * A board, strBase its list: its posts, newest first, a post (N), the form (W) and a new post
+	 * (S, M), after which the page and its close go back to the list (-5).
+	 */
+	String board(Player p, String strURL, String strBase, String strTitle) {
+		List<String[]> posts = boards.computeIfAbsent(strBase, k -> new ArrayList<String[]>());
+		String str;
+		if ((str = param(strURL, "N")) != null) {
+			String[] t = posts.get(Integer.parseInt(str));
+			return page(1, 0, 0, 0, strTitle, t[0] + ";by " + t[1] + ";;" + t[2] + ";;&C&&m&Back", 999);
+		}
+		if (param(strURL, "W") != null)
+			return page(1, 0, 0, 0, strTitle, "Title: &X10003001&;;&X12080004&;;;;;&m&Post&s12&&m&Back", 1000, 999)
+					+ "<1000;" + strBase + "&S=%10003001%&M=%12080004%;<0;Write a title and a text.;";
+		if ((str = param(strURL, "S")) != null) {
+			posts.add(new String[] { esc(unhex(str)), esc(p.strName), esc(unhex(param(strURL, "M"))) });
+			return page(1, 0, 0, 0, strTitle, "Posted.;;&C&&m&OK", -5) + "<9+-5;";
+		}
+		int n = posts.size();
+		int[] nCmds = new int[n + 2];
+		StringBuilder sb = new StringBuilder(), sbURL = new StringBuilder();
+		for (int i = n - 1; i >= 0; i--) {
+			sb.append("&m&").append(posts.get(i)[0]).append("&s12&").append(posts.get(i)[1]).append(";");
+			nCmds[n - 1 - i] = 1000 + i;
+			sbURL.append("<").append(1000 + i).append(";").append(strBase).append("&N=").append(i).append(";");
+		}
+		nCmds[n] = 2000;
+		nCmds[n + 1] = 999;
+		return page(1, 0, 0, 0, strTitle, (n == 0 ? "No posts yet.;" : sb.toString()) + ";&m&Write&s12&&m&Back", nCmds)
+				+ sbURL + "<2000;" + strBase + "&W=1;";
 	}
 }
