@@ -1,7 +1,7 @@
 /*
  * STAND-IN: not the game's real server. A plain stand-in Battle Net server on this machine's
  * loopback for the client in velnerel.lib.MSNetwork, so that the online jobs can run. It keeps its
- * players (one per connection), rooms, game records, mail, mana and boards in memory only.
+ * players (one per connection), rooms, game records, mail, mana, guilds and boards in memory only.
  * Start: mvn -B -q compile exec:java -Dexec.mainClass=velnerel.server.BattleServer
  * (port: the first argument, else the system property msnetwork.port, else 7430).
  */
@@ -31,6 +31,7 @@ public class BattleServer {
 
 	final HashMap<Integer, Player>	players = new HashMap<Integer, Player>();
 	final HashMap<Long, Room>		rooms = new HashMap<Long, Room>();
+	final List<Guild>				guilds = new ArrayList<Guild>();	// guild id n at n - 1
 	final HashMap<String, List<String[]>>	boards = new HashMap<String, List<String[]>>();	// by page and T: title, name, text
 	int		nLastPlayer = 100, nLastGameRoom = 0;
 
@@ -43,6 +44,7 @@ public class BattleServer {
 		int[]		nRP = { START_RP, START_RP }, nWin = new int[2], nDraw = new int[2], nLose = new int[2];
 		List<String>	mail = new ArrayList<String>();
 		Room		room;
+		Guild[]		guild = new Guild[2];	// by game
 
 		Player(OutputStream out, int idDB) {
 			this.out = out;
@@ -62,14 +64,40 @@ public class BattleServer {
 			send(MSNetwork.CMD_NTF, 0, join(ints(nType, p1, p2), data));
 		}
 
-		// the m_player record for game 1 or 2. The guild id is -idDB: the client reads an id <= 0 as
-		// none, and its chat marks a speaker with the same guild id as a guild mate, so no two
-		// guildless players may share one.
+		// the m_player record for game 1 or 2, the guild's name as profile line 0. Without a guild
+		// the guild id is -idDB: the client reads an id <= 0 as none, and its chat marks a speaker
+		// with the same guild id as a guild mate, so no two guildless players may share one.
 		byte[] record(int nGame) throws IOException {
 			int g = (nGame == 2) ? 1 : 0;
+			Guild t = guild[g];
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			m_player.write(new DataOutputStream(bos), idDB, -idDB, fSession, nMana, nRP[g], nWin[g], nDraw[g], nLose[g], strName, null);
+			m_player.write(new DataOutputStream(bos), idDB, t == null ? -idDB : t.id, fSession, nMana, nRP[g], nWin[g], nDraw[g], nLose[g],
+					strName, t == null ? null : new String[] { t.strName, null, null, null });
 			return bos.toByteArray();
+		}
+	}
+
+	class Guild {
+		final int	id, g;				// g: the game, 0 or 1
+		final String	strName;
+		byte[]		emblem = new byte[0];
+		final List<Player>	members = new ArrayList<Player>();
+
+		Guild(int id, int g, String strName) {
+			this.id = id;
+			this.g = g;
+			this.strName = strName;
+		}
+
+		// wins, draws and losses of its members in its game
+		int[] record() {
+			int[] n = new int[3];
+			for (Player m : members) {
+				n[0] += m.nWin[g];
+				n[1] += m.nDraw[g];
+				n[2] += m.nLose[g];
+			}
+			return n;
 		}
 	}
 
@@ -371,8 +399,19 @@ public class BattleServer {
 					for (byte[] ntf : p.room.record)
 						p.send(MSNetwork.CMD_NTF, 0, ntf);
 				break;
+			case 14:	// the emblem of guild p1; with p2 1 as a notification
+				if (guild(p1) == null)
+					break;
+				if (p2 != 1)
+					return guild(p1).emblem;
+				p.ntf(BattleNet.NTF_GUILDIMAGE, p1, 0, guild(p1).emblem);
+				break;
 		}
 		return new byte[0];
+	}
+
+	Guild guild(int id) {
+		return (id > 0 && id <= guilds.size()) ? guilds.get(id - 1) : null;
 	}
 
 	List<Room> sortedRooms() {
@@ -425,6 +464,12 @@ public class BattleServer {
 					return -p2;
 				p.nMana -= p2;
 				return p.nMana;
+			case 14:	// the emblem of the player's guild p1, for p2 mana
+				if (guild(p1) == null || !guild(p1).members.contains(p) || p.nMana < p2)
+					return -1;
+				p.nMana -= p2;
+				guild(p1).emblem = obj;
+				return p.nMana;
 		}
 		return -1;
 	}
@@ -447,6 +492,11 @@ public class BattleServer {
 			if (str.startsWith(strName + "="))
 				return str.substring(strName.length() + 1);
 		return null;
+	}
+
+	// the game of a page's T, 0 or 1
+	static int game(String strURL) {
+		return "2".equals(param(strURL, "T")) ? 1 : 0;
 	}
 
 	static String unhex(String str) {
@@ -476,7 +526,7 @@ public class BattleServer {
 
 			case "Player_list.asp":
 				{
-					int g = "2".equals(param(strURL, "T")) ? 1 : 0;
+					int g = game(strURL);
 					List<Player> l = new ArrayList<Player>(players.values());
 					l.sort((a, b) -> b.nRP[g] - a.nRP[g]);
 					StringBuilder sb = new StringBuilder();
@@ -538,9 +588,33 @@ public class BattleServer {
 					p.strName = str;
 				// and the preferences again
 			case "My_root.asp":
-				return page(1, 0, 0, 0, "Preferences", "&X" + (200000000 + p.idDB) + "&;;;;;;Name: &X10001201&;;"
-						+ "&m&Save name&s12&&m&Pick a picture;&m&Upload the picture (500 mana)&s12&&m&Back", 1000, 101, 103, 999)
-						+ "<10001201;" + plain(p.strName) + ";<1000;My_name.asp?N=%10001201%;<0;Write a name.;";
+				{
+					Guild t = p.guild[game(strURL)];
+					return page(1, 0, 0, 0, "Preferences", "&X" + (200000000 + p.idDB) + "&;;;;Guild: " + (t == null ? "none" : esc(t.strName))
+							+ ";Name: &X10001201&;&m&Save name&s12&&m&Pick a picture;&m&Upload the picture (500 mana)&s12&&m&Back", 1000, 101, 103, 999)
+							+ "<10001201;" + plain(p.strName) + ";<1000;My_name.asp?T=" + param(strURL, "T") + "&N=%10001201%;<0;Write a name.;";
+				}
+
+			case "Guild_list.asp":
+				{
+					List<Guild> l = guilds(game(strURL));
+					l.sort((a, b) -> b.record()[0] - a.record()[0]);
+					StringBuilder sb = new StringBuilder();
+					for (Guild t : l) {
+						int[] n = t.record();
+						sb.append(esc(t.strName)).append("&s12&").append(n[0]).append("/").append(n[1]).append("/").append(n[2]).append(";&s12&");
+						for (Player m : t.members)
+							sb.append(esc(m.strName)).append(" ");
+						sb.append(";");
+					}
+					return page(1, 0, 0, 0, "Guild ranking", (l.isEmpty() ? "No guild yet.;" : sb.toString()) + ";&C&&m&OK", 999);
+				}
+
+			case "Guild_root.asp":
+				return guild(p, strURL, game(strURL));
+
+			case "GB_root.asp":
+				return board(p, strURL, "GB_root.asp?T=" + param(strURL, "T"), "Guild board");
 
 			case "BBS_root.asp":
 				return board(p, strURL, "BBS_root.asp?T=" + param(strURL, "T"),
@@ -550,6 +624,52 @@ public class BattleServer {
 				return board(p, strURL, "CCP_root.asp?T=0", "Support");
 		}
 		return page(1, 0, 0, 0, "Battle Net", "The stand-in server keeps no such page.;;&C&&m&OK", 999);
+	}
+
+	/**
+	 * Guild home of game g: without a guild, found one (C: its name) or join one (J: its id), after
+	 * which the page and its close go back to the net menu (-5), which fetches the record again.
+	 * In a guild: the emblem control with the client's pick (101) and upload (102); the page's quit
+	 * action (scene 9), which the client also takes after an upload, logs in again (998), so that
+	 * the root fetches the record and the emblem as at any login.
+	 */
+	String guild(Player p, String strURL, int g) {
+		String strBase = "Guild_root.asp?T=" + (g + 1), strC = param(strURL, "C"), strJ = param(strURL, "J");
+		Guild t = p.guild[g];
+		if (t == null && (strC != null || strJ != null)) {
+			if (strC != null)
+				guilds.add(t = new Guild(guilds.size() + 1, g, unhex(strC)));
+			else
+				t = guild(Integer.parseInt(strJ));
+			t.members.add(p);
+			p.guild[g] = t;
+			return page(1, 0, 0, 0, "Guild home", "You are in the guild " + esc(t.strName) + ".;;&C&&m&OK", -5) + "<9+-5;";
+		}
+		if (t != null)
+			return page(1, 0, 0, 0, plain(t.strName), "&X" + (100000000 + t.id) + "&;;;;;&m&Pick an emblem&s12&&m&Upload it (1000 mana);"
+					+ "&m&Guild board&s12&&m&Back", 101, 102, 1000, 999) + "<1000;GB_root.asp?T=" + t.id + ";<9+998;";
+		List<Guild> l = guilds(g);
+		int[] nCmds = new int[l.size() + 2];
+		StringBuilder sb = new StringBuilder(), sbURL = new StringBuilder();
+		nCmds[0] = 1000;
+		for (int i = 0; i < l.size(); i++) {
+			sb.append("&m&").append(esc(l.get(i).strName)).append("&s12&").append(l.get(i).members.size()).append(" members;");
+			nCmds[i + 1] = 1001 + i;
+			sbURL.append("<").append(1001 + i).append(";").append(strBase).append("&J=").append(l.get(i).id).append(";");
+		}
+		nCmds[l.size() + 1] = 999;
+		return page(1, 0, 0, 0, "Guild home", "You are in no guild.;;Name: &X10002001&;&m&Found a guild;;"
+				+ (l.isEmpty() ? "No guild to join yet.;" : "Or join one:;" + sb) + ";&m&Back", nCmds)
+				+ "<1000;" + strBase + "&C=%10002001%;<0;Write the guild's name.;" + sbURL;
+	}
+
+	// the guilds of game g
+	List<Guild> guilds(int g) {
+		List<Guild> l = new ArrayList<Guild>();
+		for (Guild t : guilds)
+			if (t.g == g)
+				l.add(t);
+		return l;
 	}
 
 	/**
