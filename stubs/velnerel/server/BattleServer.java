@@ -40,7 +40,7 @@ public class BattleServer {
 		final int	idDB;
 		String		strName;
 		byte[]		face = new byte[0];
-		int			nMana = START_MANA, fSession, nSignature, nNewMail;
+		int			nMana = START_MANA, fSession, nSignature, nNewMail, nPresented;	// nPresented: the wins at the last present
 		int[]		nRP = { START_RP, START_RP }, nWin = new int[2], nDraw = new int[2], nLose = new int[2];
 		List<String>	mail = new ArrayList<String>();
 		Room		room;
@@ -589,11 +589,18 @@ public class BattleServer {
 				// and the preferences again
 			case "My_root.asp":
 				{
+					// a win since the last present offers the present page
 					Guild t = p.guild[game(strURL)];
 					return page(1, 0, 0, 0, "Preferences", "&X" + (200000000 + p.idDB) + "&;;;;Guild: " + (t == null ? "none" : esc(t.strName))
-							+ ";Name: &X10001201&;&m&Save name&s12&&m&Pick a picture;&m&Upload the picture (500 mana)&s12&&m&Back", 1000, 101, 103, 999)
-							+ "<10001201;" + plain(p.strName) + ";<1000;My_name.asp?T=" + param(strURL, "T") + "&N=%10001201%;<0;Write a name.;";
+							+ ";Name: &X10001201&;&m&Save name&s12&&m&Pick a picture;&m&Upload the picture (500 mana)&s12&&m&Back"
+							+ (p.nWin[0] + p.nWin[1] > p.nPresented ? ";&m&A present for your win" : ""), 1000, 101, 103, 999, 1001)
+							+ "<10001201;" + plain(p.strName) + ";<1000;My_name.asp?T=" + param(strURL, "T") + "&N=%10001201%;<0;Write a name.;"
+							+ "<1001;Present.asp;";
 				}
+
+			case "Present.asp":
+				p.nPresented = p.nWin[0] + p.nWin[1];
+				return page(902, 0, 0, 0, "Present", "A present for your win.;;&C&&m&Open it&s12&&m&Back", -3, 999);
 
 			case "Guild_list.asp":
 				{
