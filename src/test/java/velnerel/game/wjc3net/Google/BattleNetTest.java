@@ -58,6 +58,7 @@ public class BattleNetTest {
 	/** Another player: its notifications (type, p1, p2), chat lines and data as they arrive. */
 	class Peer extends MSNetwork {
 		int id;
+		String strPage;
 		byte[] data;
 		final List<int[]> ntf = new Vector<int[]>();
 		final List<String> chat = new Vector<String>();
@@ -68,7 +69,11 @@ public class BattleNetTest {
 			registerAckTalkAllHandler((n, str) -> chat.add(str));
 			registerAckDataHandler((dis, n) -> data = dis.readAllBytes());
 			// the login page's first scene: <1+101+id+...
-			registerAckReqURLHandler((dis, n) -> id = Integer.parseInt(new String(dis.readAllBytes(), EUC_KR).split("\\+")[2]));
+			registerAckReqURLHandler((dis, n) -> {
+				strPage = new String(dis.readAllBytes(), EUC_KR);
+				if (id == 0)
+					id = Integer.parseInt(strPage.split("\\+")[2]);
+			});
 			peers.add(this);
 			initComm();
 			frames(() -> isConnected());
@@ -303,5 +308,60 @@ public class BattleNetTest {
 		assertEquals(500, BattleNet.my.nMana);
 		Bitmap bmp = Image.createImage(Uri.fromFile(new File("start/face-b.png").getAbsoluteFile()), 64, 64).bmp;
 		assertTrue(bmp.sameAs(BattleNet.imgFaces.loadCachedImage(BattleNet.idDB).bmp));
+	}
+
+	// Guild home: a guild that B founded, joined from its list; the net menu then reads the guild's id and name
+	@Test
+	public void guildJoinedFromTheListGivesItsIdAndName() throws Exception {
+		Peer b = new Peer(2);
+		b.getURL("Guild_root.asp?T=1&C=546967657273");		// B founds "Tigers"
+		frames(() -> b.strPage.contains("Tigers"));
+		login("start/face-a.png");
+		assertTrue(BattleNet.my.idGuild <= 0);
+		net.OnOpenMenu(1033);
+		frames(() -> net.nState == BattleNet.BN_PAGE + 1 && net.nScene == 1);
+		((CtrlRichTextBox) net.dlg.getChildByID(1)).OnSelChange(1);		// its row in the list: join
+		frames(() -> net.nState == BattleNet.BN_PAGE + 1 && net.nScene == 1 && net.stkPage.size() == 2);
+		((CtrlRichTextBox) net.dlg.getChildByID(1)).OnSelChange(0);		// OK: back to the net menu
+		frames(() -> net.nState == BattleNet.BN_NETMENU && net.nScene == 1 && BattleNet.my.idGuild > 0);
+		assertEquals(1, BattleNet.my.idGuild);
+		assertEquals("Tigers", BattleNet.my.strProfile[0]);
+	}
+
+	// a won net game: My page offers the present page, whose button unlocks the next piece style or board pattern
+	@Test
+	public void presentPageAfterAWinUnlocksTheNext() throws Exception {
+		Peer b = new Peer(2);
+		login("start/face-a.png");
+		net.OnOpenMenu(1012);
+		frames(() -> net.nState == BattleNet.BN_LOBBY && net.nScene == 1 && net.ctrlPlayerList != null && net.ctrlPlayerList.netseekobj(b.id) != null);
+		b.ReqTalkTo(BattleNet.idDB, BattleNet.NTF_INVITED, 0, b.id, null);
+		b.await(BattleNet.NTF_INVITED);
+		frames(() -> net.nScene == 21 && net.dlg.getChildByID(8202) != null);
+		tap(net.dlg.getChildByID(8202));		// Accept
+		b.await(BattleNet.NTF_INVITED);
+		b.ReqUpdateDataNoWait(8, BattleNet.idDB, 1, null);
+		answer(0);
+		b.await(BattleNet.NTF_GAME_OPEN);
+		b.ReqTalkTo(-3, BattleNet.NTF_GAME_OPEN, b.id, 0, null);
+		frames(() -> board.nState == Board.BOARD_GOGOGO && board.nScene == 1);
+		b.ReqTalkTo(-2, BattleNet.NTF_GAME_QUERY, b.id, 1, null);		// B gives up
+		frames(() -> BattleNet.my.Win == 1 && board.nScene == 1);
+		tap(385, 28);				// Quit, Leave: to the lobby, and back from it to the net menu
+		answer(1);
+		frames(() -> net.nState == BattleNet.BN_LOBBY && net.nScene == 1);
+		act.onBackPressed();
+		frames(() -> net.nState == BattleNet.BN_NETMENU && net.nScene == 1);
+
+		net.OnOpenMenu(1070);		// Preferences, with the present's button last
+		frames(() -> net.nState == BattleNet.BN_PAGE + 1 && net.nScene == 1);
+		int nBingo = app.oldBingoLine, nPattern = app.nMaxPattern;
+		boolean bOpen = app.isAvailPiece(nBingo / 3 + 1, false);
+		((CtrlRichTextBox) net.dlg.getChildByID(1)).OnSelChange(4);
+		frames(() -> net.nPageKey == 902 && net.nScene == 1);
+		((CtrlRichTextBox) net.dlg.getChildByID(1)).OnSelChange(0);		// Open it
+		frames(() -> app.oldBingoLine == nBingo + 1);
+		assertEquals(0, nBingo % 3);		// the first present is a Janggi piece style, else a pattern
+		assertTrue(bOpen ? app.nMaxPattern == nPattern + 1 : app.isAvailPiece(nBingo / 3 + 1, false));
 	}
 }
