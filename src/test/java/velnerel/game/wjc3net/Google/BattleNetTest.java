@@ -260,7 +260,7 @@ public class BattleNetTest {
 		e.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		b.ReqTalkAll(b.id + "\b0\bPeer\bHi A");
 		frames(() -> b.chat.size() == 2 && talk().contains("Peer:Hi A") && talk().contains(BattleNet.my.strName + ":Hello B"));
-		assertTrue(b.chat.contains(BattleNet.idDB + "\b0\b" + BattleNet.my.strName + "\bHello B"));
+		assertTrue(b.chat.contains(BattleNet.idDB + "\b" + BattleNet.my.idGuild + "\b" + BattleNet.my.strName + "\bHello B"));
 
 		// A gives up: B is told, the record ends with Han's win, the server counts A's loss
 		tap(board.cmdBar.getChildByIndex(3));		// Give up
