@@ -33,7 +33,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import velnerel.lib.CtrlBase;
 import velnerel.lib.CtrlRichTextBox;
-import velnerel.lib.GameView;
 import velnerel.lib.Graphics;
 import velnerel.lib.Image;
 import velnerel.lib.MSNetwork;
@@ -157,19 +156,12 @@ public class BattleNetTest {
 		shadowOf(act).receiveResult(r[0].intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(strFile).getAbsoluteFile())));
 	}
 
-	// as GameView's worker hands a queued event on: to the dragged control first
-	void input(int kparam) {
-		if (GameView.DraggingAnchor == null || !GameView.DraggingAnchor.onInput(kparam))
-			app.keyPressed(kparam);
-	}
-
 	void tap(int x, int y) {
-		input(0x2000000 | y << 12 | x);
-		input(0x8000000 | y << 12 | x);
+		Touch.tap(app, x, y);
 	}
 
 	void tap(CtrlBase c) {
-		tap((int) c.getScreenX(c.width / 2), (int) c.getScreenY(c.height / 2));
+		Touch.tap(app, c);
 	}
 
 	// a finger on a point of the board, lifted there

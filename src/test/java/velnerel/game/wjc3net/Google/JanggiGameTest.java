@@ -70,19 +70,16 @@ public class JanggiGameTest {
 				&& (nMoves < 0 || board.ctrlRecord.nRecordPosition == nMoves) && board.workThread == null, choices);
 	}
 
-	// as GameView's worker hands a queued event on: to the dragged control first
 	void input(int kparam) {
-		if (GameView.DraggingAnchor == null || !GameView.DraggingAnchor.onInput(kparam))
-			app.keyPressed(kparam);
+		Touch.input(app, kparam);
 	}
 
 	void tap(int x, int y) {
-		input(0x2000000 | y << 12 | x);
-		input(0x8000000 | y << 12 | x);
+		Touch.tap(app, x, y);
 	}
 
 	void tap(CtrlBase c) {
-		tap((int) c.getScreenX(c.width / 2), (int) c.getScreenY(c.height / 2));
+		Touch.tap(app, c);
 	}
 
 	// a finger on a point of the board, lifted there or on another point

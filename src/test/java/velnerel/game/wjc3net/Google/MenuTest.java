@@ -56,8 +56,7 @@ public class MenuTest {
 	void tap(CtrlBase c, int dy) { tap((int) c.getScreenX(c.width / 2), (int) c.getScreenY(dy)); }
 
 	void tap(int x, int y) {
-		for (int k : new int[] { 0x2000000 | y << 12 | x, 0x8000000 | y << 12 | x })
-			if (GameView.DraggingAnchor == null || !GameView.DraggingAnchor.onInput(k)) app.keyPressed(k);
+		Touch.tap(app, x, y);
 	}
 
 	// the studio logo shows for three seconds, then the main menu
