@@ -64,8 +64,7 @@ public class SaveLoadTest {
 	}
 
 	void tap(int x, int y) {
-		for (int k : new int[] { 0x2000000 | (y << 12) | x, 0x8000000 | (y << 12) | x })
-			if (GameView.DraggingAnchor == null || !GameView.DraggingAnchor.onInput(k)) app.keyPressed(k);
+		Touch.tap(app, x, y);
 		frames(1);
 	}
 
