@@ -203,15 +203,16 @@ public class CtrlEdit extends CtrlBase
     	FakeEditText editText = (FakeEditText)edit.widget;
     	bActivated = false;
     	editText.ctrlLinked = this;
-    	// The control's title is pushed into the shared widget, then filters, IME options and
-    	// selection follow, so posCursor must not exceed the title length.
-    	editText.setText(strTitle);
+    	// The control's own filters come first, so the title pushed into the shared widget is not
+    	// cut by the previous control's limit; IME options and selection follow, so posCursor must
+    	// not exceed the title length.
     	editText.setInputType(nInputType | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
     	// A non-positive nMaxLength means no length limit.
     	if (nMaxLength > 0)
     		editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(nMaxLength)});
     	else
-    		editText.setFilters(null);
+    		editText.setFilters(new InputFilter[0]);
+    	editText.setText(strTitle);
 		// The Enter key is shown as Done, matching onEditorAction.
 		editText.setImeOptions(EditorInfo.IME_FLAG_NO_ENTER_ACTION | EditorInfo.IME_ACTION_DONE);    		
 		editText.setSingleLine(!bMultiLine);
