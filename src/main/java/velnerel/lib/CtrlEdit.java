@@ -194,7 +194,10 @@ public class CtrlEdit extends CtrlBase
     }
     
     public void finalize() {
-    	edit.deactivate();
+    	// Only the control the shared widget is linked to hides it; any other one leaves the edit
+    	// that is going on alone.
+    	if (edit.widget != null && ((FakeEditText)edit.widget).ctrlLinked == this)
+    		edit.deactivate();
     	super.finalize();
     }
     

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -102,6 +103,19 @@ public class ArmActivityTest {
 		box.setText("First game");
 		box.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertEquals("First game", name.strTitle);
+	}
+
+	// a control without a length limit (-1) opens the text box, and another control collected by
+	// the runtime meanwhile leaves it up
+	@Test
+	public void textBoxWithoutLimitStaysUpWhenAnotherControlIsCollected() {
+		CtrlEdit.edit = null;
+		CtrlEdit chat = new CtrlEdit("chat", 10);
+		new CtrlEdit("note", -1).beginEdit(0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		chat.finalize();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, CtrlEdit.edit.widget.getVisibility());
 	}
 
 	@Test
