@@ -320,8 +320,8 @@ public class CtrlEdit extends CtrlBase
     }
     
     /**
-     * Draws one line per newline, cutting a line when its width exceeds w, and returns the text
-     * height, never less than one line.
+     * Draws one line per newline, cutting a line when its width exceeds w and going on with the
+     * rest below, and returns the text height, never less than one line.
      */
     int  drawBoxedMsg(Graphics g, String str, int x, int y, int w, int h) {
 		int s = 0, e;
@@ -335,16 +335,18 @@ public class CtrlEdit extends CtrlBase
 			dx = 0;
 			for (e=s; e < pos; e++) {
 				float d = g.getCharPixelLength(str.charAt(e));
-				if (posCursor == e)
-					drawCursor(g, x+dx, y+dy); 
-				// Characters past the box width are dropped from the line, not wrapped.
+				// Characters past the box width go on to the next line, the cursor with them.
 				if (d+dx > w)
 					break;
+				if (posCursor == e)
+					drawCursor(g, x+dx, y+dy); 
 				dx += d;
 			}
 			g.drawString(str.substring(s, e), x, y+dy, 20);
 			dy += nLineHeight;
-			s = e + 1;
+			// A cut line goes on from the character that did not fit, unless none did; a newline
+			// is skipped.
+			s = (e < pos && e > s) ? e : e + 1;
 			if (e > str.length()-1)
 				break;
 		}

@@ -203,6 +203,44 @@ public class JanggiGameTest {
 		assertArrayEquals(U, board.mainState.U);
 	}
 
+	// a note wider than its box is drawn whole, line by line; the record's name (40 at most)
+	// edited in the Save dialog leaves the longer note whole when the note is edited again
+	@Test
+	public void longNoteDrawnWholeAndKeptAfterTheSaveDialog() throws Exception {
+		String strNote = "A quiet answer that keeps the centre closed for now";
+		app.OnOpenMenu(1301);
+		frames(0);
+		touch(0x46, 0x46);
+		touch(0x44, 0x44);			// e2-e4
+		frames(2);
+		tab(board.ctrlTab, Board.TAB_RECORD);
+		frames(2);
+		CtrlRecordList r = board.ctrlRecord;
+		int yMove = (int) r.getScreenY(r.line.get(0)._height + 8);
+		tap((int) r.getScreenX(40), yMove);
+		frames(2);
+		textBox().setText(strNote);
+		textBox().onEditorAction(EditorInfo.IME_ACTION_DONE);
+		StringBuilder sb = new StringBuilder();
+		r.btnEdit.OnPaint(new Graphics(Bitmap.createBitmap(546, 320, Bitmap.Config.ARGB_8888)) {
+			public float drawString(String str, float x, float y, int anchor) {
+				sb.append(str);
+				return super.drawString(str, x, y, anchor);
+			}
+		});
+		assertEquals(strNote, sb.toString());
+		tap(board.cmdBar.getChildByIndex(2));		// Save
+		until(() -> app.nGameState == 516 && app.nScene == 1);
+		tap(app.ctrlSaveLoadDlg.getChildByIndex(1));	// the record's name
+		shadowOf(Looper.getMainLooper()).idle();
+		textBox().onEditorAction(EditorInfo.IME_ACTION_DONE);
+		tap(app.ctrlSaveLoadDlg.getChildByID(4));	// Cancel
+		frames(2);
+		tap((int) r.getScreenX(40), yMove);
+		frames(2);
+		assertEquals(strNote, textBox().getText().toString());
+	}
+
 	// the board's Menu: Pass hands the turn to the computer, Switch sides gives it the other
 	// side, and the level chosen in the game's Options names the computer's card
 	@Test
