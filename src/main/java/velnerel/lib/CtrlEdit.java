@@ -448,8 +448,11 @@ public class CtrlEdit extends CtrlBase
 		if (GameView.IsDragging(this))
 			GameView.setDraggingAnchor(null);
 		
-		// Editing starts only on release inside the control when the gesture stayed a click.
-		if (inRect(px, py) && bClickable) {
+		// Editing starts only on release inside the control when the gesture stayed a click; the
+		// click ends with this release either way.
+		boolean bClick = bClickable;
+		bClickable = false;
+		if (inRect(px, py) && bClick) {
 			invalidate();
 			beginEdit(px, py);
 			return true;
