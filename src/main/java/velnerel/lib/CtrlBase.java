@@ -49,8 +49,8 @@ public abstract class CtrlBase {
 	 * @param g
 	 */
 	public void saveBackground(Graphics g) {
-		// The captured area is the control's rect converted to screen coordinates.
-		imgBackground = Image.createImage(g, getScreenX(x), getScreenY(y), width, height);
+		// The captured area is the control's rect; g is translated to the control, as in OnPaint.
+		imgBackground = Image.createImage(g, 0, 0, width, height);
 	}
 	
 	public CtrlBase setID(int _id)

@@ -241,6 +241,25 @@ public class JanggiGameTest {
 		assertEquals(strNote, textBox().getText().toString());
 	}
 
+	// the background a control saves as it paints, as the board does, is the area under it
+	@Test
+	public void backgroundSavedIsTheAreaUnderTheControl() {
+		class Box extends CtrlBase {
+			Bitmap bmp;
+			public void OnPaint(Graphics c) { saveBackground(c); bmp = imgBackground.bmp; }
+		}
+		CtrlBase page = new CtrlBase() { public void OnPaint(Graphics c) {} };
+		Box box = new Box();
+		page.setBounds(100, 50, 200, 200);
+		page.addChild(box.setBounds(30, 20, 40, 40));
+		g.reset();
+		g.drawColor(0xff000000);
+		g.setColor(0xff0000);
+		g.fillRect(130, 70, 40, 40);
+		page.paint(g);
+		assertEquals(0xffff0000, box.bmp.getPixel(20, 20));
+	}
+
 	// the board's Menu: Pass hands the turn to the computer, Switch sides gives it the other
 	// side, and the level chosen in the game's Options names the computer's card
 	@Test
