@@ -587,10 +587,11 @@ public abstract class CtrlBase {
 			y -= this.y;
 		}
 		
-		// Children see an event only while the point lies inside this control, and the first child
-		// that returns true consumes it. The hit test is repeated for each child.
+		// Children see a pointer event only while the point lies inside this control, and a key
+		// event always; the first child that returns true consumes it. The hit test is repeated
+		// for each child.
 		for(CtrlBase t = child; t != null; t = t.next) {
-			if ( inRect(x, y) && 
+			if ( (inRect(x, y) || defkey.POINTER_PARAM(key) == 0) && 
 				t.onInput(key, x, y) ) return true;
 		}
 		

@@ -2,6 +2,7 @@ package velnerel.lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -116,6 +117,20 @@ public class ArmActivityTest {
 		chat.finalize();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, CtrlEdit.edit.widget.getVisibility());
+	}
+
+	// a key given to a control reaches its child, wherever the child sits
+	@Test
+	public void keyReachesTheChildOfAControl() {
+		final int[] nKey = { 0 };
+		CtrlBase page = new CtrlBase() { public void OnPaint(Graphics g) {} };
+		page.setBounds(20, 40, 200, 100);
+		page.addChild(new CtrlBase() {
+			public void OnPaint(Graphics g) {}
+			protected boolean keyPressed(int key) { nKey[0] = key; return true; }
+		}.setBounds(10, 10, 50, 20));
+		assertTrue(page.onInput(defkey.KEY_CLR));
+		assertEquals(defkey.KEY_CLR, nKey[0]);
 	}
 
 	@Test
