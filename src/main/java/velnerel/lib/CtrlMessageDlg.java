@@ -69,10 +69,9 @@ public class CtrlMessageDlg extends CtrlBase {
 		if(edit != null) 
 		{
 			h += 32;
+			// The edit is a child but takes no button slot, so it is counted in c, as in
+			// recalcLayout.
 			c++;
-			// The edit is a child but takes no button slot, so the child count is reduced for the
-			// button check.
-			n--;
 		}
 		if(n > c)
 			h += 34;

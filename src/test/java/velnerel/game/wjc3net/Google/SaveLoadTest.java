@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import velnerel.lib.CtrlBase;
 import velnerel.lib.CtrlList;
+import velnerel.lib.CtrlMessageDlg;
 import velnerel.lib.CtrlSaveLoad;
 import velnerel.lib.GameView;
 
@@ -190,6 +191,14 @@ public class SaveLoadTest {
 		row(0);			// ".." : back out
 		assertTrue(list().getText(0).endsWith("Openings"));
 		assertEquals("Ruy Lopez", list().getText(1));
+	}
+
+	// a message with a name field, as + Folder asks, has room for its button row with one button
+	// (1, OK) as with two (3)
+	@Test
+	public void messageWithAFieldAndOneButtonHasRoomForTheButton() {
+		assertEquals(new CtrlMessageDlg("Folder name?", "", 40, 3).getActualHeight(),
+				new CtrlMessageDlg("Folder name?", "", 40, 1).getActualHeight());
 	}
 
 	@Test
