@@ -73,7 +73,8 @@ public class CtrlTab extends CtrlBase {
 	}
 	
 	public void removeTabs() {
-		tabs.clear(); }
+		tabs.clear();
+		removeChildren(); }
 	
 	public CtrlBase getTab(int nIndex) {
 		return (tabs.size() > nIndex) ? tabs.get(nIndex) : null;

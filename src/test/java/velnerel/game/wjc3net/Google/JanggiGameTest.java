@@ -241,6 +241,18 @@ public class JanggiGameTest {
 		assertEquals(strNote, textBox().getText().toString());
 	}
 
+	// the tabs built again after removeTabs: the first new one is shown
+	@Test
+	public void tabsRemovedGiveWayToTheFirstNewOne() {
+		CtrlTab t = new CtrlTab();
+		t.setBounds(0, 0, 200, 200);
+		t.addTab("Players");
+		t.removeTabs();
+		CtrlBase tab = t.addTab("Record");
+		assertSame(tab, t.getChildByIndex(0));
+		assertEquals(1, t.countChild());
+	}
+
 	// the background a control saves as it paints, as the board does, is the area under it
 	@Test
 	public void backgroundSavedIsTheAreaUnderTheControl() {
