@@ -188,10 +188,7 @@ public class CtrlButton extends CtrlBase {
 		if (width > height * 2) 
 			drSrc.setBounds(0,0,height,height);
 		else {
-			// This lowers the control height itself by 10, and the drawable is then sized 10 less
-			// again.
-			if (strTitle != null) height -= 10;
-
+			// A title takes the bottom 10 pixels, below the drawable, as in setBounds.
 			drSrc.setBounds(0, 0, width,
 					strTitle != null ? height - 10 : height);
 		}

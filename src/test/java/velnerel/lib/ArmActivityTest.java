@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -131,6 +132,18 @@ public class ArmActivityTest {
 		}.setBounds(10, 10, 50, 20));
 		assertTrue(page.onInput(defkey.KEY_CLR));
 		assertEquals(defkey.KEY_CLR, nKey[0]);
+	}
+
+	// a titled button keeps its height however often its picture is set, the picture 10 less
+	@Test
+	public void buttonKeepsItsHeightWhenItsPictureIsSetAgain() {
+		ColorDrawable d = new ColorDrawable();
+		CtrlButton b = new CtrlButton(d, "OK", false);
+		b.setBounds(0, 0, 40, 40);
+		b.setDrawable(d);
+		b.setDrawable(d);
+		assertEquals(40, b.height);
+		assertEquals(30, d.getBounds().height());
 	}
 
 	@Test
