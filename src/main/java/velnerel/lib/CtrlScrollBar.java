@@ -111,7 +111,7 @@ public class CtrlScrollBar extends CtrlBase {
 		bAutoMode = false;
 		// Skipped when no time has passed, which would otherwise divide by zero.
 		if (dt - tGrabed > 0)
-			vH = (yScrollPos - yScrollHold) / (dt - tGrabed);
+			vH = yScroll / (dt - tGrabed);	// the new offset, yScrollHold + yScroll, less the anchor
 		fMoved += Math.abs(py- _py);
 		Log.d("Motion", "vH="+vH + ",dt="+dt);
 		yScrollPos = yScrollHold + yScroll;
