@@ -194,7 +194,10 @@ public class CtrlEdit extends CtrlBase
     }
     
     public void finalize() {
-    	edit.deactivate();
+    	// Only the control the shared widget is linked to hides it; any other one leaves the edit
+    	// that is going on alone.
+    	if (edit.widget != null && ((FakeEditText)edit.widget).ctrlLinked == this)
+    		edit.deactivate();
     	super.finalize();
     }
     
@@ -203,15 +206,16 @@ public class CtrlEdit extends CtrlBase
     	FakeEditText editText = (FakeEditText)edit.widget;
     	bActivated = false;
     	editText.ctrlLinked = this;
-    	// The control's title is pushed into the shared widget, then filters, IME options and
-    	// selection follow, so posCursor must not exceed the title length.
-    	editText.setText(strTitle);
+    	// The control's own filters come first, so the title pushed into the shared widget is not
+    	// cut by the previous control's limit; IME options and selection follow, so posCursor must
+    	// not exceed the title length.
     	editText.setInputType(nInputType | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
     	// A non-positive nMaxLength means no length limit.
     	if (nMaxLength > 0)
     		editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(nMaxLength)});
     	else
-    		editText.setFilters(null);
+    		editText.setFilters(new InputFilter[0]);
+    	editText.setText(strTitle);
 		// The Enter key is shown as Done, matching onEditorAction.
 		editText.setImeOptions(EditorInfo.IME_FLAG_NO_ENTER_ACTION | EditorInfo.IME_ACTION_DONE);    		
 		editText.setSingleLine(!bMultiLine);
@@ -316,8 +320,8 @@ public class CtrlEdit extends CtrlBase
     }
     
     /**
-     * Draws one line per newline, cutting a line when its width exceeds w, and returns the text
-     * height, never less than one line.
+     * Draws one line per newline, cutting a line when its width exceeds w and going on with the
+     * rest below, and returns the text height, never less than one line.
      */
     int  drawBoxedMsg(Graphics g, String str, int x, int y, int w, int h) {
 		int s = 0, e;
@@ -331,16 +335,18 @@ public class CtrlEdit extends CtrlBase
 			dx = 0;
 			for (e=s; e < pos; e++) {
 				float d = g.getCharPixelLength(str.charAt(e));
-				if (posCursor == e)
-					drawCursor(g, x+dx, y+dy); 
-				// Characters past the box width are dropped from the line, not wrapped.
+				// Characters past the box width go on to the next line, the cursor with them.
 				if (d+dx > w)
 					break;
+				if (posCursor == e)
+					drawCursor(g, x+dx, y+dy); 
 				dx += d;
 			}
 			g.drawString(str.substring(s, e), x, y+dy, 20);
 			dy += nLineHeight;
-			s = e + 1;
+			// A cut line goes on from the character that did not fit, unless none did; a newline
+			// is skipped.
+			s = (e < pos && e > s) ? e : e + 1;
 			if (e > str.length()-1)
 				break;
 		}
@@ -442,8 +448,11 @@ public class CtrlEdit extends CtrlBase
 		if (GameView.IsDragging(this))
 			GameView.setDraggingAnchor(null);
 		
-		// Editing starts only on release inside the control when the gesture stayed a click.
-		if (inRect(px, py) && bClickable) {
+		// Editing starts only on release inside the control when the gesture stayed a click; the
+		// click ends with this release either way.
+		boolean bClick = bClickable;
+		bClickable = false;
+		if (inRect(px, py) && bClick) {
 			invalidate();
 			beginEdit(px, py);
 			return true;

@@ -2,13 +2,16 @@ package velnerel.lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -102,6 +105,45 @@ public class ArmActivityTest {
 		box.setText("First game");
 		box.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertEquals("First game", name.strTitle);
+	}
+
+	// a control without a length limit (-1) opens the text box, and another control collected by
+	// the runtime meanwhile leaves it up
+	@Test
+	public void textBoxWithoutLimitStaysUpWhenAnotherControlIsCollected() {
+		CtrlEdit.edit = null;
+		CtrlEdit chat = new CtrlEdit("chat", 10);
+		new CtrlEdit("note", -1).beginEdit(0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		chat.finalize();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, CtrlEdit.edit.widget.getVisibility());
+	}
+
+	// a key given to a control reaches its child, wherever the child sits
+	@Test
+	public void keyReachesTheChildOfAControl() {
+		final int[] nKey = { 0 };
+		CtrlBase page = new CtrlBase() { public void OnPaint(Graphics g) {} };
+		page.setBounds(20, 40, 200, 100);
+		page.addChild(new CtrlBase() {
+			public void OnPaint(Graphics g) {}
+			protected boolean keyPressed(int key) { nKey[0] = key; return true; }
+		}.setBounds(10, 10, 50, 20));
+		assertTrue(page.onInput(defkey.KEY_CLR));
+		assertEquals(defkey.KEY_CLR, nKey[0]);
+	}
+
+	// a titled button keeps its height however often its picture is set, the picture 10 less
+	@Test
+	public void buttonKeepsItsHeightWhenItsPictureIsSetAgain() {
+		ColorDrawable d = new ColorDrawable();
+		CtrlButton b = new CtrlButton(d, "OK", false);
+		b.setBounds(0, 0, 40, 40);
+		b.setDrawable(d);
+		b.setDrawable(d);
+		assertEquals(40, b.height);
+		assertEquals(30, d.getBounds().height());
 	}
 
 	@Test

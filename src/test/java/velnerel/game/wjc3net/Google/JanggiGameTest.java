@@ -203,6 +203,75 @@ public class JanggiGameTest {
 		assertArrayEquals(U, board.mainState.U);
 	}
 
+	// a note wider than its box is drawn whole, line by line; the record's name (40 at most)
+	// edited in the Save dialog leaves the longer note whole when the note is edited again
+	@Test
+	public void longNoteDrawnWholeAndKeptAfterTheSaveDialog() throws Exception {
+		String strNote = "A quiet answer that keeps the centre closed for now";
+		app.OnOpenMenu(1301);
+		frames(0);
+		touch(0x46, 0x46);
+		touch(0x44, 0x44);			// e2-e4
+		frames(2);
+		tab(board.ctrlTab, Board.TAB_RECORD);
+		frames(2);
+		CtrlRecordList r = board.ctrlRecord;
+		int yMove = (int) r.getScreenY(r.line.get(0)._height + 8);
+		tap((int) r.getScreenX(40), yMove);
+		frames(2);
+		textBox().setText(strNote);
+		textBox().onEditorAction(EditorInfo.IME_ACTION_DONE);
+		StringBuilder sb = new StringBuilder();
+		r.btnEdit.OnPaint(new Graphics(Bitmap.createBitmap(546, 320, Bitmap.Config.ARGB_8888)) {
+			public float drawString(String str, float x, float y, int anchor) {
+				sb.append(str);
+				return super.drawString(str, x, y, anchor);
+			}
+		});
+		assertEquals(strNote, sb.toString());
+		tap(board.cmdBar.getChildByIndex(2));		// Save
+		until(() -> app.nGameState == 516 && app.nScene == 1);
+		tap(app.ctrlSaveLoadDlg.getChildByIndex(1));	// the record's name
+		shadowOf(Looper.getMainLooper()).idle();
+		textBox().onEditorAction(EditorInfo.IME_ACTION_DONE);
+		tap(app.ctrlSaveLoadDlg.getChildByID(4));	// Cancel
+		frames(2);
+		tap((int) r.getScreenX(40), yMove);
+		frames(2);
+		assertEquals(strNote, textBox().getText().toString());
+	}
+
+	// the tabs built again after removeTabs: the first new one is shown
+	@Test
+	public void tabsRemovedGiveWayToTheFirstNewOne() {
+		CtrlTab t = new CtrlTab();
+		t.setBounds(0, 0, 200, 200);
+		t.addTab("Players");
+		t.removeTabs();
+		CtrlBase tab = t.addTab("Record");
+		assertSame(tab, t.getChildByIndex(0));
+		assertEquals(1, t.countChild());
+	}
+
+	// the background a control saves as it paints, as the board does, is the area under it
+	@Test
+	public void backgroundSavedIsTheAreaUnderTheControl() {
+		class Box extends CtrlBase {
+			Bitmap bmp;
+			public void OnPaint(Graphics c) { saveBackground(c); bmp = imgBackground.bmp; }
+		}
+		CtrlBase page = new CtrlBase() { public void OnPaint(Graphics c) {} };
+		Box box = new Box();
+		page.setBounds(100, 50, 200, 200);
+		page.addChild(box.setBounds(30, 20, 40, 40));
+		g.reset();
+		g.drawColor(0xff000000);
+		g.setColor(0xff0000);
+		g.fillRect(130, 70, 40, 40);
+		page.paint(g);
+		assertEquals(0xffff0000, box.bmp.getPixel(20, 20));
+	}
+
 	// the board's Menu: Pass hands the turn to the computer, Switch sides gives it the other
 	// side, and the level chosen in the game's Options names the computer's card
 	@Test
