@@ -61,8 +61,8 @@ public class VectorString
 	{
 		nCharWidth = this.xScale = xScale;
 		nCharHeight = this.yScale = yScale;
-		// The dot size is one eighth of the x scale, so scales under 8 give 0.
-		sDot = xScale >> 3;
+		// The dot size (and the step of a rotated line) is one eighth of the x scale, at least 1.
+		sDot = Math.max(1, xScale >> 3);
 	}
 
 	void setAngle(int nAngle){
@@ -97,9 +97,7 @@ public class VectorString
 	void _draw(Graphics g, int ch, int ox, int oy){
 		int i;
 
-		// The upper bound 92 lets '[' , '\' and ']' through, and those fall outside the 26 letter
-		// glyphs.
-		if (ch >= 'A' && ch <= 92)
+		if (ch >= 'A' && ch <= 'Z')
 			i = ch - 'A';
 		else if (ch >= '0' && ch <= '9')
 			i = ch - '0' + 26;
@@ -120,7 +118,7 @@ public class VectorString
 	void _rdraw(Graphics g, int ch, int ox, int oy){
 		int i;
 
-		if (ch >= 'A' && ch <= 92)
+		if (ch >= 'A' && ch <= 'Z')
 			i = ch - 'A';
 		else if (ch >= '0' && ch <= '9')
 			i = ch - '0' + 26;
@@ -138,7 +136,7 @@ public class VectorString
 			int tx = ox + cx + MathExt.RvX(nAngle, x-cx, y-cy);
 			int ty = oy + cy + MathExt.RvY(nAngle, x-cx, y-cy);
 			if ((cmd & VPOS) == VLINK)
-				_DotLine(g, lx,ly,tx,ty, xScale >> 3);
+				_DotLine(g, lx,ly,tx,ty, sDot);
 
 			lx = tx; ly = ty;
 		}
@@ -155,8 +153,7 @@ public class VectorString
 				x = x1; y = y1; dx = -dx; dy = -dy;
 			}
 
-			// Walks along the major axis in steps of s. If s is 0 (scale under 8) this loop never
-			// ends.
+			// Walks along the major axis in steps of s.
 			for (int i=0; i <= dx; i += s){
 				if (bFlagMode == true)
 					fillFlagDot (g, x + i, dy * i / dx + y, sDot, sDot);
@@ -173,9 +170,9 @@ public class VectorString
 
 			for (int i=0; i <= dy; i += s){
 				if (bFlagMode == true)
-					fillFlagDot(g, x + dx * i / dy, y + i, sDot, sDot);
+					fillFlagDot(g, x + dx * i / Math.max(dy, 1), y + i, sDot, sDot);
 				else
-					g.fillRect(dx * i / dy + x, y + i, sDot, sDot);
+					g.fillRect(dx * i / Math.max(dy, 1) + x, y + i, sDot, sDot);
 			}
 		}
 	}

@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
 import android.os.Looper;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -20,6 +22,8 @@ import org.robolectric.annotation.GraphicsMode;
 import velnerel.lib.CtrlBase;
 import velnerel.lib.CtrlList;
 import velnerel.lib.GameView;
+import velnerel.lib.Graphics;
+import velnerel.lib.VectorString;
 
 /**
  * The start and the main menu's own pages (keys 1030, 1050, 1060) on the running activity, frame
@@ -84,6 +88,25 @@ public class MenuTest {
 	}
 
 	// Help: its list, a page from it and back; About: the manifest's version with the build's suffix
+	// the logo's letters turned (the logo turns them by setAngle): at the default scale 35 degrees,
+	// where two points of R fall on one pixel, and at a scale under 8, whose step is under a pixel
+	@Test
+	public void logoLettersDrawTurnedAtAnyScale() throws Exception {
+		Graphics g = new Graphics(Bitmap.createBitmap(80, 16, Bitmap.Config.ARGB_8888));
+		VectorString vs = new VectorString();
+		Method turn = VectorString.class.getDeclaredMethod("setAngle", int.class);
+		turn.setAccessible(true);
+		turn.invoke(vs, 35);
+		vs.drawString(g, "VELNEREL", 0, 0, 0);
+		vs.setScale(4, 4);
+		turn.invoke(vs, 360);
+		Thread t = new Thread(() -> vs.drawString(g, "VELNEREL", 0, 0, 0));
+		t.setDaemon(true);
+		t.start();
+		t.join(5000);
+		assertFalse(t.isAlive());
+	}
+
 	@Test
 	public void helpListAndPageThenAboutWithTheVersion() throws Exception {
 		toMainMenu();
