@@ -111,10 +111,10 @@ public class Image implements MSNetwork.Transmittable {
 			options.inSampleSize=8;
 			ximg.bmp = BitmapFactory.decodeStream(thePhoto.createInputStream(),null, options);		
 		} catch (Exception e) {
-			if(ximg.bmp == null) {
-				Log.e("velnerel.lib", "Image decode decodeStream");
-				return null;
-			}
+		}
+		if(ximg.bmp == null) {
+			Log.e("velnerel.lib", "Image decode decodeStream");
+			return null;
 		}
 		ximg.width = ximg.bmp.getWidth();
 		ximg.height = ximg.bmp.getHeight();
@@ -207,6 +207,8 @@ public class Image implements MSNetwork.Transmittable {
 			Image img = new Image();
 			img.bmp = BitmapFactory.decodeStream(fin);
 			fin.close();
+			img.width = img.bmp.getWidth();
+			img.height = img.bmp.getHeight();
 			return img;
 		} catch (Exception e) { e.printStackTrace(); }		
 		return null;
@@ -214,6 +216,8 @@ public class Image implements MSNetwork.Transmittable {
 	
 	public static Image createImage(String strPrivatePath, int width, int height) throws IOException {
 		Image img = createImage(strPrivatePath);
+		if ( img == null )
+			return null;
 		if ( img.width >= img.height ) {
 			img.forceSize(-1, height*2);
 		} else {

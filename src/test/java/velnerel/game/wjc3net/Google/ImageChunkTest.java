@@ -3,6 +3,9 @@ package velnerel.game.wjc3net.Google;
 import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
+
+import java.io.File;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,5 +70,17 @@ public class ImageChunkTest {
 		assertEquals(n, faces.Search(7));
 		assertSame(img, faces.getCache(n));
 		assertSame(img, faces.loadCachedImage(7));
+	}
+
+	@Test
+	public void imagesFromFilesTakeTheirSizeOrNull() throws Exception {
+		// the face kept in private storage (CCC3: myFace.png) comes back at its size
+		assertTrue(Image.createImage(8, 6).write2File("myFace.png"));
+		Image img = Image.createImage("myFace.png");
+		assertEquals(8, img.width, 0);
+		assertEquals(6, img.height, 0);
+		assertNull(Image.createImage("none.png", 64, 64));
+		// a gallery answer that is no picture
+		assertNull(Image.createImage(Uri.fromFile(new File("start/example.txt").getAbsoluteFile())));
 	}
 }
