@@ -76,9 +76,11 @@ public class GIFPlayer {
 					}
 				}
 				final long now = SystemClock.uptimeMillis();
-				// Time wraps modulo the duration whether bLoop is set or not. A zero duration
-				// (single frame) always shows time 0, which avoids dividing by zero.
-				int relTime = nPlayTime > 0 ? (int)((now - mMovieStart) % nPlayTime) : 0;
+				// Time wraps modulo the duration, except after play(false), which stops on the
+				// last frame. A zero duration (single frame) always shows time 0, which avoids
+				// dividing by zero.
+				int relTime = nPlayTime > 0 ? (int)(bPlaying && !bLoop ? Math.min(now - mMovieStart, nPlayTime)
+						: (now - mMovieStart) % nPlayTime) : 0;
 				gif.setTime(relTime);
 				gif.draw(g, x, y, g.copy_paint);
 			}

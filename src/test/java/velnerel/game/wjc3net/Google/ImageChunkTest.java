@@ -2,18 +2,29 @@ package velnerel.game.wjc3net.Google;
 
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
+import android.graphics.Movie;
 import android.net.Uri;
+import android.os.Looper;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import velnerel.lib.GIFPlayer;
 import velnerel.lib.GameView;
 import velnerel.lib.Graphics;
 import velnerel.lib.Image;
@@ -82,5 +93,31 @@ public class ImageChunkTest {
 		assertNull(Image.createImage("none.png", 64, 64));
 		// a gallery answer that is no picture
 		assertNull(Image.createImage(Uri.fromFile(new File("start/example.txt").getAbsoluteFile())));
+	}
+
+	/** The host has no movie decoder: a movie of one second that keeps the time it was set to. */
+	@Implements(Movie.class)
+	public static class ShadowGif {
+		static int nTime;
+
+		@Implementation
+		protected int duration() { return 1000; }
+
+		@Implementation
+		protected boolean setTime(int t) { nTime = t; return true; }
+	}
+
+	@Test
+	@Config(shadows = ShadowGif.class)
+	public void movieLoopsOrStopsOnItsLastFrame() {
+		GIFPlayer gif = new GIFPlayer();
+		gif.setGif(ReflectionHelpers.callConstructor(Movie.class, ClassParameter.from(long.class, 1L)));
+		Graphics g = new Graphics(Bitmap.createBitmap(8, 8, Bitmap.Config.RGB_565));
+		for (boolean bLoop : new boolean[] { true, false }) {
+			gif.play(bLoop);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+			gif.draw(g);
+			assertEquals(bLoop ? 500 : 1000, ShadowGif.nTime);
+		}
 	}
 }
