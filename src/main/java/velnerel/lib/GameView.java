@@ -681,7 +681,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 
     public void SetWindow(int l, int t, int w, int h) {
         // The logical window becomes a pixel rect in screen space.
-        rcDirty.set((int)(l*rX),(int)(t*rY),(int)((l+w)*rX),(int)((t+h)*rY));
+        rcDirty.set((int)(l/rX),(int)(t/rY),(int)((l+w)/rX),(int)((t+h)/rY));
     }
     
     public void callState(int nNewGameState)
@@ -850,7 +850,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
                                 	float h = (float)(c.getHeight() / 3.236);
                                 	rcT.inset((1 - fTransition)*w, (1 - fTransition)*h);
                                 	mGameCanvas.copy_paint.setAlpha((int)(255*fTransition));
-                                	c.drawBitmap(mBackBuffer,  null, rcT, null);
+                                	c.drawBitmap(mBackBuffer,  null, rcT, mGameCanvas.copy_paint);
+                                	mGameCanvas.copy_paint.setAlpha(255);
                                 	fTransition = (1 + fTransition)/2f;
                                 	if ( fTransition > 0.99f) fTransition = 1;
                                 } else

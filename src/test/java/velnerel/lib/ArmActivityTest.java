@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,6 +64,14 @@ public class ArmActivityTest {
 		}
 		IabHelper.setPaidForTest(false);
 		assertEquals("close false;RECORD 1000 mana_100;close true;", sb.toString());
+	}
+
+	// a logical window as the pixels of a screen twice the logical size
+	@Test
+	@Config(qualifiers = "w546dp-h320dp-land-xhdpi")
+	public void windowIsSetInScreenPixels() {
+		act.mGameView.SetWindow(10, 20, 100, 50);
+		assertEquals(new Rect(20, 40, 220, 140), act.mGameView.rcDirty);
 	}
 
 	@Test
