@@ -313,8 +313,9 @@ public class TextFile
 				return;
 			++lFrom;
 			if (--nLine <= 0) {
-				strText.delete(0, lFrom -1);
+				strText.delete(0, lFrom);
 				nTotalChar = strText.length();
+				return;
 			}
 		}
 	}

@@ -263,6 +263,16 @@ public class BattleNetTest {
 		assertTrue(board.ctrlRecord.getTitle(board.ctrlRecord.line.size() - 1).startsWith("0-1 "));
 	}
 
+	// a chat box over its limit (800 lines in BattleNet) drops its oldest lines, whole
+	@Test
+	public void chatTextDropsItsOldestLines() {
+		TextFile txt = new TextFile();
+		txt.create();
+		txt.setText("one\ntwo\nthree\nfour\n", false);
+		txt.removeLine(2);
+		assertEquals("three\nfour\n", txt.strText.toString());
+	}
+
 	@Test
 	public void watcherGetsTheMovesAndChat() throws Exception {
 		Peer b = new Peer(2), c = new Peer(2);
