@@ -8,6 +8,7 @@ import android.util.Log;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.Socket;
+import java.net.URLEncoder;
 
 public class Wipi_Ranking2011 implements Runnable {
 	static final int MAX_RANK = 50;
@@ -73,7 +74,7 @@ public class Wipi_Ranking2011 implements Runnable {
 			if(strPhone.indexOf("+82")==0) strPhone = strPhone.replace("+82", "0");
 		} else {
 			strPhone = Settings.System.getString(GameView.mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
-			strPhone = Integer.toString(2000000000+Math.abs((int)Long.parseLong(strPhone.substring(Math.max(0,strPhone.length()-8)),16)));
+			strPhone = Long.toString(2000000000L+Math.abs((int)Long.parseLong(strPhone.substring(Math.max(0,strPhone.length()-8)),16)));
 		}
 		return strPhone;		
 	}	
@@ -81,6 +82,7 @@ public class Wipi_Ranking2011 implements Runnable {
 	//사용 : link() -> 시간을 소비하면서 fState == STATE_END_OF_DATA가 될때까지 기다린다.
 	protected void connect() throws Exception {
 		connServer = new Socket("203.0.113.26", 27430);
+		connServer.setSoTimeout(30000);	// a read with no reply ends after 30 s, run()'s wait
 		dis = new DataInputStream(connServer.getInputStream());
 		dos = new DataOutputStream(connServer.getOutputStream());
 		bConnect = true;	
@@ -89,7 +91,7 @@ public class Wipi_Ranking2011 implements Runnable {
 	public boolean link(String strName, int nScore, int nMedal, int nImg, int nWin, int nLose, int nDraw) throws Exception {
 		strLink = strServer+"?key="+strKey;
 		strLink += "&score="+((nScore<<8)+nMedal);
-		strLink += "&Name="+strName+"|"+nWin+"|"+nLose+"|"+nDraw;
+		strLink += "&Name="+URLEncoder.encode(strName, "euc-kr")+"|"+nWin+"|"+nLose+"|"+nDraw;
 		strLink += "&P1="+nImg;
 		strLink += "&Reset=1";
 		strLink += "&MIN="+getPhoneNumber();
@@ -160,7 +162,7 @@ public class Wipi_Ranking2011 implements Runnable {
 				wLength = htol(dis.readShort());
 				if(cArrivedKey != cKey){
 					//서버에서 받은 키와 Key(요청한 쪽의 키)가 다르면 패킷을 버린다.
-					dis.skip(wLength);
+					dis.skipBytes(wLength);
 					wLength = 0;
 				}else{
 					// 2.데이터 읽기
@@ -176,7 +178,7 @@ public class Wipi_Ranking2011 implements Runnable {
 	// euc-kr 패킷 데이터를 '/' 단위로 나누어 리스트로 재 구성한다.
 	public void parse(int nLen) throws Exception {
 		byte[] szData = new byte[nLen];
-		dis.read(szData);
+		dis.readFully(szData);
 		
 		String strList = new String(szData,"euc-kr");
 		while(strList.length() > 0 && nReadRank < RankList.length) {
