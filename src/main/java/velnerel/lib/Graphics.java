@@ -766,15 +766,13 @@ public class Graphics extends Canvas {
 		p.lineTo(x, y + h);
 		p.lineTo(x, y);
 		p.close();
-		// This resets the stroke to 1 rather than to defStroke, so the width set by scale2Screen
-		// is lost after this call.
 		line_paint.setStrokeWidth(4);
 		int flowRGB = getRGB2((int) Math.abs(SystemClock.uptimeMillis() >> 5)
 				& 0xF, 15, RGB1, RGB2);
 		line_paint.setColor(0xFF000000 | flowRGB);
 		drawPath(p, line_paint);
 		line_paint.setPathEffect(null);
-		line_paint.setStrokeWidth(1);
+		line_paint.setStrokeWidth(defStroke);
 		phase++;
 	}
 
