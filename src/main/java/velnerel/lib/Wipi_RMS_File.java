@@ -81,6 +81,7 @@ public class Wipi_RMS_File
 				
 			} catch(Exception e)
 			{
+				close();
 				return false;	// 화일 없음
 			}
 			
@@ -93,6 +94,7 @@ public class Wipi_RMS_File
 				}
 				return true;
 			} catch (Exception e) { Log.d("RMS", "RMS.open():"+e.toString()); }
+			close();
 		}		
 		return false;
 	}
@@ -118,6 +120,8 @@ public class Wipi_RMS_File
 				iobuffer = null;
 			}
 		} catch(Exception e) { Log.d("RMS", "RMS.close():"+e.toString());}
+		try { if( hOutFile != null ) hOutFile.close(); } catch(Exception e) { }
+		hOutFile = null;
 	}	
 		
 	//여기서부터 RMS함수들
@@ -235,7 +239,7 @@ public class Wipi_RMS_File
 	public void writeString(String strData, int nMAX)	// N Byte
 	{
 		byte[] buffer = new byte[nMAX];
-		System.arraycopy(strData.getBytes(), 0, buffer, 0, strData.getBytes().length);
+		System.arraycopy(strData.getBytes(), 0, buffer, 0, Math.min(strData.getBytes().length, nMAX));
 		writeByteArray(buffer);
 	}
 
