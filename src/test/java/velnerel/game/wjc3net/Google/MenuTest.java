@@ -87,7 +87,6 @@ public class MenuTest {
 		assertEquals("Battle Net", menu.strCurrentMenu);
 	}
 
-	// Help: its list, a page from it and back; About: the manifest's version with the build's suffix
 	// the logo's letters turned (the logo turns them by setAngle): at the default scale 35 degrees,
 	// where two points of R fall on one pixel, and at a scale under 8, whose step is under a pixel
 	@Test
@@ -107,6 +106,7 @@ public class MenuTest {
 		assertFalse(t.isAlive());
 	}
 
+	// Help: its list, a page from it and back; About: the manifest's version with the build's suffix
 	@Test
 	public void helpListAndPageThenAboutWithTheVersion() throws Exception {
 		toMainMenu();
