@@ -158,6 +158,7 @@ public class CtrlMenu extends CtrlBase {
 		case ONE_COLUMN:
 			for (int i = 0; i < wMenu.length; i++)
 				wMenu[i] = width - wCloseButton - 1;
+			nMaxLine = wMenu.length;
 			break;
 		case FIXED_GOLDEN:
 			for (int i = 0; i < wMenu.length; i++)
@@ -171,8 +172,8 @@ public class CtrlMenu extends CtrlBase {
 		if (fAlignType == VARIABLE_TEXT_WIDTH || fAlignType == FIXED_ICON) {
 			int dx = 0, dy = 0;
 			for (int i = 0; i < wMenu.length; i++) {
-				dx += wMenu[i];
-				if (dx >= width - wCloseButton) {
+				// the same wrap as OnPaint: an item that overflows starts the next row
+				if (dx != 0 && dx + wMenu[i] > width - wCloseButton) {
 					dy += LINE_HEIGHT;
 					nMaxLine++;
 					dx = 0;
@@ -181,6 +182,7 @@ public class CtrlMenu extends CtrlBase {
 						break;
 					}
 				}
+				dx += wMenu[i];
 			}
 		}
 		
@@ -203,11 +205,10 @@ public class CtrlMenu extends CtrlBase {
 	int nMaxLine;
 
 	boolean getNextMenu(String strMenuRSC) {
-		// Stops on an empty entry ("//") or a missing separator. indexOf returns -1, which equals
-		// _pos only at 0; otherwise _pos becomes 0 and parsing restarts, so a resource whose last
-		// item lacks a trailing '/' will loop.
+		// Stops on an empty entry ("//") or where no '/' follows, so "a/b//" and "a/b/" both end
+		// after b; text after the last '/' is no entry.
 		int p = strMenuRSC.indexOf('/', _pos);
-		if (p == _pos)
+		if (p == _pos || p < 0)
 			return false;
 
 		_pos = p + 1;
@@ -271,7 +272,7 @@ public class CtrlMenu extends CtrlBase {
 			if (dx != 0 && dx + wMenu[i] > width - wCloseButton) {
 				dx = 0;
 				dy += LINE_HEIGHT;
-				if (y + height - dy < LINE_HEIGHT)
+				if (height - dy < LINE_HEIGHT)
 					break;
 			}
 			switch (fDisplayType) {
@@ -356,23 +357,19 @@ public class CtrlMenu extends CtrlBase {
 			// iScroll becomes the first item of the row holding nSelect, so painting starts on
 			// that row.
 			for (int i = 0; i <= nSelect; i++) {
-				dx += wMenu[i];
-				if (dx > width - wCloseButton) {
+				if (dx != 0 && dx + wMenu[i] > width - wCloseButton) {
 					dy += LINE_HEIGHT;
 					dx = 0;
 					iScroll = i;
 				}
+				dx += wMenu[i];
 			}
 		}
 	}
 
 	int getHotItem(int px, int py, boolean bHelp) {
-		int dx = 0, dy = 0, fMax = 0, key = -1;
-		if (bScrollMode) {
-			// In scroll mode hit testing is shifted 24 px right, unlike OnPaint, which starts at
-			// LeftMargin.
-			dx += 24;
-		}
+		// rows as OnPaint lays them out, from LeftMargin
+		int dx = LeftMargin, dy = 0, fMax = 0, key = -1;
 
 		for (int i = iScroll; i < nMax; i++) {
 			if (dx != 0 && dx + wMenu[i] > width - wCloseButton) {

@@ -17,7 +17,10 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import velnerel.lib.CtrlBase;
 import velnerel.lib.CtrlEdit;
@@ -160,6 +163,39 @@ public class JanggiGameTest {
 	// item i of a menu of one row of equal items
 	void item(CtrlMenu m, int i) {
 		tap((int) m.getScreenX(m.wMenu[0] * i + m.wMenu[0] / 2), (int) m.getScreenY(m.height / 2));
+	}
+
+	// what r gives; a hang fails after 10 s
+	static <T> T ended(Supplier<T> r) throws Exception {
+		return CompletableFuture.supplyAsync(r).get(10, TimeUnit.SECONDS);
+	}
+
+	// item that a tap at x on a menu's first row selects
+	int hit(CtrlMenu m, int x) {
+		m.pointerPressed(x, 17);
+		m.pointerReleased(x, 17);
+		return m.nSelect;
+	}
+
+	// menus laid out as they are painted: a resource with one '/' at its end; items of 50 in 120
+	// (rows 0 1, 2 3, 4) counted and stepped through, also an item a row; and in scroll mode,
+	// where one row shows, the selected item's row hit where it is drawn
+	@Test
+	public void menuRowsAsPainted() throws Exception {
+		CtrlMenu m = ended(() -> new CtrlMenu("Start/Load/Quit/", 1, 0, 0, 200, 40));
+		assertEquals(3, m.getMenuCount());
+		assertEquals("Load", m.getSelectedMenuText());
+		m = new CtrlMenu(CtrlMenu.TYPE_BUTTON | CtrlMenu.FIXED_ICON, 0, 0, 120, 300).setMenu(5, 4);
+		assertEquals(3 * 34, m.getActualHeight());
+		assertTrue(m.move2Row(true));
+		assertEquals(0, m.nSelect);				// from the last row down to the first
+		m = new CtrlMenu(CtrlMenu.ONE_COLUMN, 0, 0, 100, 300).setMenu(3, 0);
+		assertTrue(m.move2Row(true));
+		assertEquals(1, m.nSelect);
+		m = new CtrlMenu(CtrlMenu.TYPE_BUTTON | CtrlMenu.FIXED_ICON, 0, 0, 120, 40).setMenu(5, 4);
+		assertEquals(4, hit(m, 25));			// item 4 alone on the row shown
+		m.setMenu(5, 0);
+		assertEquals(1, hit(m, 75));
 	}
 
 	// the board's Menu, then its button i
