@@ -164,10 +164,12 @@ public class CtrlRichTextBox extends CtrlBase {
 	public String toString() {
 		StringBuffer strText = new StringBuffer(txt.readWholeSceneText());
 		int pos, npos;
-		// Each code is removed from its opening '&' to the next '&'. An unmatched '&' makes npos
-		// -1, so delete(pos, 0) throws when pos > 0.
+		// Each code is removed from its opening '&' to the next '&'. An unmatched '&' is removed
+		// alone and the text after it kept, as _paint prints it.
 		while ((pos = strText.indexOf("&")) >= 0) {
 			npos = strText.indexOf("&", pos + 1);
+			if (npos < 0)
+				npos = pos;
 			strText.delete(pos, npos + 1);
 		}
 		return strText.toString();
@@ -249,8 +251,8 @@ public class CtrlRichTextBox extends CtrlBase {
 		for (int i = 0; i < nLen; i++) {
 			c = strLine.charAt(i);
 			if (c == '%') {
-				// A '%' as the last char throws StringIndexOutOfBoundsException here.
-				c = strLine.charAt(i + 1);
+				// A '%' as the last char is kept as it is, as an unknown code.
+				c = i + 1 < nLen ? strLine.charAt(i + 1) : 0;
 				switch (c) {
 				case '%':
 					strRtn += '%';
@@ -293,8 +295,10 @@ public class CtrlRichTextBox extends CtrlBase {
 					continue;
 				}
 				// Skip to the closing '%' of the code; the loop's i++ then resumes after it. If no
-				// closing '%' exists, indexOf returns -1 and scanning restarts from index 0.
+				// closing '%' exists, the code runs to the end of the text.
 				i = strLine.indexOf('%', i + 1);
+				if (i < 0)
+					break;
 			} else
 				strRtn += c;
 		}
@@ -572,7 +576,7 @@ public class CtrlRichTextBox extends CtrlBase {
 					break;
 				case 't':
 					if (strLine.charAt(s + 2) == '&')
-						dx = (dx / (g.HANFONT_WIDTH * 4) + 1) * 4 * g.HANFONT_WIDTH;
+						dx = ((int) (dx / (g.HANFONT_WIDTH * 4)) + 1) * 4 * g.HANFONT_WIDTH;
 					else {
 						nC = pickNumber(strLine, s + 2);
 						dx = nC * g.HANFONT_WIDTH;

@@ -198,6 +198,20 @@ public class JanggiGameTest {
 		assertEquals(1, hit(m, 75));
 	}
 
+	// question text with codes left open: a last '%' stays, a '%' code without its closing '%' is
+	// still filled in and ends the text; read back, an '&' that no code closes is dropped, as drawn
+	@Test
+	public void questionTextWithOpenCodes() throws Exception {
+		assertEquals("Up 50%", CtrlRichTextBox.makeString("Up 50%", null, null));
+		String[] args = { "Cho", "Han" };
+		assertEquals("Han beats Cho", ended(() -> CtrlRichTextBox.makeString("%s1% beats %s0", null, args)));
+		CtrlRichTextBox box = new CtrlRichTextBox(0, 0, 120, 120, true);
+		box.setText("&Rook and cannon");
+		assertEquals("Rook and cannon\n", ended(box::toString));
+		box.setText("Rook & cannon");
+		assertEquals("Rook  cannon\n", box.toString());
+	}
+
 	// the board's Menu, then its button i
 	void menu(int i) throws InterruptedException {
 		tap(board.cmdBar.getChildByIndex(0));
