@@ -303,6 +303,7 @@ public class CtrlList extends CtrlBase
 				else i = -1;
 				s = e+1;
 				e=strFormatList.indexOf('/', s);
+				if (e == -1) e = strFormatList.length();	// the last text needs no '/'
 				line.add(new RowElement(i,s != e
 						? strFormatList.substring(s, e)
 						: ""
@@ -440,7 +441,7 @@ public class CtrlList extends CtrlBase
 		
 		// Each line before a '\n' is drawn 20 px below the previous one. A string without '\n' is
 		// instead centred vertically in the cell.
-		while ( (e=item.str.indexOf('\n', s)) != -1) 
+		while (item.str != null && (e=item.str.indexOf('\n', s)) != -1) 
 		{
 			int lw = (int) g.drawString( item.str.substring(s, e), x1 + dx,textY + dy + 9, 134);
 			if( lw > nMaxWidth ) nMaxWidth = lw;

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -20,6 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 import velnerel.lib.CtrlBase;
 import velnerel.lib.CtrlList;
 import velnerel.lib.GameView;
+import velnerel.lib.Graphics;
 
 /**
  * The start and the main menu's own pages (keys 1030, 1050, 1060) on the running activity, frame
@@ -105,6 +107,18 @@ public class MenuTest {
 		// the page's text, as its box draws it, names the manifest's version
 		PackageInfo pi = act.getPackageManager().getPackageInfo(act.getPackageName(), 0);
 		assertTrue(app.txt.toString().contains("\nv " + pi.versionName + def.strCV[def.nClientVersion] + "\nBuild " + pi.versionCode + "\n"));
+	}
+
+	// a list like the Help list: a format list whose last text has no '/', and a row without text,
+	// painted with the others
+	@Test
+	public void listOfAFormatWithoutLastSlashAndARowWithoutText() {
+		CtrlList list = new CtrlList(20, 3);
+		list.setBounds(0, 0, 200, 60);
+		list.addLines("0/Janggi rules/1/Chess rules");
+		assertEquals("Chess rules", list.getText(1));
+		list.addLine(-1, (String) null);
+		list.OnPaint(new Graphics(Bitmap.createBitmap(200, 60, Bitmap.Config.ARGB_8888)));
 	}
 
 	@Test
