@@ -130,6 +130,18 @@ public class MenuTest {
 		assertTrue(app.txt.toString().contains("\nv " + pi.versionName + def.strCV[def.nClientVersion] + "\nBuild " + pi.versionCode + "\n"));
 	}
 
+	// a list like the Help list: a format list whose last text has no '/', and a row without text,
+	// painted with the others
+	@Test
+	public void listOfAFormatWithoutLastSlashAndARowWithoutText() {
+		CtrlList list = new CtrlList(20, 3);
+		list.setBounds(0, 0, 200, 60);
+		list.addLines("0/Janggi rules/1/Chess rules");
+		assertEquals("Chess rules", list.getText(1));
+		list.addLine(-1, (String) null);
+		list.OnPaint(new Graphics(Bitmap.createBitmap(200, 60, Bitmap.Config.ARGB_8888)));
+	}
+
 	@Test
 	public void moreGamesSearchesTheStore() {
 		toMainMenu();
