@@ -202,6 +202,8 @@ public class CtrlRichTextBox extends CtrlBase {
 	}
 
 	public synchronized void addString(String strAdd, int nLimitLine) {
+		// Appended at the end, as addString(strAdd): setScene leaves the read position at the start.
+		txt.nFilePos = txt.nTotalChar;
 		txt.setText(strAdd, true);
 		if (nLimitLine > 0) {
 			int nLine = txt.countLine(0);

@@ -263,14 +263,16 @@ public class BattleNetTest {
 		assertTrue(board.ctrlRecord.getTitle(board.ctrlRecord.line.size() - 1).startsWith("0-1 "));
 	}
 
-	// a chat box over its limit (800 lines in BattleNet) drops its oldest lines, whole
+	// chat lines, as BattleNet adds them (limit 800), stay in their order when two arrive between
+	// frames, and a box over its limit drops its oldest lines, whole
 	@Test
-	public void chatTextDropsItsOldestLines() {
-		TextFile txt = new TextFile();
-		txt.create();
-		txt.setText("one\ntwo\nthree\nfour\n", false);
-		txt.removeLine(2);
-		assertEquals("three\nfour\n", txt.strText.toString());
+	public void chatLinesKeepTheirOrderAndDropTheOldest() {
+		CtrlRichTextBox box = new CtrlRichTextBox(0, 0, 200, 120, true);
+		for (String s : new String[] { "one", "two", "three" })
+			box.addString(s, 800);
+		assertEquals("one\ntwo\nthree\n", box.toString());
+		box.addString("four", 2);
+		assertEquals("three\nfour\n", box.toString());
 	}
 
 	@Test
