@@ -558,7 +558,7 @@ public class CtrlBoard extends CtrlBase {
             for (int iy = 0; iy <= state.HEIGHT; iy++) {
                 if (state.canPlace(_hIndex, ix, iy))
                     continue;
-                float x = state.getRealX(ix) + 10, y = state.getRealY(iy) + 20;
+                float x = this.x + state.getRealX(ix) + 10, y = this.y + state.getRealY(iy) + 20;
                 c.drawLine(x - 5, y - 5, x + 5, y + 5);
                 c.drawLine(x + 5, y - 5, x - 5, y + 5);
             }
