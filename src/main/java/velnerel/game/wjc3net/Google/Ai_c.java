@@ -79,6 +79,7 @@ public class Ai_c extends Ai {
 			if ((st.U[n]<0x8000000)&&(bitLockOn[n]!=0)) {
 				bnty += isAttackProfitable(bSide,n,st.U);
 			}
+			if (bnty>MAX) MAX=bnty;
 		}
 
 		//evaluate pawn potential : Making promotion value
@@ -695,6 +696,12 @@ public class Ai_c extends Ai {
 		int srcvalue = board[srcpos];
 		int destvalue = board[destpos];
 		int nFV = 0;
+		
+		// A null move (src == dst) changes nothing, so popMove has nothing to restore.
+		if (srcpos==destpos) {
+			history.push(srcpos,srcvalue,destpos,destvalue,Arrays.hashCode(st.U));
+			return nFV;
+		}
 		
 		// Clearing src before writing dst keeps a null move (src == dst) intact on the board.
 		board[srcpos] = 0;

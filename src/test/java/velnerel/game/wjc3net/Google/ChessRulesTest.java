@@ -74,4 +74,16 @@ public class ChessRulesTest {
 		ai.popMove();
 		assertEquals(0, ai.history.getMarked());
 	}
+
+	@Test
+	public void nullMoveTakenBackLeavesThePositionAsItWas() {
+		play(0x4644);									// e4
+		int[] U = st.U.clone(), nMoveCount = st.nMoveCount.clone();
+		int nScore = st.getScore(false);
+		ai.pushMove(0x31, 0x31);						// d7 stays on d7
+		ai.popMove();
+		assertArrayEquals(U, st.U);
+		assertArrayEquals(nMoveCount, st.nMoveCount);
+		assertEquals(nScore, st.getScore(false));
+	}
 }
