@@ -261,7 +261,8 @@ public class Misc {
 			count = start; width = 0;
 			while(count < lineEnd){
 				float d = g.getCharPixelLength(str.charAt(count));
-				if(d + width > w)  break;
+				// a line takes at least one character, so a box narrower than it still ends
+				if(d + width > w && count > start)  break;
 				count ++;
 				width += d;
 			}

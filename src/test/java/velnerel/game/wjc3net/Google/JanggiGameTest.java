@@ -149,6 +149,34 @@ public class JanggiGameTest {
 		assertEquals(0x0937, U[31] & 0xffff);
 	}
 
+	// edit mode crosses out the points a picked piece cannot take, on the board wherever it stands
+	@Test
+	public void editModeCrossesStandOnThePointsOfABoardPlacedAnywhere() {
+		State_J st = new State_J();
+		st.reset(0, 0);
+		CtrlBoard b = new CtrlBoard(null);
+		b.setState(st);
+		b.setBounds(50, 14, 310, 320);		// half a point off the screen's corner
+		b._hIndex = 31;						// Cho's king picked
+		Bitmap bmp = Bitmap.createBitmap(546, 360, Bitmap.Config.ARGB_8888);
+		b.drawCanPlace(new Graphics(bmp));
+		int p = st.U[0] & 0xff;				// Han's chariot stands there
+		int x = (int) (50 + st.getRealX(p >> 4) + 10), y = (int) (14 + st.getRealY(p & 0xf) + 20);
+		assertEquals(0xff0000, bmp.getPixel(x, y) & 0xffffff);
+	}
+
+	// a box too narrow for one character still takes one a line, and ends
+	@Test
+	public void boxedMessageNarrowerThanACharacterEnds() throws InterruptedException {
+		int[] h = { 0 };
+		Thread t = new Thread(() -> h[0] = Misc.drawBoxedMsg(g, "OK", 0, 0, 1));
+		t.setDaemon(true);
+		t.start();
+		t.join(10000);
+		assertFalse(t.isAlive());
+		assertEquals(2 * (g.FNT_HEIGHT + 3), h[0]);
+	}
+
 	// the title of tab i, which CtrlTab lays out side by side
 	void tab(CtrlTab t, int i) {
 		int x = 5;
