@@ -161,8 +161,8 @@ public class CtrlWheelMenu extends CtrlBase
 	{
 		CX = MathExt.approach(CX,oldCX+deltaX,1,1);		// 새 CENTER로 이동..
 		CY = MathExt.approach(CY,oldCY+deltaY,1,1);
-		// Only CX is tested, which relies on CY reaching its target by the same frame or earlier.
-		if (CX == oldCX + deltaX)
+		// The wheel comes to rest once both CX and CY have reached their targets.
+		if (CX == oldCX + deltaX && CY == oldCY + deltaY)
 		{
 			deltaY = deltaX = 0;
 			oldCX = CX;
@@ -241,11 +241,11 @@ public class CtrlWheelMenu extends CtrlBase
 
 	int getNextKeyScene()	// NEXT_KEYSCENE을 얻어낸다.
 	{
-		// The cached value is used while positive; ROTATE, CHANGE, SET and RETURN set it back to
-		// -1 to force a fresh read.
+		// The cached value is used while positive; ROTATE, CHANGE, SET, RETURN and a drag set it
+		// back to -1 to force a fresh read.
 		if (NEXT_KEYSCENE>0) return NEXT_KEYSCENE;
 		else {
-			txt.read(1,0);
+			txt.read(1,idMenuFile);
 			if (txt.readScene(MENU_SCENE+nSelect))
 				NEXT_KEYSCENE = txt.getIntArg(0);
 			return NEXT_KEYSCENE;
@@ -442,6 +442,7 @@ public class CtrlWheelMenu extends CtrlBase
 				// top becomes nSelect; for example nAngle 337 gives (360 - 315) / 45 = 1.
 				int da2 = (int)(360 - Math.abs((nAngle - 22.0f)%360));
 				nSelect = (int)(da2/45);
+				NEXT_KEYSCENE = -1;		// the item dragged to the front is read afresh
 			}
 		} else {
 			// 중심원은 누를 수 있는 영역을 반경 60으로 한다.;

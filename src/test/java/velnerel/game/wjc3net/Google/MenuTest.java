@@ -83,6 +83,47 @@ public class MenuTest {
 		assertEquals("Battle Net", menu.strCurrentMenu);
 	}
 
+	// Battle Net's wheel (file 4) while it turns: the item it turns to opens its own scene
+	@Test
+	public void wheelOfAnotherFileOpensItsOwnItemWhileTurning() {
+		toMainMenu();
+		CtrlWheelMenu menu = new CtrlWheelMenu(app, 4, 14);
+		menu.loadInfo(1000);
+		menu.doAction(3, 1);				// turning on to Players
+		assertEquals(1020, menu.getNextKeyScene());
+	}
+
+	// a drag that brings the next item round to the front and lets go on it opens that item
+	@Test
+	public void itemDraggedToTheFrontOpensItself() {
+		toMainMenu();
+		CtrlWheelMenu menu = app.mvMenu;
+		until(() -> menu.nAction == 0 && menu.nStep > 0);
+		int x = (int) menu.CX, y = (int) menu.CY;
+		Touch.input(app, 0x2000000 | (y + 57) << 12 | (x + 57));	// on Against the computer
+		Touch.input(app, 0x4000000 | (y + 31) << 12 | (x + 74));
+		Touch.input(app, 0x4000000 | y << 12 | (x + 80));			// round to the front
+		Touch.input(app, 0x8000000 | y << 12 | (x + 80));
+		assertEquals(2, menu.nAction);
+		assertEquals(1020, menu.nParam);
+	}
+
+	// a wheel that moves down to its place ends there, its centre with it
+	@Test
+	public void wheelMovingDownComesToRestAtItsPlace() {
+		toMainMenu();
+		CtrlWheelMenu menu = app.mvMenu;
+		until(() -> menu.nAction == 0 && menu.nStep > 0);
+		float x = menu.CX, y = menu.CY;
+		menu.doAction(1, 0);				// a place 40 down and 10 right, as a file's offsets give
+		menu.deltaX = 10;
+		menu.deltaY = 40;
+		until(() -> menu.nAction == 0 && menu.nStep > 0);
+		assertEquals(x + 10, menu.CX, 0);
+		assertEquals(y + 40, menu.CY, 0);
+		assertEquals(y + 40, menu.oldCY, 0);
+	}
+
 	// Help: its list, a page from it and back; About: the manifest's version with the build's suffix
 	@Test
 	public void helpListAndPageThenAboutWithTheVersion() throws Exception {
