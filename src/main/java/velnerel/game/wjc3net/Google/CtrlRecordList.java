@@ -78,12 +78,12 @@ public class CtrlRecordList extends CtrlList {
 	
 	public void saveTempRecord(long lparam) {
 		try {
-			// The record is written to a side file and renamed over "_temp_.tour" only after
-			// OnSave returns, so a failed write leaves the previous temp record in place.
+			// The record is written to a side file and renamed over "_temp_.tour" only once
+			// OnSave succeeds, so a failed write leaves the previous temp record in place.
 			File file = GameView.mContext.getFileStreamPath("_temp_.bak"); /* rename later */
 			// The lparam is kept in row 0, and loadTempRecord reads it back from there.
 			setlparam(0, lparam);
-			OnSave(file, false);
+			if (!OnSave(file, false)) return;
 			File orgFile = GameView.mContext.getFileStreamPath("_temp_.tour");
 			file.renameTo(orgFile);
 		} catch (Exception e) {
@@ -101,8 +101,11 @@ public class CtrlRecordList extends CtrlList {
 		boolean bResult = false;		
 		try {
 			RandomAccessFile randomFile = new RandomAccessFile(file, "r");
-			bResult = load(randomFile);
-			randomFile.close();
+			try {
+				bResult = load(randomFile);
+			} finally {
+				randomFile.close();
+			}
 			
 			if (bResult) {
 				if (bUpdateRecordTitle) {
@@ -174,8 +177,11 @@ public class CtrlRecordList extends CtrlList {
     	boolean bResult = false;
     	try {
 			RandomAccessFile randomFile = new RandomAccessFile(file, "rw");
-			bResult = save(randomFile);
-			randomFile.close();
+			try {
+				bResult = save(randomFile);
+			} finally {
+				randomFile.close();
+			}
 			if (bResult) {
 				if (bUpdateRecordTitle) {
 					strTitle = CtrlSaveLoad.getDecodedFileName(file);
@@ -521,7 +527,7 @@ public class CtrlRecordList extends CtrlList {
 			int nLF = r.str.indexOf('\n');
 			if (nLF > 0) {
 				strHeader = r.str.substring(0, nLF);
-				if (nLF < (r.str.length() - 1)) { strBody = r.str.substring(nLF + 1); strBody.trim(); }
+				if (nLF < (r.str.length() - 1)) { strBody = r.str.substring(nLF + 1); strBody = strBody.trim(); }
 			} else if (nLF == 0) {
 				strBody = r.str.substring(1);
 			} else strHeader = r.str;

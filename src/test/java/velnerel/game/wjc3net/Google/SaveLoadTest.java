@@ -8,6 +8,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -221,5 +223,25 @@ public class SaveLoadTest {
 		row(1);
 		button(OK);
 		assertEquals(strTitle, game.strTitle);
+	}
+
+	// the game's temp record: a save that fails midway, as on a full disk, leaves the one before
+	@Test
+	public void tempRecordSurvivesASaveThatFailsMidway() {
+		chessRecord("Kim vs Lee", 0x4644).saveTempRecord(7);
+		State_C st = new State_C();
+		st.reset(0, 0);
+		CtrlRecordList full = new CtrlRecordList(31, 30, st) {
+			@Override
+			boolean save(RandomAccessFile file) throws Exception {
+				file.writeBoolean(true);
+				throw new IOException("No space left on device");
+			}
+		};
+		full.addMessage("Park vs Choi", true);
+		full.saveTempRecord(8);
+		CtrlRecordList game = chessRecord("game");
+		assertEquals(7, game.loadTempRecord());
+		assertEquals("Kim vs Lee", game.strTitle);
 	}
 }
