@@ -96,7 +96,7 @@ int
 
   boolean loadTP(int avg_depth){
 	Wipi_RMS_File rms=new Wipi_RMS_File();
-	String strKey=(MAX_COL==8?"tp_c":"tp_j")+AVG_DEPTH+".ms";
+	String strKey=(MAX_COL==8?"tp_c":"tp_j")+avg_depth+".ms";
 	tpTable.removeAllElements();
 	if(rms.open(strKey,false)){
 	  // each stored entry takes 12 bytes
@@ -168,7 +168,7 @@ int
 				if(st.nMoveCount[nIndex]==0){
 				  nP=101;
 				}
-				if(MAX_COL==9){
+				if(MAX_COL==8){
 				  int x = (dst >>4), y = (dst & 0xf);
 				  nOrder=( y*2-7);if(nOrder<0){nOrder=-nOrder;}
 				  int nABS=( x*2-7);if(nABS<0){nABS=-nABS;}
@@ -772,7 +772,7 @@ boolean canbePin(boolean bSide,int iUnit){
   }else{
   eml&=~0xffff;
   }
-  int pos=st.U[nIndex+15]&0xff;
+  int pos=st.getKingPos(bSide);
   if (eml > 0){
    for(int n=0;n<16;nIndex++,n++){
 	if (  (( 1<<nIndex)&eml)!=0 &&

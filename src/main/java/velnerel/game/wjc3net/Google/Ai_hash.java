@@ -33,9 +33,9 @@ public class Ai_hash
 		// hash, value.
 		int packed = nDepth;
 		packed <<= 8;
-		packed |= nSeekedDepth;
+		packed |= nSeekedDepth & 0xff;
 		packed <<= 16;
-		packed |= nPly;
+		packed |= nPly & 0xffff;
 		rms.writeInt(packed);
 		
 		rms.writeInt(hash);

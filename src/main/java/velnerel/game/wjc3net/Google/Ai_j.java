@@ -51,7 +51,7 @@ public class Ai_j extends Ai {
 		}
 		
 		// 炮不能吃炮，不计炮的攻击
-		if (nIndex == 11 || nIndex == 12) {
+		if (nIndex == 11 || nIndex == 12 || nIndex == 27 || nIndex == 28) {
 			// This mask clears bits 11, 12, 27 and 28, the cannon units of both sides.
 			nEnemy &= 0xE7FFE7FF;
 		}
@@ -1016,9 +1016,9 @@ public class Ai_j extends Ai {
 				return (y >= y1);
 		case 256:
 		case 1536:
-			return dx <= 1 && dy <= 1 && (x1 - 4 <= 1 || x1 - 4 >= -1)
-					&& (y1 - 1 <= 1 || y1 - 1 >= -1 || y1 - 8 <= 1
-							|| y1 - 8 >= -1);
+			return dx <= 1 && dy <= 1 && (x1 - 4 <= 1 && x1 - 4 >= -1)
+					&& (y1 - 1 <= 1 && y1 - 1 >= -1 || y1 - 8 <= 1
+							&& y1 - 8 >= -1);
 
 		default:
 			return true;
