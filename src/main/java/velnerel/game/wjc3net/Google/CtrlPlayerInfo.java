@@ -31,6 +31,7 @@ public class CtrlPlayerInfo extends CtrlBase
 	s_player player;
 	CtrlBoard board;
 	public boolean	bSide;
+	float		ir = 1;		// the scale of the piece row drawAlivePiece drew last, for getHotType
 
 	public int nClientVersion =0;
 
@@ -312,7 +313,7 @@ public class CtrlPlayerInfo extends CtrlBase
 		}
 		// Pieces are scaled down so the whole row fits in the width minus margins, and never
 		// scaled up.
-		float ir = Math.min(1, (float)(width-6) / w);
+		ir = Math.min(1, (float)(width-6) / w);
 		
 		// draw piece
 		for (int i=0; i<nLen; i++)
@@ -357,10 +358,10 @@ public class CtrlPlayerInfo extends CtrlBase
 		for (int i=0; i<nLen; i++)
 		{
 			Image img = board.getState().getImage(cell);
-			float w = img.getWidth();
-			// The hit test matches the drawing layout: x starts at 3 and the baseline is 3 px
-			// above the bottom.
-			if (img.hitTest(px-dx, py-(height-3), 36))
+			float w = img.getWidth() * ir;
+			// The hit test matches the drawing layout: x starts at 3, the baseline is 7 px
+			// above the bottom and the pieces are scaled by ir.
+			if (img.hitTest((px-dx) / ir, (py-(height-7)) / ir, 36))
 				return cell;
 			
 			dx += w;

@@ -253,9 +253,8 @@ public class NetPlayerList extends CtrlList
 		sort(new Comparator<RowElement>(){
 			@Override
 			public int compare(RowElement object1, RowElement object2){
-				// The difference is cut to int, so rank points less than 1 apart compare as equal.
 				int nValue =
-					(int)(((m_player)object1.obj).nRankPoint -
+					Float.compare(((m_player)object1.obj).nRankPoint,
 							((m_player)object2.obj).nRankPoint);
 				return bASC ? nValue : -nValue;
 			}});

@@ -49,7 +49,7 @@ public class NetRoomList extends CtrlList
 		drawSlot(g, x+_r._width, y, m.player2, 8);
 		
 		g.setFontSize(10);
-		x = (int)(x + _r._width) / 2;
+		x = (int)(x + _r._width / 2);
 		y += 8;
 		g.drawString(
 				GameView.getString(R.string.nrl_fmt_Audience, m.nAudience),
