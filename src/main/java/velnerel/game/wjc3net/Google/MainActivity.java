@@ -142,8 +142,7 @@ public class MainActivity extends ArmActivity {
         if (isAdBlocked("Inter")) {
             runOnUiThread(new Runnable() {
                 public void run() {
-                    if (mAdView != null)
-                        if (mAdView.getVisibility() == View.VISIBLE) {
+                    if (mAdView != null) {
                             mAdView.setVisibility(View.GONE);
                             mAdView.destroy();
                             mAdView = null;
@@ -189,6 +188,16 @@ public class MainActivity extends ArmActivity {
 		}
             });
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The banner goes with the activity that holds it.
+        if (mAdView != null) {
+            mAdView.destroy();
+            mAdView = null;
+        }
+        super.onDestroy();
     }
 
     @Override
