@@ -2034,7 +2034,7 @@ public class Board extends MainBase implements Runnable {
 	void doMateWarnning(int nMove) {
 		String[] strNumber = {"다음 수","두","세","네","다섯","여섯"};
 		if (bChess) {
-			String strMsg = doSpeech("Checkmate in "+(nMove==1?"next":"")+" moves",Locale.US, false);
+			String strMsg = doSpeech("Checkmate in "+(nMove==1?"next":Integer.toString(nMove))+" moves",Locale.US, false);
 			addTalk(GameView.getString(R.string.board_fmt_ai_notify, strMsg));
 		} else {
 			if (nMove<=0) return;
@@ -2044,7 +2044,7 @@ public class Board extends MainBase implements Runnable {
 			} else {
 				doSpeech("Wai-Tong",Locale.US, true);
 			}
-			strMsg = doSpeech("Wai-Tong in "+(nMove==1?"next":"")+" moves", Locale.US, false);
+			strMsg = doSpeech("Wai-Tong in "+(nMove==1?"next":Integer.toString(nMove))+" moves", Locale.US, false);
 			addTalk(GameView.getString(R.string.board_fmt_ai_notify, strMsg));
 		}
 	}
@@ -2322,7 +2322,7 @@ public class Board extends MainBase implements Runnable {
 						MainActivity.theActivity.showInterstitialAds();
 						return;
 					}
-					case 1: _winner = thinkingPlayer.player; _loser = waitingPlayer.player;
+					case 1: _winner = waitingPlayer.player; _loser = thinkingPlayer.player;
 							// Forfeiting leaves the submenu, then stacks the end-of-game state
 							// with the submenu above it.
 							returnState(); callState(BOARD_EOG); callState(BOARD_SUBMENU); return;
