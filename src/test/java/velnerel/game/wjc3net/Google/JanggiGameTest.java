@@ -170,14 +170,8 @@ public class JanggiGameTest {
 
 	// a box too narrow for one character still takes one a line, and ends
 	@Test
-	public void boxedMessageNarrowerThanACharacterEnds() throws InterruptedException {
-		int[] h = { 0 };
-		Thread t = new Thread(() -> h[0] = Misc.drawBoxedMsg(g, "OK", 0, 0, 1));
-		t.setDaemon(true);
-		t.start();
-		t.join(10000);
-		assertFalse(t.isAlive());
-		assertEquals(2 * (g.FNT_HEIGHT + 3), h[0]);
+	public void boxedMessageNarrowerThanACharacterEnds() throws Exception {
+		assertEquals(2 * (g.FNT_HEIGHT + 3), (int) ended(() -> Misc.drawBoxedMsg(g, "OK", 0, 0, 1)));
 	}
 
 	// the title of tab i, which CtrlTab lays out side by side

@@ -99,11 +99,7 @@ public class MenuTest {
 		vs.drawString(g, "VELNEREL", 0, 0, 0);
 		vs.setScale(4, 4);
 		turn.invoke(vs, 360);
-		Thread t = new Thread(() -> vs.drawString(g, "VELNEREL", 0, 0, 0));
-		t.setDaemon(true);
-		t.start();
-		t.join(5000);
-		assertFalse(t.isAlive());
+		JanggiGameTest.ended(() -> { vs.drawString(g, "VELNEREL", 0, 0, 0); return true; });
 	}
 
 	// Battle Net's wheel (file 4) while it turns: the item it turns to opens its own scene
