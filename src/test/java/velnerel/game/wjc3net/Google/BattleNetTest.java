@@ -86,9 +86,11 @@ public class BattleNetTest {
 		int[] await(int nType) throws Exception {
 			final int[][] r = new int[1][];
 			frames(() -> {
-				for (int[] n : ntf)
-					if (n[0] == nType && ntf.remove(r[0] = n))
-						return true;
+				synchronized (ntf) {	// the receive thread adds while this walks
+					for (int[] n : ntf)
+						if (n[0] == nType && ntf.remove(r[0] = n))
+							return true;
+				}
 				return false;
 			});
 			return r[0];
