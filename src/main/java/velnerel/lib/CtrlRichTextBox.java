@@ -445,7 +445,7 @@ public class CtrlRichTextBox extends CtrlBase {
 		g.setColor(nColor);
 	}
 
-	public static float drawColorSting(Graphics g, String strLine, float x, float y) {
+	public static float drawColorString(Graphics g, String strLine, float x, float y) {
 		int s = 0, e = 0, nC, nLastFGColor, nLastBGColor, nNext;
 		float dx = 0;
 		nLastFGColor = g.getFontFgColor();

@@ -506,7 +506,7 @@ public class CtrlRecordList extends CtrlList {
 		if (rec != null && rec.oneMove[0] != 0) {
 			String str = Integer.toString(r.nImgIndex / 2 + 1) + ". ";
 			// Moves at or after the replay position are wrapped in the "&B-3&"…"&B16&" markup used
-			// by drawColorSting.
+			// by drawColorString.
 			if (r.nImgIndex >= nRecordPosition) {
 				str += "&B-3&" + rec.strMove[0] + "&B16&";
 			} else str += rec.strMove[0];
@@ -517,7 +517,7 @@ public class CtrlRecordList extends CtrlList {
 				} else str += (" " + rec.strMove[1]);
 			}
 			
-			CtrlRichTextBox.drawColorSting(g, str, x, y1 + dy);
+			CtrlRichTextBox.drawColorString(g, str, x, y1 + dy);
 			dy += (g.FNT_HEIGHT + 3);
 		}
 		
