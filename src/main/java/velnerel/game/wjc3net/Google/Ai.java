@@ -1805,7 +1805,7 @@ void qksort(int[] _array, int ilo, int ihi)
 int errorMask;
 
 
- public int Ai_i,Ai_n;
+ public int nProgress,nProgressMax;
 
 
 /**
@@ -1993,14 +1993,14 @@ nCutOff=200;}
 
  highindex&=0xffff;
  if(nDepth==0 && ui!=null){
- Ai_i=0;
- Ai_n=highindex;
+ nProgress=0;
+ nProgressMax=highindex;
  }
 
  for(int j2=0;j2<=highindex;j2++){
 
   if(nDepth==0)	{
-	Ai_i=j2+1;
+	nProgress=j2+1;
 	}
   // the extra slot after the list stands for passing the turn
   if(j2==highindex){

@@ -1273,14 +1273,14 @@ public class Board extends MainBase implements Runnable {
 			case 3: max = max/5 + 4; break;
 			case 4: max = 8; break;
 		}
-		mainAI.Ai_i = 0;
-		mainAI.Ai_n = 100;
+		mainAI.nProgress = 0;
+		mainAI.nProgressMax = 100;
 		nNextScore = mainAI.findBestMove(thinkingPlayer.bSide, avg, max);
 		mainAI.ui = null;
 		nScene=502;
 		
 		thinkingPlayer.startThinking(false);
-		mainAI.Ai_i = 100; mainAI.Ai_n = 100;
+		mainAI.nProgress = 100; mainAI.nProgressMax = 100;
 		
 		workThread = null;
 	}
@@ -1660,7 +1660,7 @@ public class Board extends MainBase implements Runnable {
 				break;
 			
 			case 502:
-				mainAI.Ai_n = 0;
+				mainAI.nProgressMax = 0;
 				mainAI.ui = null;
 				mainAI.saveTP();
 				// A score at or below -1048576 means no move was found. The AI passes (65535), and

@@ -257,12 +257,12 @@ public class CtrlPlayerInfo extends CtrlBase
 			g.drawString( GameView.getString(R.string.cpi_fmt_UsedTime, getTimeString(tUsed)), 5, ty, 20);
 
 		// ai time
-		if (bElapse && player.isAI() && board.ai.Ai_n>0)
+		if (bElapse && player.isAI() && board.ai.nProgressMax>0)
 		{
 			g.setColor(0x000000); g.fillRect(5, ty-1, width, 2);
-			// The progress bar width is Ai_i/Ai_n of the control width; the check above keeps Ai_n
+			// The progress bar width is nProgress/nProgressMax of the control width; the check above keeps nProgressMax
 			// from being zero.
-			g.setColor(0xFF942B);  g.fillRect(5, ty-1, (board.ai.Ai_i * width)/board.ai.Ai_n, 2);
+			g.setColor(0xFF942B);  g.fillRect(5, ty-1, (board.ai.nProgress * width)/board.ai.nProgressMax, 2);
 		}
 
 		// alive piece
