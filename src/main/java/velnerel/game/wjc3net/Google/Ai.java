@@ -283,7 +283,7 @@ int nLoc;
 		// bit in turn.
 		bit<<=nIndex>=16?17:1;
 		for(int i=0;i<15;i++){
-  		  if(bit<0 && st.U[nLoc]<0x08000000 &&
+  		  if(bit<0 && st.U[nLoc]<State.UT_DEAD &&
   		  (
 			  st.getRTValue(nLoc)>value
 			  || !isBackupedPosition(nIndex<16,nLoc,st.U[nLoc]&0xff)
@@ -304,7 +304,7 @@ boolean findPeril( boolean bSide,int nCutOff){
 int m;
  m=bSide?30:14;
  for(int i=0;i<15;i++){
- if(st.U[m]<0x08000000 ){
+ if(st.U[m]<State.UT_DEAD ){
   if( st.getRTValue(m)>=nCutOff
   ){
    int p=st.U[m]&0xff;
@@ -434,7 +434,7 @@ int src=oneMoved>>8;
 	 if((bitKey&1)!=0)
 	 {
 	   int c=st.U[i];
-	   if(c < 0x08000000 )
+	   if(c < State.UT_DEAD )
 	   {
 		  if(
 			 verifyMove(c&0xf00
@@ -792,7 +792,7 @@ int m; int ekey;
   m=14;ekey=0xffff0000 ;
   }
  for(int i=0;i<15;i++){
-   if(st.U[m]<0x08000000 ){
+   if(st.U[m]<State.UT_DEAD ){
   int pos=st.U[m]&0xff;
   int enemy=groundZero[pos]&ekey;
   if(enemy!=0)
@@ -815,7 +815,7 @@ return false;
 void getState (){
 for(int i=0;i<board.length;i++){board[i]=0;}
   for(int i=0;i<32;i++){
-  if (st.U[i] < 0x08000000 ){
+  if (st.U[i] < State.UT_DEAD ){
 
   int pos=st.U[i]&0xff;
   int nType=st.U[i]&0xff00;
@@ -857,7 +857,7 @@ int doMove (int oneMove){
 }
 
 void doMoveExt(int oneMove){
- if( (oneMove&0x800000)==0x800000){
+ if( (oneMove&State.MV_PROMOTE)==State.MV_PROMOTE){
  typePromote=oneMove>>8&0xf00;
  history.setMarked();
  pushMove(oneMove);
@@ -879,21 +879,21 @@ int attachInfo(int oneMove){
  int src=oneMove>>8&0xff;
  int dst=oneMove&0xff;
  int i= (oneMove&0xffff)|(  (board[src]<<8) & 0xf0000  );
- return  board[dst]!=0?(i|0x100000):i;
+ return  board[dst]!=0?(i|State.MV_CAPTURE):i;
 
 }
 
 int getLastMove(){
  int dp=-1;
  if(!history.isEmpty()){
- _action ac=(_action)history.peek();
+ _action ac=history.peek();
  dp=ac.dp;
  }
  return  dp ;
 }
 int getLastValidDst(boolean bMyPos){
   int n=bMyPos?1:0;
-  for(_action ac;(ac=(_action)history.peek(n))!=null;){
+  for(_action ac;(ac=history.peek(n))!=null;){
 	 if(ac.dp!=ac.sp){
 		return ac.dp;
 	 }
@@ -903,15 +903,15 @@ int getLastValidDst(boolean bMyPos){
 }
 
 int getLastMoveDst(){
-   _action ac=(_action)history.peek(1);
+   _action ac=history.peek(1);
    return ac!=null?( ac.dp<<8)|ac.sp:NULL_MOVE;
 }
 int getLastEnemyMove(){
-   _action ac=(_action)history.peek();
+   _action ac=history.peek();
    return ac!=null?( ac.sp<<8)|ac.dp:NULL_MOVE;
 }
 int getLastMoveSrc(){
-   _action ac=(_action)history.peek(1);
+   _action ac=history.peek(1);
    return ac!=null? ac.dp:-1;
  }
 
@@ -954,7 +954,7 @@ int pushMove(int srcpos,int destpos )
 boolean popMove ()
 {
  if(!history.isEmpty()){
- _action ac=(_action)history.pop();
+ _action ac=history.pop();
 
  if(ac.sp!=ac.dp){
  board[ac.sp]=ac.sv;
@@ -978,13 +978,12 @@ void initAI(){
   mvTable.removeAllElements();
   mvTable.instanciate();
   for(int i=0;i<10;i++){
-	int[] killer=_killermove[i];
 	_killermove[i][1]=-1;
-	killer[0]=-1;
+	_killermove[i][0]=-1;
   }
 }
    void insert(int nodeValue,int oneMove){
-   Ai_hash hs=(Ai_hash)mvTable.push();
+   Ai_hash hs=mvTable.push();
    hs.hash=oneMove;
    hs.value=(nodeValue);
    }
@@ -996,7 +995,7 @@ void initAI(){
    int selectOneMove (){
    int err=AI_PARAM_ER;
    int i=0;
-   Ai_hash hs=(Ai_hash)mvTable.pop();
+   Ai_hash hs=mvTable.pop();
    if(hs!=null){
 	int nBestValue=hs.value;
 	nExpectedScore=nBestValue;
@@ -1005,7 +1004,7 @@ void initAI(){
 
 	&&App.getRnd(100)<err ){
 	 err/=2;
-	 hs=(Ai_hash)mvTable.pop();
+	 hs=mvTable.pop();
 	 if( (nBestValue-hs.value)>256   ){
 		break;
 	 }
@@ -1022,7 +1021,7 @@ return 0;
 
 boolean isCheckMated(boolean bSide){
 	set_ai_param(null);
-	return findBestMove(bSide,0,-1)<=-1048576;
+	return findBestMove(bSide,0,-1)<=-AI_MAX;
 }
 
 
@@ -1044,18 +1043,18 @@ boolean isCheckMated(boolean bSide){
 
   boolean
   isStalemated(){
-   return history.f();
+   return history.isThreefold();
   }
 
   boolean isStalematingMove(int oneMove){
 	 pushMove(oneMove);
-	 boolean bStaleMated=history.f();
+	 boolean bStaleMated=history.isThreefold();
 	 popMove();
 	 return bStaleMated;
   }
 
   int getLastHash(int k){
-  _action ac=(_action) history.peek(k);
+  _action ac=history.peek(k);
   return ac!=null?ac.h:0;
   }
 
@@ -1065,7 +1064,7 @@ boolean isCheckMated(boolean bSide){
   int calcIdlePly(){
   int i=0;
   for(_action ac;i<history.nSize;i++){
-  ac=(_action) history.peek(i);
+  ac=history.peek(i);
   if(ac==null||ac.dv != 0)
     {break;}
   }
@@ -1073,12 +1072,12 @@ boolean isCheckMated(boolean bSide){
   }
 
  int getLastMove(int k){
- _action ac=(_action) history.peek(k);
- return ac==null?0xffff:( ac.sp<<8)|ac.dp;
+ _action ac=history.peek(k);
+ return ac==null?NULL_MOVE:( ac.sp<<8)|ac.dp;
 }
 
  boolean isKingMove(int k){
- _action ac=(_action) history.peek(k);
+ _action ac=history.peek(k);
  if(ac!=null){
  int nIndex=ac.sv&0xff;
  if(nIndex==15||nIndex==31){
@@ -1241,7 +1240,7 @@ return r;
  int dmg;
  nIndex=bSide?16:0;
 for(int n=0;n<=15;n++,nIndex++){
-  if(st.U[nIndex]<0x08000000){
+  if(st.U[nIndex]<State.UT_DEAD){
   pos=st.U[nIndex]&0xff;
   dmg=isDefendProfitable(bSide,nIndex,pos);
   if (dmg>MAX)
@@ -1261,7 +1260,7 @@ for(int n=0;n<=15;n++,nIndex++){
  int dmg;
  nIndex=bSide?16:0;
 for(int n=0;n<=15;n++,nIndex++){
-  if(st.U[nIndex]<0x08000000){
+  if(st.U[nIndex]<State.UT_DEAD){
   pos=st.U[nIndex]&0xff;
 
   dmg=isDefendProfitable(bSide,nIndex,pos);
@@ -1288,7 +1287,7 @@ for(int n=0;n<=15;n++,nIndex++){
  int dmg;
  nIndex=bSide?16:0;
 for(int n=0;n<=15;n++,nIndex++){
-  if(st.U[nIndex]<0x08000000 && bitLockOn[nIndex]!=0){
+  if(st.U[nIndex]<State.UT_DEAD && bitLockOn[nIndex]!=0){
    dmg=isAttackProfitable(bSide,nIndex,st.U);
 
   // Gains from different targets are added. Two units hitting the same major target count only
@@ -1311,7 +1310,7 @@ for(int n=0;n<=15;n++,nIndex++){
 }
 
   /**
-   * Recursive exchange search on the scratch copy U. A dead unit has bit 0x08000000 set. Capturing
+   * Recursive exchange search on the scratch copy U. A dead unit has UT_DEAD set. Capturing
    * the king (slot 15 of a side) returns AI_MAX. Returns early once the gain reaches casualty.
    * Board and U are always restored before returning.
    */
@@ -1336,7 +1335,7 @@ for(int n=0;n<=15;n++,nIndex++){
 
 	 for(int n=0;n<=15;n++,i++){
 	u=U[i];
-	  if(u<0x08000000 && (1<<i&attacker)!=0){
+	  if(u<State.UT_DEAD && (1<<i&attacker)!=0){
 	  src=u&0xff;
  nType=u&0x700;
 	  bd=board[src];
@@ -1346,7 +1345,7 @@ for(int n=0;n<=15;n++,nIndex++){
 
 		 eu=U[k];
 
-		 if(eu< 0x08000000){
+		 if(eu< State.UT_DEAD){
 		  dst=eu&0xff;
  if((nRound!=0 || (((groundZero[dst])|defender)&(1<<i))!=0)
  &&(nRound==0 ||  verifyMove(nType,src,dst)   )
@@ -1358,7 +1357,7 @@ for(int n=0;n<=15;n++,nIndex++){
 		   }
 		  // Marks the captured unit dead and moves the attacker. Both are undone after the
 		  // recursive reply.
-		  U[k]=(eu&0xffffff)|0x08000000;
+		  U[k]=(eu&0xffffff)|State.UT_DEAD;
 		   U[i]=(u&(~0xff))|dst;
 		   board[src]=0;
 		   int c=board[dst];
@@ -1431,7 +1430,7 @@ for(int n=0;n<=15;n++,nIndex++){
  }
  for(int i=15;i>=0;i--,nIndex--){
 	bitHit=1<<nIndex;
-   if(st.U[nIndex]<0x08000000){
+   if(st.U[nIndex]<State.UT_DEAD){
 		 if( (bit&bitHit)!=0 ){
 		  int dst=st.U[nIndex]&0xff;
 		  if(iUnit==15||iUnit==31){posKing=dst;}
@@ -1494,7 +1493,7 @@ int doFight (boolean bEnemySide,int enemy,int backup,int dst,int[] U,int iUnit,i
 
   int eu=U[nLastIndex];
   int u=U[i];
-   U[nLastIndex]=(eu&0xffffff)|0x08000000;
+   U[nLastIndex]=(eu&0xffffff)|State.UT_DEAD;
    U[i]=(u&(~0xff))|dst;
 
    int bd=board[src];
@@ -1536,7 +1535,7 @@ int verifyMoveBit(boolean bSide,int bitKey,int dst,int[]U){
  int b=0;
  for( int n=0;n<16  && bitKey!=0;){
   c=U[i];
-  if(c<0x08000000){
+  if(c<State.UT_DEAD){
    if((bitKey&1)!=0){
 		if(
 			verifyMove
@@ -1560,7 +1559,7 @@ boolean verifyMoveBitFast(boolean bSide,int bitKey,int dst,int[]U){
  bitKey=bitKey&0xffff;
  for( int n=0;n<16  && bitKey!=0;){
   c=U[i];
-  if(c<0x08000000){
+  if(c<State.UT_DEAD){
    if((bitKey&1)!=0){
 		if(
 		verifyMove(c&0xff00,c&0xff,dst)
@@ -1587,11 +1586,11 @@ canMakeSafePoint(boolean bSide,int src,int dst,int bitKey,int gzPos,int[] U,int 
   board[src]=0;
   if(enfasantPos!=0){
 	oldEnfasantBoard=board[enfasantPos];
-	st.U[oldEnfasantBoard&0xff] |=0x08000000;
+	st.U[oldEnfasantBoard&0xff] |=State.UT_DEAD;
 	 board[enfasantPos]=0;
   }
   if(oldBoard!=0){
-	st.U[oldBoard&0xff] |=0x08000000;
+	st.U[oldBoard&0xff] |=State.UT_DEAD;
   }
 
   boolean bSafe=false;
@@ -1599,11 +1598,11 @@ canMakeSafePoint(boolean bSide,int src,int dst,int bitKey,int gzPos,int[] U,int 
    bSafe=true ;
   }
   if(oldBoard!=0){
-  st.U[oldBoard&0xff] &= 0xf7ffffff    ;
+  st.U[oldBoard&0xff] &= ~State.UT_DEAD    ;
   }
   if(enfasantPos!=0){
 	board[enfasantPos]=oldEnfasantBoard;
-	st.U[oldEnfasantBoard&0xff] &= 0xf7ffffff;
+	st.U[oldEnfasantBoard&0xff] &= ~State.UT_DEAD;
   }
    board[src]=board[dst];
    board[dst]=oldBoard;
@@ -1619,7 +1618,7 @@ int _isValidGZ(boolean bSide,int enemy,int dst){
    enemy=enemy&0xffff;
    for(int n=0;n<16  && enemy!=0;n++,i++,enemy>>>=1){
    int c=st.U[i];
-   if (c<0x08000000 &&  ((enemy&1)!=0)){
+   if (c<State.UT_DEAD &&  ((enemy&1)!=0)){
 	  src=c&0xff;
 	  if(MAX_COL !=9
 	  ||(c&0x700)!=0x300 || ((board[dst]&0x700)!=0x300 && verifyMove(0x300,src,dst))
@@ -1743,7 +1742,7 @@ void qksort(int[] _array, int ilo, int ihi)
    String str;
    _action step;
    for(int i=nDepth-1;i>=0;i--){
-	  step=(_action)history.peek(i);
+	  step=history.peek(i);
 	  str=((step.sp>>4)&0xf)+":"+(step.sp&0xf)+"."+((step.dp>>4)&0xf)+":"+(step.dp&0xf);
 	  if(i==0){
 
@@ -1778,8 +1777,8 @@ void qksort(int[] _array, int ilo, int ihi)
 
    typePromote=512;
    if((bSide)){typePromote|=0x800;}
-   int alpha=-1048576   ;
-   int beta=1048576   ;
+   int alpha=-AI_MAX   ;
+   int beta=AI_MAX   ;
    errorMask=-1;
    // occasionally hide some enemy units from the fight evaluation
    if(AI_PARAM_LEVEL<25 && ui!=null
@@ -1794,10 +1793,9 @@ void qksort(int[] _array, int ilo, int ihi)
    bTouchDown=false;
 
 
-   alpha=Math.max(-1048576, alpha );
-   beta=Math.min(1048576, beta );
-   int nValue= seekMinMax(bSide,alpha,beta,NULL_MOVE,0,0, false);
-   return nValue;
+   alpha=Math.max(-AI_MAX, alpha );
+   beta=Math.min(AI_MAX, beta );
+   return seekMinMax(bSide,alpha,beta,NULL_MOVE,0,0, false);
 	  }
   }
 
@@ -1810,7 +1808,7 @@ int errorMask;
 
 /**
  * Negamax alpha-beta search; each level negates the child's score and swaps the window. A mate
- * found n plies down scores 1048576-n, so quicker mates rank above slower ones.
+ * found n plies down scores AI_MAX-n, so quicker mates rank above slower ones.
  */
 int seekMinMax(boolean bSide,int alpha,int beta,int lastmove,int nExtend,int nFightValue,boolean bFineSeek){
 
@@ -1837,7 +1835,7 @@ nCutOff=200;}
   Ai_hash pTP;
   // A stored position with nDepth<=0 ends the search here. The depth is rolled back and bTouchDown
   // is set before returning, as on every early exit.
-  if((pTP= (Ai_hash)tpTable.seekHash( history.peek().h,nDepth,AVG_DEPTH-nDepth))!=null && pTP.nDepth<=0){
+  if((pTP= tpTable.seekHash( history.peek().h,nDepth,AVG_DEPTH-nDepth))!=null && pTP.nDepth<=0){
 	nDepth--;
 	bTouchDown=true;
 	// The stored value is from the side to move at nPly. If the ply count's parity differs from
@@ -1846,9 +1844,9 @@ nCutOff=200;}
 	int nABS=nMyValue;
 	if(nABS<0){nABS=-nABS;}
 	if(nABS> 1048556){
-  	// Mate scores near 1048576 are shifted by the current depth so the distance to mate stays
+  	// Mate scores near AI_MAX are shifted by the current depth so the distance to mate stays
   	// right. For example, with nABS=1048570 at nDepth 2, it returns 1048567.
-  	nABS=1048576-(1048576-nABS) - nDepth - 1;
+  	nABS=AI_MAX-(AI_MAX-nABS) - nDepth - 1;
 
   	if(nMyValue>0){
 	  return nABS;
@@ -1899,7 +1897,7 @@ nCutOff=200;}
    _restoreMove();
    nDepth--;
    bTouchDown=true;
-   return 1048576-nDepth;
+   return AI_MAX-nDepth;
   }
 
 
@@ -1950,10 +1948,9 @@ nCutOff=200;}
 	  _restoreMove();
 	  nDepth--;
 	  bTouchDown=true;
-	  int m=st.getScore(bSide);
 
 	  // Static leaf score: material plus the best capture gain plus mobility.
-	  return  m+this.getMaxHit(bSide)+this.getMobileScore(bSide)
+	  return  st.getScore(bSide)+this.getMaxHit(bSide)+this.getMobileScore(bSide)
 	  ;
   }
 	// In check, only moves that get the king out are kept. With none left this is mate, scored as
@@ -1968,7 +1965,7 @@ nCutOff=200;}
 	 _restoreMove();
 	 nDepth--;
 	 bTouchDown=true;
-	 return -1048576+nDepth;
+	 return -AI_MAX+nDepth;
 	}
 	 if( nDepth>=AVG_DEPTH){
 	  nExtend+= 2;
@@ -2020,7 +2017,7 @@ nCutOff=200;}
 
 	 // A repetition or stalemate ends the game. The result goes to whichever side has the larger
 	 // normal score, and the 9-column rule needs a lead of more than one point.
-	 if(history.f()    ){
+	 if(history.isThreefold()    ){
 			 if(MAX_COL==8){
 			  movevalue=1048676;
 			  if((st.nNormalWhiteScore>st.nNormalBlackScore)==bSide){

@@ -7,7 +7,7 @@ import java.util.Arrays;
 /**
  * Chess rules on an 8x8 board. A square is (column<<4)|row. A unit word in st.U keeps the square
  * in its low byte, the type in 0x700 and the side in 0x800, and the unit is alive while the word
- * is below 0x8000000. Indices 0-15 are black and 16-31 are white.
+ * is below UT_DEAD. Indices 0-15 are black and 16-31 are white.
  */
 public class Ai_c extends Ai {
 
@@ -33,7 +33,7 @@ public class Ai_c extends Ai {
 		while(i<=15) {
 			// bitLockOn[n] is filled by move generation, so it is only meaningful after
 			// findMoveList has run for unit n.
-			if ((st.U[n]<0x8000000)&&(bitLockOn[n]!=0)) {
+			if ((st.U[n]<State.UT_DEAD)&&(bitLockOn[n]!=0)) {
 				int bnty = isAttackProfitable(bSide,n,st.U);
 				if ((bnty>0)&&(MAX>0)&&(((bitMajor&bitTotalMajor)==0)))
 					MAX+=bnty;
@@ -76,7 +76,7 @@ public class Ai_c extends Ai {
 		int MAX = 0;
 		for(;i<=15;i++,n++) {
 			int bnty = 0;
-			if ((st.U[n]<0x8000000)&&(bitLockOn[n]!=0)) {
+			if ((st.U[n]<State.UT_DEAD)&&(bitLockOn[n]!=0)) {
 				bnty += isAttackProfitable(bSide,n,st.U);
 			}
 			if (bnty>MAX) MAX=bnty;
@@ -100,7 +100,7 @@ public class Ai_c extends Ai {
 	int canProgressPawn(boolean bSide,int nIndex) {
 		int i = 0;
 		int pos = (st.U[nIndex]&0xff);
-		if ((st.U[nIndex]<0x8000000)&&((st.U[nIndex]&0x700)==0x600)) {
+		if ((st.U[nIndex]<State.UT_DEAD)&&((st.U[nIndex]&0x700)==0x600)) {
 			int y = pos&0xf;
 			int nEndLine = bSide ? 0 : 7;
 			int nTimeLeft = nEndLine - y;
@@ -127,7 +127,7 @@ public class Ai_c extends Ai {
 	
 	boolean canPromotePawn(boolean bSide,int nIndex) {
 		int pos = (st.U[nIndex]&0xff);
-		if ((st.U[nIndex]<0x8000000)&&((st.U[nIndex]&0x700)==0x600)) {
+		if ((st.U[nIndex]<State.UT_DEAD)&&((st.U[nIndex]&0x700)==0x600)) {
 			int y = pos&0xf;
 			int nEndLine = bSide ? 0 : 7;
 			int nTimeLeft = nEndLine - y;
@@ -171,13 +171,9 @@ public class Ai_c extends Ai {
 	// Both sides still keep enough heavy units.
 	@Override
 	boolean isOpenning() {
-		boolean bOpenning = true;
-		
 		// The heavy score sums the priorities of indices 8-14 of a side. The opening lasts while
 		// both sides keep more than 9.
-		bOpenning = (countHeavyScore(true)>9&&countHeavyScore(false)>9);
-		
-		return bOpenning;
+		return countHeavyScore(true)>9&&countHeavyScore(false)>9;
 	}
 	
 	@Override
@@ -205,7 +201,7 @@ public class Ai_c extends Ai {
 	 */
 	int calcDF(final boolean bSide,final int nIndex,final int priority) {
 		int i = 0;
-		if (st.U[nIndex]<0x8000000) {
+		if (st.U[nIndex]<State.UT_DEAD) {
 			int pos = (st.U[nIndex]&0xff);
 			int gz = groundZero[pos];
 			int enemy;
@@ -280,7 +276,7 @@ public class Ai_c extends Ai {
 			np[i] = 0;
 		}
 		for(int i=0;i<8;i++,n++) {
-			if (st.U[n]<0x8000000) {
+			if (st.U[n]<State.UT_DEAD) {
 				int xpos = ((st.U[n]&0xff)>>4);
 				np[xpos]++;
 				if (np[xpos]>1) nSC -= 2;
@@ -297,7 +293,7 @@ public class Ai_c extends Ai {
 		// checked.
 		int myPawn = (st.U[n]&0xff00);
 		for(int i=0;i<8;i++,n++) {
-			if ((st.U[n]<0x8000000)&&(st.nMoveCount[n]==0)) {
+			if ((st.U[n]<State.UT_DEAD)&&(st.nMoveCount[n]==0)) {
 				int pos = (st.U[n]&0xff);
 				if (bSide) 
 					pos--;
@@ -341,7 +337,7 @@ public class Ai_c extends Ai {
 		int gy = bSide ? 0 : 7;
 		
 		for(int i=0;i<8;i++,n++) {
-			if ((st.U[n]<0x8000000)&&((st.U[n]&0x700)==0x600)) {
+			if ((st.U[n]<State.UT_DEAD)&&((st.U[n]&0x700)==0x600)) {
 				int y = (gy-(st.U[n]&0xf))*2;
 				if (y<0) y = -y;
 				if (isFreeLine(bSide,st.U[n]&0xff,(st.U[n]&0xf0)+gy)) y--;
@@ -359,7 +355,7 @@ public class Ai_c extends Ai {
 		int nCountHeavy = 0;
 		int n = bSide ? 16 : 0;
 		for(int i=8;i<15;i++) {
-			if (st.U[n+i]<0x8000000)
+			if (st.U[n+i]<State.UT_DEAD)
 				nCountHeavy++;
 		}		
 		return nCountHeavy;
@@ -369,7 +365,7 @@ public class Ai_c extends Ai {
 		int nScoreHeavy = 0;
 		int n = bSide ? 16 : 0;
 		for(int i=8;i<15;i++) {
-			if (st.U[n+i]<0x8000000)
+			if (st.U[n+i]<State.UT_DEAD)
 				nScoreHeavy += st.getPriorityByIndex(n+i);
 		}		
 		return nScoreHeavy;
@@ -449,10 +445,10 @@ public class Ai_c extends Ai {
 		// In the end game, distances are measured to the enemy's most advanced pawn instead of its
 		// king.
 		if (bEndGame) {
-			int dp = findAdvancedPawn(!bSide);
-			if (dp>=0) {
-				XposEnemyKing = (st.U[dp]>>4)&0xf;
-				YposEnemyKing = st.U[dp]&0xf;
+			int iPawn = findAdvancedPawn(!bSide);
+			if (iPawn>=0) {
+				XposEnemyKing = (st.U[iPawn]>>4)&0xf;
+				YposEnemyKing = st.U[iPawn]&0xf;
 			}
 		}
 		
@@ -499,7 +495,7 @@ public class Ai_c extends Ai {
 
 
 				
-				boolean bFirstmove = (st.nMoveCount[nIndex]==0)?true:false;
+				boolean bFirstmove = (st.nMoveCount[nIndex]==0);
 				int nTypeRaw  = board[src]&0xf00;
 				
 				int x = src>>4;
@@ -577,7 +573,7 @@ public class Ai_c extends Ai {
 						if (dx==2) {
 							int p = (x1>x ? 5 : 0);
 							for(int j=0;j<3;j++,p++) 
-								if (st.U[iD+p]<0x8000000&&st.nMoveCount[iD+p]==0) nP++;
+								if (st.U[iD+p]<State.UT_DEAD&&st.nMoveCount[iD+p]==0) nP++;
 							nP+=(20);
 						}
 						if (st.nMoveCount[nIndex]==1&&x==1&&x1==2) {
@@ -763,7 +759,7 @@ public class Ai_c extends Ai {
 		}
 		
 		//mark moved unit
-		st.U[i] = (st.U[i]&~0xff)|destpos|0x10000;// 0x10000 : changed unit's lifeset
+		st.U[i] = (st.U[i]&~0xff)|destpos|State.UT_MOVED;
 		st.nMoveCount[i]++;
 		// The history entry keeps a hash of all unit words after the move. It is taken after every
 		// change above.
@@ -799,8 +795,8 @@ public class Ai_c extends Ai {
 
 			int i = ac.sv&0xff;
 			// The word is rebuilt from sv, which drops the alive-limit and any promotion. Marker
-			// 0x1000000 is set. When the unit is back to zero moves, bits 0xff0000 are cleared.
-			st.U[i] = (ac.sv&0xff00)|ac.sp|0x1000000;
+			// UT_NORMAL is set. When the unit is back to zero moves, bits 0xff0000 are cleared.
+			st.U[i] = (ac.sv&0xff00)|ac.sp|State.UT_NORMAL;
 			st.updatePositionBonus(i,ac.dp,ac.sp);
 			if ((--st.nMoveCount[i])==0) {
 				st.U[i] &= ~0xff0000;
@@ -835,8 +831,8 @@ public class Ai_c extends Ai {
 	@Override
 	int findMoveList(int index,boolean bRecalc) {
 		int n = 0;
-		int nType = st.U[index];
-		if (nType<0x8000000) {
+		int u = st.U[index];
+		if (u<State.UT_DEAD) {
 			if (bRecalc) {
 				getState();
 				nCount = 0;
@@ -848,16 +844,16 @@ public class Ai_c extends Ai {
 			_bitSrc = 1<<index;
 			bitLockOn[index] = 0;
 			
-			int ix = (nType&0xf0)>>4;
-			int iy = nType&0xf;
-			_SideKey = nType&0x800;	 // side key of the moving unit
-			_SrcLoc = (nType&0xff)<<8;
+			int ix = (u&0xf0)>>4;
+			int iy = u&0xf;
+			_SideKey = u&0x800;	 // side key of the moving unit
+			_SrcLoc = (u&0xff)<<8;
 			int nOldCount = nCount;
-			boolean bFirstMove = (((State_C)st).nMoveCount[index]==0);
+			boolean bFirstMove = (st.nMoveCount[index]==0);
 	
-			moveLine[nType & 0xff] |= _bitSrc;
+			moveLine[u & 0xff] |= _bitSrc;
 			
-			switch (nType & 0x700) {
+			switch (u & 0x700) {
 				case 0x100: {
 					get_king_move(bWhite,ix,iy,bFirstMove);
 					break;
@@ -867,9 +863,9 @@ public class Ai_c extends Ai {
 					get_pawn_move(bWhite,ix,iy,bFirstMove);
 					break;
 				}
-				case 0x400:	get_bishop_move(ix,iy,nType&0xff); break;
-				case 0x200:	get_queen_move(ix,iy,nType&0xff);	break;
-				case 0x300:	get_rook_move(ix,iy,nType&0xff);	break;
+				case 0x400:	get_bishop_move(ix,iy,u&0xff); break;
+				case 0x200:	get_queen_move(ix,iy,u&0xff);	break;
+				case 0x300:	get_rook_move(ix,iy,u&0xff);	break;
 			}
 			n = nCount-nOldCount;
 		}
@@ -902,13 +898,13 @@ public class Ai_c extends Ai {
 		// or 12 (to the left), and safe empty squares for the king's path.
 		if (bFirstMove&&isSafePosition(bSide,(ix<<4)|iy)) {
 			int i = bSide ? 16 : 0;
-			if (st.nMoveCount[i+13]==0&&st.U[i+13]<0x8000000&&isEmptyAndSafe(bSide,ix+1,iy)&&isEmptyAndSafe(bSide,ix+2,iy)) {
+			if (st.nMoveCount[i+13]==0&&st.U[i+13]<State.UT_DEAD&&isEmptyAndSafe(bSide,ix+1,iy)&&isEmptyAndSafe(bSide,ix+2,iy)) {
 				// right
 				addmove(ix+2,iy);
 				isEmpty(ix+3,iy);
 				bCastling=true;
 			}
-			if (st.nMoveCount[i+12]==0&&st.U[i+12]<0x8000000&&isEmptyAndSafe(bSide,ix-1,iy)&&isEmptyAndSafe(bSide,ix-2,iy)&&isEmpty(ix-3,iy)) {
+			if (st.nMoveCount[i+12]==0&&st.U[i+12]<State.UT_DEAD&&isEmptyAndSafe(bSide,ix-1,iy)&&isEmptyAndSafe(bSide,ix-2,iy)&&isEmpty(ix-3,iy)) {
 				// left
 				addmove(ix-2,iy);
 				isEmpty(ix-4,iy);
@@ -1290,7 +1286,7 @@ public class Ai_c extends Ai {
 
 		for(i=0;i<16;i++,n++) {
 			dst = st.U[n]&0xff;
-			if (st.U[n]<0x8000000&&verifyMove(nType,mDst,dst)) nLockOn++;
+			if (st.U[n]<State.UT_DEAD&&verifyMove(nType,mDst,dst)) nLockOn++;
 		}
 
 		board[mSrc] = board[mDst];
@@ -1329,8 +1325,6 @@ public class Ai_c extends Ai {
 	// whether moving a unit out of outpos (and into inpos) opens the line from src to dst
 	@Override
 	boolean verifyMovePath(int nType,int src,int dst,int outpos,int inpos) {
-		boolean bResult = false;
-		
 		int x = src>>4;
 		int x1 = dst>>4;
 		int y = src&0xf;
@@ -1351,7 +1345,7 @@ public class Ai_c extends Ai {
             	return verifyLineMovePath(src,dst,outpos,inpos);
             break;
 		}
-		return bResult;
+		return false;
 	}
 
 	boolean verifyLineMovePath(int src,int dst,int outpos,int inpos) {
@@ -1397,11 +1391,11 @@ public class Ai_c extends Ai {
 				if (board[dst]==0) {
 					// These are flag bits above the 16-bit move: 0x200000 en passant, 0x800000
 					// promotion, 0x300000 or 0x400000 castling by direction.
-					oneMove |= 0x200000; // en passant
+					oneMove |= State.MV_ENPASSANT; // en passant
 				}
 			}
 			if (dy==0||dy==7) {
-				oneMove |= 0x800000;
+				oneMove |= State.MV_PROMOTE;
 				if (typePromote!=0) {
 					oneMove = (oneMove&~0x70000)|0x20000;
 				}
@@ -1410,8 +1404,8 @@ public class Ai_c extends Ai {
 		case 0x100:
 			int d = (dst&0xf0)-(src&0xf0);
 			if (Math.abs(d)==32) {
-				if (d>0) oneMove |= 0x300000;
-				else oneMove |= 0x400000;
+				if (d>0) oneMove |= State.MV_KINGCASTLE;
+				else oneMove |= State.MV_QUEENCASTLE;
 			}
 			break;
 		}
@@ -1422,16 +1416,16 @@ public class Ai_c extends Ai {
 		// it stands on a different column. It sets 0x8000000 when it shares the column but not the
 		// row.
 		for(int i=0;i<32;i++) {
-			if (st.U[i]<0x8000000&&(st.U[i]&0xff00)==t) {
+			if (st.U[i]<State.UT_DEAD&&(st.U[i]&0xff00)==t) {
 				int srcf = st.U[i]&0xff;
 				if (srcf!=src&&verifyMove(t,srcf,dst)) {
 					int sx = (srcf>>4)&0xf;
 					int sy = (srcf)&0xf;
 					if (sx!=dx) {
-						oneMove |= 0x4000000;
+						oneMove |= State.MV_AMBIGUOUS_FILE;
 					}
 					if (sx==dx&&sy!=dy) {
-						oneMove |= 0x8000000;
+						oneMove |= State.MV_AMBIGUOUS_RANK;
 					}
 				}
 			}

@@ -31,9 +31,9 @@ public class Ai_j extends Ai {
 	 * 子力被攻击且无根时，返回负的优先值
 	 */
 	int calcDF(boolean bSide, int nIndex, int priority) {
-		// U values at or above 134217728 are skipped as absent units throughout this class, so an
+		// U values at or above UT_DEAD are skipped as absent units throughout this class, so an
 		// absent unit scores nothing.
-		if (st.U[nIndex] >= 134217728)
+		if (st.U[nIndex] >= State.UT_DEAD)
 			return 0;
 
 		int nSrc = st.U[nIndex] & 0xFF;
@@ -100,20 +100,20 @@ public class Ai_j extends Ai {
 
 		// 门户子力, 阻门虎
 		for (int i = 13; i <= 14; i++) {
-			if (st.U[i + 16] < 134217728 && (st.U[i + 16] & 0xf) <= 3)
+			if (st.U[i + 16] < State.UT_DEAD && (st.U[i + 16] & 0xf) <= 3)
 				nWM += 10;
 
-			if (st.U[i] < 134217728 && (st.U[i] & 0xf) >= 6)
+			if (st.U[i] < State.UT_DEAD && (st.U[i] & 0xf) >= 6)
 				nWM -= 10;
 		}
 
 		// 九宫门神
 		if (nCurrentMove >= 14) {
 			for (int i = 11; i <= 12; i++) {
-				if (bAISide && st.U[i + 16] < 134217728
+				if (bAISide && st.U[i + 16] < State.UT_DEAD
 						&& isInMyPalace(true, st.U[i + 16] & 0xFF))
 					nWM += 6;
-				if (!bAISide && st.U[i] < 134217728
+				if (!bAISide && st.U[i] < State.UT_DEAD
 						&& isInMyPalace(false, st.U[i] & 0xFF))
 					nWM -= 6;
 			}
@@ -121,9 +121,9 @@ public class Ai_j extends Ai {
 		// 兵常规价值
 		if (bEndGame)
 			for (int i = 0; i < 5; i++) {
-				if (st.U[i + 16] < 134217728)
+				if (st.U[i + 16] < State.UT_DEAD)
 					nWM += calcPawnPV(true, st.U[i + 16] & 0xFF);
-				if (st.U[i] < 134217728)
+				if (st.U[i] < State.UT_DEAD)
 					nWM -= calcPawnPV(false, st.U[i] & 0xFF);
 			}
 
@@ -187,8 +187,7 @@ public class Ai_j extends Ai {
 		int c = bSide ? 0x001F0000 : 0x0000001F;
 		c &= ~(1 << iExclude);
 
-		boolean nPeril = (moveLine[pos] & c) == 0 ? false : true;
-		return nPeril;
+		return (moveLine[pos] & c) != 0;
 	}
 
 	boolean isInMyPalace(boolean bSide, int pos) {
@@ -271,7 +270,7 @@ public class Ai_j extends Ai {
 		int nCountHeavy = 0;
 		// Counts live units with indices 7..14 of one side.
 		for (int i = 7; i < 15; i++)
-			if (st.U[nOffset + i] < 134217728)
+			if (st.U[nOffset + i] < State.UT_DEAD)
 				nCountHeavy++;
 
 		return nCountHeavy;
@@ -330,8 +329,7 @@ public class Ai_j extends Ai {
 		// The minus one drops a single extra unit from the live count. Units of type 1536 are
 		// excluded on both sides.
 		int a = st.countAlive(bSide) - st.countType(bSide, 1536) - 1; // 我方剩余子力数
-		boolean bResult = (d < a && a >= 2);
-		return bResult;
+		return d < a && a >= 2;
 	}
 
 	/**
@@ -450,11 +448,11 @@ public class Ai_j extends Ai {
 		boolean bForwardMove;
 
 		int y, hy, gy, x, x1, y1, vx, vy;
-		int XposEnemyKing, YposEnemyKing, dunder, dunderSrc;
+		int XposEnemyKing, YposEnemyKing, repeatMove, repeatMoveSrc;
 
-		// The previous move's source square is in bits 8..15 of dunder.
-		dunder = getLastMoveDst(); // 避免重复上一步的着法
-		dunderSrc = (dunder >> 8) & 0xFF;
+		// The square this side's last move went to is in bits 8..15 of repeatMove.
+		repeatMove = getLastMoveDst(); // 避免重复上一步的着法
+		repeatMoveSrc = (repeatMove >> 8) & 0xFF;
 
 		XposEnemyKing = nKingAttack >> 4;
 		YposEnemyKing = nKingAttack & 0x0F;
@@ -800,8 +798,7 @@ public class Ai_j extends Ai {
 
 				if (nBonus > 0)
 				{
-					int key = nBonus + 100;
-					nP += key;
+					nP += nBonus + 100;
 				}
 
 				// A negative bonus or score is clamped to 0.
@@ -812,7 +809,7 @@ public class Ai_j extends Ai {
 				if (nBonus == 0
 						&& nCutOff + 1 < nP
 						&& iLastMoveEffected != nIndex
-						&& (oneMove == dunder || src == dunderSrc))
+						&& (oneMove == repeatMove || src == repeatMoveSrc))
 					nP = nCutOff + 1;
 
 				// 杀手着法加分
@@ -843,8 +840,8 @@ public class Ai_j extends Ai {
 	@Override
 	int findMoveList(int nIndex, boolean bRecalc) {
 		boolean bSide;
-		int nType = st.U[nIndex];
-		if (nType >= 134217728)
+		int u = st.U[nIndex];
+		if (u >= State.UT_DEAD)
 			return 0;
 
 		if (bRecalc) {
@@ -863,19 +860,19 @@ public class Ai_j extends Ai {
 		// addmove can OR in the destination.
 		bitLockOn[nIndex] = 0;
 
-		int ix = (nType & 0xF0) >> 4;
-		int iy = (nType & 0x0F);
+		int ix = (u & 0xF0) >> 4;
+		int iy = (u & 0x0F);
 
-		_SideKey = nType & 0x0800;
+		_SideKey = u & 0x0800;
 
 		// 在结构上初始移动位置
 		int nOldCount = nCount;
-		int src = (nType & 0x00FF);
+		int src = (u & 0x00FF);
 		_SrcLoc = src;
 		moveLine[_SrcLoc] |= _bitSrc;
 		_SrcLoc <<= 8;
 
-		switch (nType & 0x0700) {
+		switch (u & 0x0700) {
 		case 512:
 			get_castle_move(ix, iy, src);
 			break;
@@ -1025,9 +1022,9 @@ public class Ai_j extends Ai {
 		}
 	}
 
-	void get_king_move(boolean bHan, int ix, int iy, int src) {
-		// The Han palace's rows 7..9 are shifted to 0..2 so both sides use the same bounds.
-		if (bHan)
+	void get_king_move(boolean bCho, int ix, int iy, int src) {
+		// Cho's palace rows 7..9 are shifted to 0..2 so both sides use the same bounds.
+		if (bCho)
 			iy -= 7;
 
 		if (iy > 0)
@@ -1052,7 +1049,7 @@ public class Ai_j extends Ai {
 
 		// 九宫角上斜走到中心
 		if (ix != 4 && iy != 1) {
-			addmove(bHan ? 0x48 : 0x41);
+			addmove(bCho ? 0x48 : 0x41);
 		}
 	}
 
@@ -1283,8 +1280,8 @@ public class Ai_j extends Ai {
 		}
 	}
 
-	void get_pawn_move(boolean bHan, int ix, int iy, int src) {
-		if (bHan) {
+	void get_pawn_move(boolean bCho, int ix, int iy, int src) {
+		if (bCho) {
 			if (iy > 0)
 				addmove(src - 1);
 
@@ -1449,8 +1446,6 @@ public class Ai_j extends Ai {
 	}
 
 	boolean verifyCannonMove(int src, int dst) {
-		boolean bResult = false;
-
 		int dpos = 0;
 		int nBridge = 0;
 		if ((src & 0x0F) < (dst & 0x0F))
@@ -1484,8 +1479,7 @@ public class Ai_j extends Ai {
 			}
 		}
 
-		bResult = (nBridge == 1);
-		return bResult;
+		return nBridge == 1;
 	}
 
 	/**
@@ -1710,7 +1704,6 @@ public class Ai_j extends Ai {
 	}
 
 	boolean verifyCannonMovePath(int src, int dst, int outpos, int inpos) {
-		boolean bResult = false;
 		int dpos = 0;
 		int nBridge = 0;
 		if ((src & 0x0F) < (dst & 0x0F))
@@ -1752,8 +1745,7 @@ public class Ai_j extends Ai {
 			}
 		}
 
-		bResult = (nBridge == 1);
-		return bResult;
+		return nBridge == 1;
 	}
 
 }

@@ -78,7 +78,7 @@ public class State_C extends State {
 
 		// For a promotion, the nibble holds the new piece, and the moving piece is printed as a
 		// pawn.
-		if ((oneMove & 0x00800000) != 0) {
+		if ((oneMove & MV_PROMOTE) != 0) {
 			strPromote = "=" + recordName[nType & 7];
 			nType = 6;
 		}
@@ -376,14 +376,14 @@ public class State_C extends State {
 	{
 		// Rounds to the nearest cell origin. The result is not clamped, so a touch outside the
 		// board can return an index outside 0..7.
-		int ix = (int) Math.round((px - OX) / CW);
+		int ix = Math.round((px - OX) / CW);
 		if (bReverseMode) ix = 7 - ix;
 		
 		return ix;
 	}
 	
 	int getIY(float py) {
-		int iy = (int) Math.round((py - OY) / CW);
+		int iy = Math.round((py - OY) / CW);
 		if (bReverseMode) iy = 7 - iy;
 
 		return iy;

@@ -51,7 +51,7 @@ public class qkStack
 	 * True when the position after the last move stands for the third time since the last
 	 * irreversible move, with the same side to move.
 	 */
-	boolean f()
+	boolean isThreefold()
 	{
 		if (nSize == 0) return false;
 		int h = acts[nSize-1].h;
