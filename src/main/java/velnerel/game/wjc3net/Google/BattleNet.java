@@ -131,7 +131,7 @@ public class BattleNet extends MainBase implements CtrlWheelMenu.MenuHandler {
 
 	// Parameters
 	Stack<Page>		stkPage			= new Stack<Page>();
-	long[]			argc			= new long[4];
+	long[]			nPageArgs			= new long[4];
 	int				nNextPageDefaultSelect	= 0;
 	String			strNextURL			= null;
 	boolean			bBNFullScreen		= false;
@@ -201,20 +201,20 @@ public class BattleNet extends MainBase implements CtrlWheelMenu.MenuHandler {
 	public void paintLeague(Graphics g, Tournament.TourInfo e, int w, int h) {
 		misc.clear(g, 14, new Rect(0, 0, w, h), true);
 		if(e == null) {
-			g.setFontColor(0xFFFFFF, -1);
+			g.setFontColor(0xFFFFFF, Graphics.FNTBG_TRANSPARENT);
 			g.drawString("No Information", w / 2, h / 2, 3);
 		} else {
 			// e.nTourIndex must be negative here; the default network tour (-1) maps to grade 0.
 			g.setColor(Tournament.rgbTourGrade[-e.nTourIndex - 1]);
 			g.fillRoundRect(4.0f, 4.0f, w - 9, 16.0f, 3.0f, 3.0f);
 			g.setFontSize(10.0f);
-			g.setFontColor(0, -1);
+			g.setFontColor(0, Graphics.FNTBG_TRANSPARENT);
 			g.drawString(e.strTour, 8.0f, 12.0f, 6);
 
 			png.drawGeneralImage(g, "imgTourB", -(e.nTourIndex + 1) * 5, 4.0f, 22.0f, w - 9, -1, 20);
 
 			int y = 129;
-			g.setFontColor(0xFFFFFF, -1);
+			g.setFontColor(0xFFFFFF, Graphics.FNTBG_TRANSPARENT);
 			int x = 4;
 
 			g.drawString(GameView.getString( R.string.bn_fmt_TimeLimit , e.nTourLimitTime / (60 * 1000)), x, y, 6);
@@ -338,7 +338,7 @@ public class BattleNet extends MainBase implements CtrlWheelMenu.MenuHandler {
 						break;
 				}
 			} catch(IOException e) {
-				NL.OnError(0x10000000);
+				NL.OnError(MSNetwork.ERR_IO);
 				e.printStackTrace();
 
 				OnError(e);
@@ -357,16 +357,16 @@ public class BattleNet extends MainBase implements CtrlWheelMenu.MenuHandler {
 		int nBNPage = src.getIntArg(0);
 
 		for(int i = 0;i < 4;i++)
-			argc[i] = src.getLongArg(1 + i);
+			nPageArgs[i] = src.getLongArg(1 + i);
 
 		switch(nBNPage) {
 			// The login page carries the database id, signature and mana, then optional per-game
 			// league tables in scenes 20-22 and 30-32.
 			case 101: // login page
-				idDB = (int)argc[0];
-				nSignature = (int)argc[1];
+				idDB = (int)nPageArgs[0];
+				nSignature = (int)nPageArgs[1];
 				if(my != null)
-					my.nMana = (int)argc[2];
+					my.nMana = (int)nPageArgs[2];
 
 				src.readScene(2);
 				strName = src.readNextLine();
@@ -500,8 +500,7 @@ public class BattleNet extends MainBase implements CtrlWheelMenu.MenuHandler {
 	void reloadPageWith(String strTitle, int nValue) {
 		String strURL = null;
 		try {
-			Page page = stkPage.pop();
-			strURL = page.strURL;
+			strURL = stkPage.pop().strURL;
 		} catch(Exception e) {
 		}
 
@@ -553,12 +552,12 @@ public class BattleNet extends MainBase implements CtrlWheelMenu.MenuHandler {
 					if(fResult == 0) {
 						switch(nPageKey) {
 							case 119:
-								linkPage("GAME_FTResult.asp?OTP=" + argc[0]);
+								linkPage("GAME_FTResult.asp?OTP=" + nPageArgs[0]);
 								break;
 
 							case 901:
 								MainActivity.theActivity.blockAds("Inter", true);
-								linkPage("MM_buyResult.asp?Type=" + argc[0] + "&OTP=" + argc[1]);
+								linkPage("MM_buyResult.asp?Type=" + nPageArgs[0] + "&OTP=" + nPageArgs[1]);
 								break;
 						}
 					} else
@@ -625,7 +624,7 @@ public class BattleNet extends MainBase implements CtrlWheelMenu.MenuHandler {
 					src.readScene(1);
 
 					if(bBNFullScreen) {
-						png.drawGeneralImage(g, 13, 0, GameView.cx, GameView.cy, GameView.ASW, GameView.ASH, 3);
+						png.drawGeneralImage(g, PNGList.MSR_NET, 0, GameView.cx, GameView.cy, GameView.ASW, GameView.ASH, 3);
 						misc.drawWindowFrame(g, 10, 10, GameView.ASW - 20, GameView.ASH - 20, src.readNextLine(), 1);
 					} else
 						misc.drawWindowFrame(g, GameView.cx - 160, GameView.cy - 110, 320, 220, src.readNextLine(), 1);
@@ -837,11 +836,9 @@ public class BattleNet extends MainBase implements CtrlWheelMenu.MenuHandler {
 
 								if(ctrlImg == null) {
 									ctrlImg = (CtrlStatic)box.getChildByID(233554432 + my.idDB);
-									Image img = Image.createImage(uri, 64, 64);
-									ctrlImg.imgStatic = img;
+									ctrlImg.imgStatic = Image.createImage(uri, 64, 64);
 								} else {
-									Image img = Image.createImage(uri, 120, 80);
-									ctrlImg.imgStatic = img;
+									ctrlImg.imgStatic = Image.createImage(uri, 120, 80);
 								}
 								// nSelect counts picked images; uploads refuse to run while it is
 								// 0.
@@ -868,19 +865,19 @@ public class BattleNet extends MainBase implements CtrlWheelMenu.MenuHandler {
 
 			case 777: // download
 				switch(defkey.COMM_TYPE) {
-					case 0:
+					case defkey.CT_TSTORE:
 						GameView.goSKAFDownload(MainActivity.PID + "/0");
 						break;
 					
-					case 1:
+					case defkey.CT_OZ:
 						GameView.goOZDownload(MainActivity.PID);
 						break;
 					
-					case 2:
+					case defkey.CT_OLLE:
 						GameView.goOlleDownload(MainActivity.PID);
 						break;
 					
-					case 4:
+					case defkey.CT_Google:
 						GameView.goGoogleDownload(MainActivity.PID);
 						break;
 				}
@@ -888,19 +885,19 @@ public class BattleNet extends MainBase implements CtrlWheelMenu.MenuHandler {
 
 			case 778: // search
 				switch(defkey.COMM_TYPE) {
-					case 0:
+					case defkey.CT_TSTORE:
 						GameView.goSKAFSearch();
 						break;
 					
-					case 1:
+					case defkey.CT_OZ:
 						GameView.goOZSearch();
 						break;
 					
-					case 2:
+					case defkey.CT_OLLE:
 						GameView.goOlleSearch();
 						break;
 					
-					case 4:
+					case defkey.CT_Google:
 						GameView.goGoogleSearch();
 						break;
 				}
@@ -908,7 +905,7 @@ public class BattleNet extends MainBase implements CtrlWheelMenu.MenuHandler {
 
 			case 888:
 				{
-					makeMoney((int)argc[0]);
+					makeMoney((int)nPageArgs[0]);
 				}
 				break;
 
@@ -975,7 +972,7 @@ public class BattleNet extends MainBase implements CtrlWheelMenu.MenuHandler {
 			try {
 				NL.ReqUpdateObj(14, Math.abs(my.idGuild), 1000, ctrlImg.imgStatic);
 			} catch(Exception e) {
-				NL.OnError(0x10000000);
+				NL.OnError(MSNetwork.ERR_IO);
 			}
 
 		}
@@ -1007,7 +1004,7 @@ public class BattleNet extends MainBase implements CtrlWheelMenu.MenuHandler {
 			try {
 				NL.ReqUpdateObj(3, my.idDB, 500, ctrlImg.imgStatic);
 			} catch(Exception e) {
-				NL.OnError(0x10000000);
+				NL.OnError(MSNetwork.ERR_IO);
 			}
 
 		}
@@ -1307,7 +1304,7 @@ public class BattleNet extends MainBase implements CtrlWheelMenu.MenuHandler {
 		misc._drawPopupFrame1(g, x, y, GameView.cx - 15, h, true);
 		w += 2;
 
-		png.drawGeneralImage(g, 13, nIndex + 1, x + 3, y + 3, w, h - 6, 20);
+		png.drawGeneralImage(g, PNGList.MSR_NET, nIndex + 1, x + 3, y + 3, w, h - 6, 20);
 		if(bAddButton)
 			dlg.addChild(new CtrlButton(x + 3, y + 3, GameView.cx - 22, h - 6).registerClickHandler(new CtrlButton.ClickHandler() {
 				public void onClick(CtrlBase ctrl) {
@@ -1320,7 +1317,7 @@ public class BattleNet extends MainBase implements CtrlWheelMenu.MenuHandler {
 
 		g.drawRoundRect(x + w + 4, y + 4, GameView.cx - 24 - w, 60, 3, 3);
 
-		g.setFontColor(0xFFFFFF, -1);
+		g.setFontColor(0xFFFFFF, Graphics.FNTBG_TRANSPARENT);
 		g.setFontSize( 30.0f );
 		g.drawString((GameView.getStringArray( R.array.bn_Server ))[nIndex], (GameView.cx - 20 + w) / 2 + x, y + 34, 3);
 
@@ -1338,7 +1335,7 @@ public class BattleNet extends MainBase implements CtrlWheelMenu.MenuHandler {
 			try {
 				NL.ReqDataNoWait(14, idGuild, 1);
 			} catch(IOException e) {
-				NL.OnError(0x10000000);
+				NL.OnError(MSNetwork.ERR_IO);
 			}
 		} else {
 			NL.registerAckDataHandler(new MSNetwork.AckStreamHandler() {
@@ -1346,8 +1343,7 @@ public class BattleNet extends MainBase implements CtrlWheelMenu.MenuHandler {
 					NL.registerAckDataHandler(null);
 
 					if(nLen > 0) {
-						Image img = Image.createImage(dis, nLen);
-						imgGuild.storeImage(idGuild, img);
+						imgGuild.storeImage(idGuild, Image.createImage(dis, nLen));
 					}
 
 					nScene++;
@@ -1358,7 +1354,7 @@ public class BattleNet extends MainBase implements CtrlWheelMenu.MenuHandler {
 			try {
 				NL.ReqData(14, idGuild, 0);
 			} catch(IOException e) {
-				NL.OnError(0x10000000);
+				NL.OnError(MSNetwork.ERR_IO);
 			}
 
 		}
@@ -1392,7 +1388,7 @@ public class BattleNet extends MainBase implements CtrlWheelMenu.MenuHandler {
 
 					int w = (GameView.ASW - 26) / 5;
 					dlg
-						.addChild(new CtrlButton(png.loadImageAsDrawable(8, 5), GameView.getString( R.string.bn_Preference), false)
+						.addChild(new CtrlButton(png.loadImageAsDrawable(PNGList.MSR_MENU0, 5), GameView.getString( R.string.bn_Preference), false)
 							.registerClickHandler(new CtrlButton.ClickHandler() {
 								public void onClick(CtrlBase ctrl) {
 									OnOpenMenu(1070); // open preference menu
@@ -1403,7 +1399,7 @@ public class BattleNet extends MainBase implements CtrlWheelMenu.MenuHandler {
 						.setID(1070);
 
 					dlg
-						.addChild(new CtrlButton(png.loadImageAsDrawable(14, 5), GameView.getString( R.string.bn_fmt_NewMail, nNewMail), false)
+						.addChild(new CtrlButton(png.loadImageAsDrawable(PNGList.MSR_NETMENU, 5), GameView.getString( R.string.bn_fmt_NewMail, nNewMail), false)
 							.registerClickHandler(new CtrlButton.ClickHandler() {
 								public void onClick(CtrlBase ctrl) {
 									OnOpenMenu(1050); // open mail
@@ -1414,7 +1410,7 @@ public class BattleNet extends MainBase implements CtrlWheelMenu.MenuHandler {
 						.setID(1050);
 
 					dlg
-						.addChild(new CtrlButton(png.loadImageAsDrawable(14, 6), GameView.getString( R.string.bn_fmt_Velnerel, my.nMana), false)
+						.addChild(new CtrlButton(png.loadImageAsDrawable(PNGList.MSR_NETMENU, 6), GameView.getString( R.string.bn_fmt_Velnerel, my.nMana), false)
 							.registerClickHandler(new CtrlButton.ClickHandler() {
 								public void onClick(CtrlBase ctrl) {
 									OnOpenMenu(1060); // open velnerel info
@@ -1551,7 +1547,7 @@ public class BattleNet extends MainBase implements CtrlWheelMenu.MenuHandler {
 							try {
 								NL.ReqUpdateDataNoWait(7, idDB, my.fSession, null);
 							} catch(IOException e) {
-								NL.OnError(0x10000000);
+								NL.OnError(MSNetwork.ERR_IO);
 							}
 
 							if(ctrlPlayerList != null)
@@ -2153,7 +2149,7 @@ public class BattleNet extends MainBase implements CtrlWheelMenu.MenuHandler {
 												try {
 													NL.ReqTalkTo(idTarget, nType, nParam1, nParam2, null);
 												} catch(IOException e) {
-													NL.OnError(0x10000000);
+													NL.OnError(MSNetwork.ERR_IO);
 
 												}
 
@@ -2236,7 +2232,7 @@ public class BattleNet extends MainBase implements CtrlWheelMenu.MenuHandler {
 												try {
 													NL.ReqUpdateDataNoWait(9, tmpOpponent.idDB, idWinner, null);
 												} catch(IOException e) {
-													NL.OnError(0x10000000);
+													NL.OnError(MSNetwork.ERR_IO);
 												}
 											}
 
@@ -2248,15 +2244,15 @@ public class BattleNet extends MainBase implements CtrlWheelMenu.MenuHandler {
 												try {
 													NL.ReqData(12, 0, 0);
 												} catch(IOException e) {
-													NL.OnError(0x10000000);
+													NL.OnError(MSNetwork.ERR_IO);
 												}
 											}
 
-											public void RequestCharge(int nAction, int nParam) {
+											public void RequestCharge(int nBonus, int nFeeMana) {
 												try {
-													NL.ReqUpdateData(13, nAction, nParam, null);
+													NL.ReqUpdateData(13, nBonus, nFeeMana, null);
 												} catch(IOException e) {
-													NL.OnError(0x10000000);
+													NL.OnError(MSNetwork.ERR_IO);
 												}
 											}
 
@@ -2368,8 +2364,7 @@ public class BattleNet extends MainBase implements CtrlWheelMenu.MenuHandler {
 
 				case NTF_GUILDIMAGE:
 					if(nLen > 0) {
-						Image img = Image.createImage(dis, nLen);
-						imgGuild.storeImage(nParam1, img);
+						imgGuild.storeImage(nParam1, Image.createImage(dis, nLen));
 					}
 					break;
 
@@ -2637,7 +2632,7 @@ public class BattleNet extends MainBase implements CtrlWheelMenu.MenuHandler {
 		super.OnRedrawBackground(g);
 
 		if(NL.isConnected() && nState < BN_PAGE) {
-			png.drawGeneralImage(g, 13, 0, GameView.cx, GameView.cy, GameView.ASW, GameView.ASH, 3);
+			png.drawGeneralImage(g, PNGList.MSR_NET, 0, GameView.cx, GameView.cy, GameView.ASW, GameView.ASH, 3);
 
 			if(mvMenu != null) {
 				if(nState > 0)
@@ -2758,7 +2753,7 @@ public class BattleNet extends MainBase implements CtrlWheelMenu.MenuHandler {
 	}
 
 	public void redrawMenuBG(Graphics g, String strTitle) {
-		png.drawGeneralImage(g, 13, 0, GameView.cx, GameView.cy, GameView.ASW, GameView.ASH, 3);
+		png.drawGeneralImage(g, PNGList.MSR_NET, 0, GameView.cx, GameView.cy, GameView.ASW, GameView.ASH, 3);
 		misc.drawTitle(g, strTitle);
 	}
 

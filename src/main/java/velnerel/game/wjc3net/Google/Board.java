@@ -41,7 +41,7 @@ public class Board extends MainBase implements Runnable {
 		boolean isWaiting();
 		BattleNet getBN();
 		MSNetwork getNL();
-		void sndQuery(int nCommand, int p, int n, int d);
+		void sndQuery(int idTarget, int nType, int nParam1, int nParam2);
 	}
 	
 	final static int BOARD_PREPARE = 0;
@@ -169,8 +169,8 @@ public class Board extends MainBase implements Runnable {
 			
 			if (nState==BOARD_GOGOGO && nScene==1) {
 				ctrlBoard.fLastMove = fLastMove;
-				// 65535 marks a pass, so no piece moves and only the turn-over message is shown.
-				if (fLastMove!=65535) {
+				// NULL_MOVE marks a pass, so no piece moves and only the turn-over message is shown.
+				if (fLastMove!=Ai.NULL_MOVE) {
 					ctrlBoard.registerAutomatedMove(fLastMove, true);
 					nScene = 7;
 				} else {
@@ -178,8 +178,8 @@ public class Board extends MainBase implements Runnable {
 					nScene = 2;
 				}
 			} else {
-				addRecord((nMove&1)==1?true:false, fLastMove);
-				if (stkNetScene.search(new Integer(31))<0) stkNetScene.push(31);
+				addRecord((nMove&1)==1, fLastMove);
+				if (stkNetScene.search(31)<0) stkNetScene.push(31);
 			}
 		}
 	}
@@ -233,8 +233,7 @@ public class Board extends MainBase implements Runnable {
 	
 	void onRestartGame() {
 		if (player1!=null && player2!=null) {
-			s_player p = player2;
-			p.op = player1.op = -1;
+			player2.op = player1.op = -1;
 		}
 		_loser = _winner = null;
 		nDrawTry = 0;
@@ -341,8 +340,7 @@ public class Board extends MainBase implements Runnable {
 		int nType = App.nPieceType[bChess?0:1];
 		if (!App.isAvailPiece(nType, bChess)) nType = 0;
 		ctrlBoard.setBoard(png.prepareImages(bChess?"imgCB":"imgJB",nType).forceHeight(300));
-		String strPieceType = (bChess?"imgC":"imgJ") + nType;
-		App.msr.openChunkFile(strPieceType);
+		App.msr.openChunkFile((bChess?"imgC":"imgJ") + nType);
 		mainState.prepareImage(App.msr);
 	}
 	
@@ -350,7 +348,7 @@ public class Board extends MainBase implements Runnable {
 		int x, y, w;
 		
 		x = 310; y = 10;
-		w = (int)(GameView.ASW - x);
+		w = GameView.ASW - x;
 		if (w>212) {
 			x = (GameView.ASW+310)/2-106;
 			w = 212;
@@ -358,7 +356,7 @@ public class Board extends MainBase implements Runnable {
 
 		cmdBar.setBounds(x,y,w,40);
 		y += 40; 
-		ctrlTab.setBounds(x,y,w,(int)GameView.ASH-60);
+		ctrlTab.setBounds(x,y,w,GameView.ASH-60);
 		
 		nAniTicker = -1;
 	}
@@ -404,7 +402,7 @@ public class Board extends MainBase implements Runnable {
         	
         	CtrlRichTextBox ctrlTalk;
         	ctrlTalk = new CtrlRichTextBox(true);
-	        ctrlTalk.setDefaultColor(0xffffff, -1);
+	        ctrlTalk.setDefaultColor(0xffffff, Graphics.FNTBG_TRANSPARENT);
 	        ctrlTalk.setFontSize(10);
 	        ctrlTalk.bTransparent = true;
 	        
@@ -543,8 +541,8 @@ public class Board extends MainBase implements Runnable {
 					super.OnSelChange(nNewSelect);
 					CtrlList.RowElement r = line.get(nSelect);
 					int nPos = r.nImgIndex;
-					// nImgIndex appears to be stored 2 behind the record position used by
-					// goMovePosition.
+					// A row covers positions nImgIndex and nImgIndex + 1, so the position
+					// after the row, which goMovePosition takes, is nImgIndex + 2.
 					nPos += 2;
 					
 					// Keeps thinkingPlayer in line with whose turn a replayed position gives. The
@@ -659,11 +657,11 @@ public class Board extends MainBase implements Runnable {
 	NetGame netgame = null;
 	
 	void resetActionMenu() {
-		int x,y, vSize, hSize, imgSize;
+		int x,y, vSize, hSize, nAnchor;
 		
 		x = cmdBar.width - 4;
 		y = 3;
-		imgSize = 24;
+		nAnchor = Graphics.RIGHT | Graphics.TOP;
 		
 		hSize = Math.min(33, (cmdBar.width-9)/6);
 		vSize = 33;
@@ -676,7 +674,7 @@ public class Board extends MainBase implements Runnable {
 						stkNetScene.push(999);
 					}
 				}).setBounds(0,0,hSize,vSize))
-				.align(x, y, imgSize)
+				.align(x, y, nAnchor)
 		;
 		x -= hSize+1;
 		if (bTrainMode) {
@@ -687,18 +685,18 @@ public class Board extends MainBase implements Runnable {
 							stkNetScene.push(8);
 						}
 					}).setBounds(0,0,hSize,vSize))
-					.align(x, y, imgSize)
+					.align(x, y, nAnchor)
 			;
 			x -= hSize+1;
 		}
-		cmdBar.addChild(new CtrlButton(png.loadImageAsDrawable(9, 2), GameView.getString(R.string.Store), false
+		cmdBar.addChild(new CtrlButton(png.loadImageAsDrawable(PNGList.MSR_ACTION, 2), GameView.getString(R.string.Store), false
 				).registerClickHandler(new CtrlButton.ClickHandler() {
 					@Override
 					public void onClick(CtrlBase ctrl) {
 						stkNetScene.push(4);
 					}
 				}).setBounds(0,0,hSize,vSize))
-				.align(x, y, imgSize)
+				.align(x, y, nAnchor)
 		;
 		x -= hSize+1;
 		if (ctrlBoard.isEdit()) {
@@ -709,42 +707,42 @@ public class Board extends MainBase implements Runnable {
 							stkNetScene.push(42);
 						}
 					}).setBounds(0,0,hSize,vSize))
-					.align(x, y, imgSize)
+					.align(x, y, nAnchor)
 			;
 			x -= hSize+1;
 		}
 		if (bTrainMode && !ctrlBoard.isEdit()) {
-			cmdBar.addChild(new CtrlButton(png.loadImageAsDrawable(9, 3), GameView.getString(R.string.Load), false
+			cmdBar.addChild(new CtrlButton(png.loadImageAsDrawable(PNGList.MSR_ACTION, 3), GameView.getString(R.string.Load), false
 					).registerClickHandler(new CtrlButton.ClickHandler() {
 						@Override
 						public void onClick(CtrlBase ctrl) {
 							stkNetScene.push(5);
 						}
 					}).setBounds(0,0,hSize,vSize))
-					.align(x, y, imgSize)
+					.align(x, y, nAnchor)
 			;
 			x -= hSize+1;
 		}
 		if (bTrainMode && ctrlBoard.isNormal()) {
-			cmdBar.addChild(new CtrlButton(png.loadImageAsDrawable(9, 1), GameView.getString(R.string.board_btn_dispose), false
+			cmdBar.addChild(new CtrlButton(png.loadImageAsDrawable(PNGList.MSR_ACTION, 1), GameView.getString(R.string.board_btn_dispose), false
 					).registerClickHandler(new CtrlButton.ClickHandler() {
 						@Override
 						public void onClick(CtrlBase ctrl) {
 							goMovePosition(ctrlRecord.nRecordPosition-2);
 						}
 					}).setBounds(0,0,hSize,vSize))
-					.align(x, y, imgSize)
+					.align(x, y, nAnchor)
 			;
 			x -= hSize+1;
 		}
 		if (!bTrainMode && ctrlBoard.isNormal() && netgame!=null && player1.isNetLocal()) {
-			cmdBar.addChild(new CtrlButton(png.loadImageAsDrawable(9,9), GameView.getString(R.string.board_btn_Draw), false
+			cmdBar.addChild(new CtrlButton(png.loadImageAsDrawable(PNGList.MSR_ACTION,9), GameView.getString(R.string.board_btn_Draw), false
 					).registerClickHandler(new CtrlButton.ClickHandler() {
 						@Override
 						public void onClick(CtrlBase ctrl) {
 							stkNetScene.push(992);
 						}
-					}).setBounds(0,0,hSize,vSize)).align(x, y, imgSize);
+					}).setBounds(0,0,hSize,vSize)).align(x, y, nAnchor);
 			x -= hSize+1;
 		}
 		String strQuit;
@@ -755,7 +753,7 @@ public class Board extends MainBase implements Runnable {
 			else
 				strQuit = GameView.getString(R.string.board_btn_quit);
 		}
-		cmdBar.addChild(new CtrlButton(png.loadImageAsDrawable(9, 6), strQuit, false
+		cmdBar.addChild(new CtrlButton(png.loadImageAsDrawable(PNGList.MSR_ACTION, 6), strQuit, false
 				).registerClickHandler(new CtrlButton.ClickHandler() {
 					@Override
 					public void onClick(CtrlBase ctrl) {
@@ -783,7 +781,7 @@ public class Board extends MainBase implements Runnable {
 						stkNetScene.push(998);
 					}
 				}).setBounds(0,0,x-3,vSize))
-				.align(x, y, imgSize)
+				.align(x, y, nAnchor)
 		;
 		cmdBar.invalidate();
 	}
@@ -1003,16 +1001,16 @@ public class Board extends MainBase implements Runnable {
 			if (ctrl!=null) {
 				((CtrlStatic)ctrl).imgStatic = talker.imgFace;
 			} else {
-				((CtrlBase)dlgTalk.addChild(new CtrlStatic(talker.imgFace, null), true).setProperty(true, true)
-						.setBounds(5, 5, 40, 40).setID(100)).bDisabled = true;
+				dlgTalk.addChild(new CtrlStatic(talker.imgFace, null), true).setProperty(true, true)
+						.setBounds(5, 5, 40, 40).setID(100).bDisabled = true;
 			}
 			CtrlRichTextBox ctrlPopup = (CtrlRichTextBox) dlgTalk.getChildByID(101);
 			if (ctrlPopup==null) {
 				ctrlPopup = new CtrlRichTextBox(true, 238);
-				((CtrlBase)dlgTalk.addChild(ctrlPopup, true)
-								.setBounds(50, 5, 265, 40).setID(101)).bDisabled = true;
+				dlgTalk.addChild(ctrlPopup, true)
+								.setBounds(50, 5, 265, 40).setID(101).bDisabled = true;
 				ctrlPopup.setText(strText);
-				ctrlPopup.setDefaultColor(0xffffff, -1);
+				ctrlPopup.setDefaultColor(0xffffff, Graphics.FNTBG_TRANSPARENT);
 			} else {
 				ctrlPopup.setText(strText);
 			}
@@ -1055,7 +1053,7 @@ public class Board extends MainBase implements Runnable {
 				if (bTrainMode) {
 					App.strRData[0] = player2.strName;
 					App.strRData[1] = "";
-					if (((CtrlBase)ctrlTab.getTab(TAB_RECORD)).nSelect!=0) 
+					if (ctrlTab.getTab(TAB_RECORD).nSelect!=0) 
 						App.strRData[1] = GameView.getString(R.string.board_modified);
 					App.LoadQuestion(10);
 					nScene = 11;
@@ -1105,13 +1103,13 @@ public class Board extends MainBase implements Runnable {
 	    ctrlBoard.bChess = bChess;
 		ctrlBoard.setState(mainState);
 		ctrlBoard.setAi(mainAI);
-		ctrlBoard.setBoardState(0);
+		ctrlBoard.setBoardState(CtrlBoard.MODE_NORMAL);
 
 		resetActionMenu();
 		loadImage();
 		
 		if (bTrainMode || !(player2!=null && player1!=null)) {
-			bMySide = (bVSMode)?true:(App.bDoFirst);
+			bMySide = bVSMode || App.bDoFirst;
 		} else {
 			// Equal rank points fall back to comparing idDB, so both clients pick the same side
 			// without talking to each other.
@@ -1148,7 +1146,7 @@ public class Board extends MainBase implements Runnable {
 				public boolean OnSelChange(int nNewSelect) {
 					if (super.OnSelChange(nNewSelect)) {
 						if (nSelect!=TAB_RECORD) {
-							((CtrlBase)getTab(nSelect)).nSelect = 0;
+							getTab(nSelect).nSelect = 0;
 						}
 						return true;
 					}
@@ -1156,7 +1154,7 @@ public class Board extends MainBase implements Runnable {
 				}
 			};
 			ctrlTab.setBounds(320, 60, GameView.ASW-330, GameView.ASH-65);
-			ctrlTab.imgBasePattern = png.prepareImages(0, 19);
+			ctrlTab.imgBasePattern = png.prepareImages(PNGList.MSR_MISC, 19);
 			
 			if (myTour!=null) {
 				addTalk(GameView.getString(R.string.board_fmt_incomming,player1.strName));
@@ -1293,7 +1291,7 @@ public class Board extends MainBase implements Runnable {
 			player1.idDB = -100;
 			player1.strName = "player";
 			if (bVSMode) player1.strName += "1";
-			player1.imgFace = png.prepareImages(3, 48);
+			player1.imgFace = png.prepareImages(PNGList.MSR_FACE_BIG, 48);
 			player1.op = player1_op;
 	    	if (bChess) player1.op = App.getRnd(4);
 		}
@@ -1305,7 +1303,7 @@ public class Board extends MainBase implements Runnable {
 			player2 = new s_player();player2.init();
 			player2.idDB = bVSMode?-101:-48;
 			player2.strName = bVSMode?"player2":GameView.getStringArray(R.array.ai_level)[App.nTrainAILevel];
-			player2.imgFace = png.prepareImages(3, bVSMode?48:49);
+			player2.imgFace = png.prepareImages(PNGList.MSR_FACE_BIG, bVSMode?48:49);
 			player2.ai = RatedAI[App.nTrainAILevel];
 			player2.at = 100;
 			player2.df = 100;
@@ -1357,7 +1355,7 @@ public class Board extends MainBase implements Runnable {
 	
 	void addRecord(boolean bSide, int oneMove) {
 		String strMove = mainState.MoveToString(oneMove);
-		((CtrlBase)ctrlTab.getTab(TAB_RECORD)).nSelect = -1;
+		ctrlTab.getTab(TAB_RECORD).nSelect = -1;
 		((CtrlRecordList)ctrlTab.getTab(TAB_RECORD).getChildByIndex(0)).addRecord(bSide, oneMove, strMove);
 		((CtrlList)ctrlTab.getTab(TAB_RECORD).getChildByIndex(0)).setSelect(-1);
 	}
@@ -1387,8 +1385,8 @@ public class Board extends MainBase implements Runnable {
 	        CtrlBase tab = ctrlTab.getTab(TAB_TALK);
 	        if (tab!=null) {
 	        	CtrlRichTextBox ctrlTalk = (CtrlRichTextBox) tab.getChildByIndex(0);
-	        	if (((CtrlTab)ctrlTab).nSelect!=2) {
-	        		((CtrlBase)ctrlTab.getTab(TAB_TALK)).nSelect++;
+	        	if (ctrlTab.nSelect!=TAB_TALK) {
+	        		ctrlTab.getTab(TAB_TALK).nSelect++;
 	        		ctrlTab.invalidate();
 	        	}
 	        	ctrlTalk.addString(strMsg);
@@ -1494,7 +1492,7 @@ public class Board extends MainBase implements Runnable {
             	// A record position below 0 counts as 0. When the position's parity gives the side
             	// to move as not thinkingPlayer, _eot swaps turns.
             	int _pos = Math.max(0, ctrlRecord.nRecordPosition);
-            	boolean bNpcTurn = ((_pos&1)==1)?true:false;
+            	boolean bNpcTurn = (_pos&1)==1;
     			if (bNpcTurn ==thinkingPlayer.bSide) _eot();
     			}
 				break;
@@ -1517,11 +1515,11 @@ public class Board extends MainBase implements Runnable {
 				
 			case 6:
 				nScene++;
-				if (nextMove!=0 && nextMove!=65535) {
+				if (nextMove!=0 && nextMove!=Ai.NULL_MOVE) {
 					ctrlBoard.registerAutomatedMove(nextMove, false);
 					
 				} else {
-					ctrlBoard.fLastMove = 65535;
+					ctrlBoard.fLastMove = Ai.NULL_MOVE;
 					
 					if (bChess) {
 						stopGame(1);
@@ -1545,7 +1543,7 @@ public class Board extends MainBase implements Runnable {
 				
 			case 8: 
 				if (!bTrainMode) {nScene = 99; break;}
-				if (((CtrlBase)ctrlTab.getTab(TAB_RECORD)).nSelect!=0 && !ctrlBoard.isEdit()) {
+				if (ctrlTab.getTab(TAB_RECORD).nSelect!=0 && !ctrlBoard.isEdit()) {
 					App.LoadQuestion(40);
 				}
 				else App.nParam = 0;
@@ -1574,7 +1572,7 @@ public class Board extends MainBase implements Runnable {
 				
 			case 41:
 				nScene = 99;
-				if (App.nParam==0) ((CtrlBase)ctrlTab.getTab(TAB_RECORD)).nSelect = 0;
+				if (App.nParam==0) ctrlTab.getTab(TAB_RECORD).nSelect = 0;
 				break;
 				
 			case 42: {
@@ -1594,7 +1592,7 @@ public class Board extends MainBase implements Runnable {
 			case 51:
 				if (App.nParam==0) {
 					ctrlTab.selectTab(TAB_RECORD);
-			        ((CtrlBase)ctrlTab.getTab(TAB_RECORD)).nSelect = 10;
+			        ctrlTab.getTab(TAB_RECORD).nSelect = 10;
 			        ctrlTab.invalidate();
 					playerinfo1.setTimeParam(0,0);
 					playerinfo2.setTimeParam(0,0);
@@ -1610,7 +1608,7 @@ public class Board extends MainBase implements Runnable {
 					goMovePosition(ctrlRecord.nRecordPosition + 1);
 					
 		            int _pos = Math.max(0, ctrlRecord.nRecordPosition);
-		            boolean bNpcTurn = ((_pos&1)==1)?true:false;
+		            boolean bNpcTurn = (_pos&1)==1;
 					if (bNpcTurn ==thinkingPlayer.bSide) _eot();
 					pauseAIControl();
 					nScene = 3;
@@ -1620,7 +1618,7 @@ public class Board extends MainBase implements Runnable {
 				
 			case 91:
 				nScene = 7;
-				if (App.nParam==0) { ctrlBoard.fLastMove = 65535; _eot(); }
+				if (App.nParam==0) { ctrlBoard.fLastMove = Ai.NULL_MOVE; _eot(); }
 				break;
 				
 	        case 300:
@@ -1663,10 +1661,10 @@ public class Board extends MainBase implements Runnable {
 				mainAI.nProgressMax = 0;
 				mainAI.ui = null;
 				mainAI.saveTP();
-				// A score at or below -1048576 means no move was found. The AI passes (65535), and
+				// A score at or below -AI_MAX means no move was found. The AI passes (NULL_MOVE), and
 				// the side loses unless its king is still safe.
-				if (nNextScore <= -1048576) {
-					mainAI.doMove(65535);
+				if (nNextScore <= -Ai.AI_MAX) {
+					mainAI.doMove(Ai.NULL_MOVE);
 					if (mainAI.isKingSafe(thinkingPlayer.bSide)) {
 						App.strRData[0] = thinkingPlayer.player.strName;
 						App.LoadQuestion(26);
@@ -1685,7 +1683,7 @@ public class Board extends MainBase implements Runnable {
 				// Scores within 20 of 1048576 encode a forced mate; the gap is the number of plies
 				// to mate, which doMateWarnning halves into moves.
 				if (nNextScore > 1048556) {
-					nCheckMateWarnning = 1048576-nNextScore;
+					nCheckMateWarnning = Ai.AI_MAX-nNextScore;
 					nCheckMateRate = 100;
 				} else nCheckMateWarnning = -1;
 				nextMove &= 0xffff;
@@ -1703,7 +1701,7 @@ public class Board extends MainBase implements Runnable {
 				if (App.nParam!=0) {nScene = 99;break;}
 				if (ctrlBoard.isEdit()) {
 					nScene = 3;
-					ctrlBoard.setBoardState(0);
+					ctrlBoard.setBoardState(CtrlBoard.MODE_NORMAL);
 					ctrlRecord.storeBoard(0, mainState.U); 
 					mainAI.getState(); mainAI.reset();
 				} else {
@@ -1716,7 +1714,7 @@ public class Board extends MainBase implements Runnable {
 
 					playerinfo1.startThinking(false);
 					playerinfo2.startThinking(false);
-					ctrlBoard.setBoardState(1);
+					ctrlBoard.setBoardState(CtrlBoard.MODE_EDIT);
 					nScene = 99;
 				}
 
@@ -1824,7 +1822,7 @@ public class Board extends MainBase implements Runnable {
 					public void onResult(int nResult) {
 						if (netgame==null || !ctrlBoard.isNormal() || player1==null || !player1.isNetLocal() 
 								|| player2==null || !player2.isNetRemote()) return ;
-						netgame.ReplyDraw((nResult==0)?true:false);
+						netgame.ReplyDraw(nResult==0);
 					}
 				});
 				break;
@@ -1980,7 +1978,7 @@ public class Board extends MainBase implements Runnable {
 		playerinfo2.startThinking(false);
 		
 		if (myTour!=null) {
-			ctrlBoard.setBoardState((fResult!=1)?2:3);
+			ctrlBoard.setBoardState((fResult!=1)?CtrlBoard.MODE_PAUSED:CtrlBoard.MODE_DRAW);
 			resetActionMenu();
 		}
 		
@@ -2114,7 +2112,7 @@ public class Board extends MainBase implements Runnable {
 				stopGame(!waitingPlayer.bSide?2:0);
 			}
 		} else 
-		if (mainAI.selectOneMove() == 65535) {
+		if (mainAI.selectOneMove() == Ai.NULL_MOVE) {
 			if (bChess) {
 				if (!ctrlRecord.isGameClosed()) {
 					stopGame(1);
@@ -2122,7 +2120,7 @@ public class Board extends MainBase implements Runnable {
 				}
 				nScene = 1;
 			} else {
-				ctrlBoard.fLastMove = 65535;
+				ctrlBoard.fLastMove = Ai.NULL_MOVE;
 				mainAI.doMove(ctrlBoard.fLastMove);
 				if (thinkingPlayer.player.isAI()) {
 					App.strRData[0] = thinkingPlayer.player.strName;
@@ -2139,7 +2137,7 @@ public class Board extends MainBase implements Runnable {
 				App.LoadQuestion(41);
 				nScene = 8;
 			} else if (ctrlRecord.isGameClosed()) nScene = 1; else {
-				ctrlBoard.fLastMove = 65535;
+				ctrlBoard.fLastMove = Ai.NULL_MOVE;
 				mainAI.doMove(ctrlBoard.fLastMove);
 				nScene = 2;
 			}
@@ -2240,7 +2238,7 @@ public class Board extends MainBase implements Runnable {
 				App.misc.addCloseButton(dlg, false);
 				int vy = App.misc.vy;
 			
-				dlg.addChild(new CtrlButton(png.loadImageAsDrawable(8, 3), GameView.getString(R.string.board_sm_Help), false
+				dlg.addChild(new CtrlButton(png.loadImageAsDrawable(PNGList.MSR_MENU0, 3), GameView.getString(R.string.board_sm_Help), false
 						).registerClickHandler(new CtrlButton.ClickHandler() {
 							@Override
 							public void onClick(CtrlBase ctrl) {
@@ -2252,7 +2250,7 @@ public class Board extends MainBase implements Runnable {
 						.align(App.misc.vx, vy, 20)
 						;
 				vy += 32;
-				dlg.addChild(new CtrlButton(png.loadImageAsDrawable(8, 4), GameView.getString(R.string.Configuration), false
+				dlg.addChild(new CtrlButton(png.loadImageAsDrawable(PNGList.MSR_MENU0, 4), GameView.getString(R.string.Configuration), false
 						).registerClickHandler(new CtrlButton.ClickHandler() {
 							@Override
 							public void onClick(CtrlBase ctrl) {
@@ -2263,7 +2261,7 @@ public class Board extends MainBase implements Runnable {
 						.align(App.misc.vx, vy, 20);
 				vy += 32;
 				if (bTrainMode || (netgame!=null && player1.isNetRemote() && player2.isNetRemote())) {
-					dlg.addChild(new CtrlButton(png.loadImageAsDrawable(9, 4), GameView.getString((netgame==null)?R.string.board_sm_xchangeSide:R.string.board_sm_Upsidedown), false
+					dlg.addChild(new CtrlButton(png.loadImageAsDrawable(PNGList.MSR_ACTION, 4), GameView.getString((netgame==null)?R.string.board_sm_xchangeSide:R.string.board_sm_Upsidedown), false
 							).registerClickHandler(new CtrlButton.ClickHandler() {
 								@Override
 								public void onClick(CtrlBase ctrl) {
@@ -2275,7 +2273,7 @@ public class Board extends MainBase implements Runnable {
 				}
 		
 				if (bTrainMode && thinkingPlayer.player.isLocal()) {
-					dlg.addChild(new CtrlButton(png.loadImageAsDrawable(9, 0), GameView.getString(R.string.board_sm_turnover), false
+					dlg.addChild(new CtrlButton(png.loadImageAsDrawable(PNGList.MSR_ACTION, 0), GameView.getString(R.string.board_sm_turnover), false
 							).registerClickHandler(new CtrlButton.ClickHandler() {
 								@Override
 								public void onClick(CtrlBase ctrl) {
@@ -2293,7 +2291,7 @@ public class Board extends MainBase implements Runnable {
 				dlg.invalidate();
 				nScene = 1;
 			case 1: 
-				g.setFontColor(0xffffff, -1);
+				g.setFontColor(0xffffff, Graphics.FNTBG_TRANSPARENT);
 				dlg.paint(g);
 				break;
 				
@@ -2348,9 +2346,9 @@ public class Board extends MainBase implements Runnable {
 				
 					// Offline, swapping sides flips both players. Online, only the view is
 					// flipped.
-					mainState.bReverseMode = playerinfo1.bSide?false:true;
+					mainState.bReverseMode = !playerinfo1.bSide;
 				} else {
-					mainState.bReverseMode = mainState.bReverseMode?false:true;
+					mainState.bReverseMode = !mainState.bReverseMode;
 				}
 				ctrlBoard.UpdatePosition(false);
 				nScene = 999;
@@ -2358,7 +2356,7 @@ public class Board extends MainBase implements Runnable {
 
 			case 7:
 				CtrlPlayerInfo.bPaused = false;
-				ctrlBoard.fLastMove = 65535;
+				ctrlBoard.fLastMove = Ai.NULL_MOVE;
 				mainAI.doMove(ctrlBoard.fLastMove);
 				_eot();
 				nScene = 999;

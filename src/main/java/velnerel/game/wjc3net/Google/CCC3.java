@@ -321,7 +321,7 @@ public class CCC3 extends GameView implements CtrlWheelMenu.MenuHandler {
 			// The control is built and the snapshot pushed only on the first tick of scene 0;
 			// later ticks just repaint the saved background while the frame animates.
 			if (nAniTicker == 0) {
-				g.setFontColor(0xFFFFFF, -1);
+				g.setFontColor(0xFFFFFF, Graphics.FNTBG_TRANSPARENT);
 				_DialogWidth = 320; _DialogHeight = 200;
 				CtrlRichTextBox ctrl = new CtrlRichTextBox(cx - _DialogWidth / 2 + 5, cy - _DialogHeight / 2 + 12, _DialogWidth - 10, _DialogHeight - 24, true) {
 					public boolean OnSelChange(int nNewSelect) {
@@ -456,7 +456,7 @@ public class CCC3 extends GameView implements CtrlWheelMenu.MenuHandler {
 			misc.drawBackground(g);
 			misc.drawCopyRight(g);
 			
-			Image img = png.prepareImages(4, 4);
+			Image img = png.prepareImages(PNGList.MSR_INTRO, 4);
 			img.forceWidth(375);
 			g.drawShadow(img, cx, cy, 10, 3);
 			
@@ -486,7 +486,7 @@ public class CCC3 extends GameView implements CtrlWheelMenu.MenuHandler {
 		switch(nRootScene) {
 		case  1000: {
 			if (bInit) {
-				Image img = png.prepareImages(4, 4);
+				Image img = png.prepareImages(PNGList.MSR_INTRO, 4);
 				img.forceWidth(200);
 				g.drawShadow(img, 20, 140, 10, 6);
 			}
@@ -497,7 +497,7 @@ public class CCC3 extends GameView implements CtrlWheelMenu.MenuHandler {
 	
 	public void setOnTitleMenu(boolean bRoot) {
 		dlg.getChildByID(999).setVisible(!bRoot);
-		((CtrlBase)dlg.getChildByID(999)).bDisabled = bRoot;
+		dlg.getChildByID(999).bDisabled = bRoot;
 	}
 	
 	public void OnMenu(int nKeyScene) {
@@ -564,7 +564,7 @@ public class CCC3 extends GameView implements CtrlWheelMenu.MenuHandler {
 			board.myTour = null;
 			board.netgame = null;
 			callState(65536);
-			board.resetState(0);
+			board.resetState(Board.BOARD_PREPARE);
 			break;
 			
 		case 1302:
@@ -576,7 +576,7 @@ public class CCC3 extends GameView implements CtrlWheelMenu.MenuHandler {
 			board.myTour = null;
 			board.netgame = null;
 			callState(65536);
-			board.resetState(0);
+			board.resetState(Board.BOARD_PREPARE);
 			break;
 
 		case 9999:
@@ -678,7 +678,7 @@ public class CCC3 extends GameView implements CtrlWheelMenu.MenuHandler {
 			break;
 		case 2: {
 			nScene = 1;
-			nHelpDetail = helplist.getImageIndex(((CtrlList)helplist).nSelect);
+			nHelpDetail = helplist.getImageIndex(helplist.nSelect);
 			// A list entry whose image index is 999 closes the list; negative indices are ignored
 			// and the list stays open.
 			if (nHelpDetail == 999) {
@@ -770,7 +770,7 @@ public class CCC3 extends GameView implements CtrlWheelMenu.MenuHandler {
 			ctrlSaveLoadDlg.recalcLayout();
 			
 			if (bSave) {
-				g.setFontColor(0xFFFFFF, -2);
+				g.setFontColor(0xFFFFFF, Graphics.FNTBG_DECOSTYLE);
 				g.setFontSize(10);
 				g.drawString(getString(R.string.Store_help), cx, ASH - 30, 3);
 				g.setFontSize(defkey.FONT_SIZE);
@@ -833,8 +833,8 @@ public class CCC3 extends GameView implements CtrlWheelMenu.MenuHandler {
 	void updateOptionData() {
 		// Only the selected tab is read, and each control sits at an odd child index because
 		// labels and controls are added in pairs.
-		CtrlBase ctrlPage = ctrlTab.getTab(((CtrlTab)ctrlTab).nSelect);
-		switch(((CtrlTab)ctrlTab).nSelect) {
+		CtrlBase ctrlPage = ctrlTab.getTab(ctrlTab.nSelect);
+		switch(ctrlTab.nSelect) {
 		case 0:	//사운드
 			bText2Speech = (((CtrlMenu)ctrlPage.getChildByIndex(5)).nSelect == 0);
 			if (_bT2S != bText2Speech) {
@@ -848,9 +848,9 @@ public class CCC3 extends GameView implements CtrlWheelMenu.MenuHandler {
 			
 			break;
 		case 1: //게임
-			nPieceType[0] = ((CtrlBase)ctrlPage.getChildByIndex(1)).nSelect;
-			nPieceType[1] = ((CtrlBase)ctrlPage.getChildByIndex(3)).nSelect;
-			nPattern = ((CtrlBase)ctrlPage.getChildByIndex(5)).nSelect;
+			nPieceType[0] = ctrlPage.getChildByIndex(1).nSelect;
+			nPieceType[1] = ctrlPage.getChildByIndex(3).nSelect;
+			nPattern = ctrlPage.getChildByIndex(5).nSelect;
 			break;
 		case 2:
 			nTrainAILevel = ((CtrlMenu)ctrlPage.getChildByIndex(1)).nSelect;
@@ -942,7 +942,7 @@ public class CCC3 extends GameView implements CtrlWheelMenu.MenuHandler {
 			bgGraphic.setPageSize(64, 36);
 			bgGraphic.nSelect = nPattern;
 			for(int i = 0 ; i < nMaxPattern ; i++)
-				bgGraphic.objs.add(png.prepareImages(0, i));
+				bgGraphic.objs.add(png.prepareImages(PNGList.MSR_MISC, i));
 			bgGraphic.recalcLayout();
 			tab.addChild(bgGraphic);
 			break;
@@ -1212,9 +1212,9 @@ public class CCC3 extends GameView implements CtrlWheelMenu.MenuHandler {
 			if (nScene == 1) {
 				dlg.onInput(nKey);
 				switch(nKey) {
-				// Key 28 closes the current screen by jumping to scene 999, which each state
+				// The back key closes the current screen by jumping to scene 999, which each state
 				// handles in its default case.
-				case 28:	//back key
+				case defkey.KEY_CLR:	//back key
 					nScene = 999;
 					break;
 				}
