@@ -44,7 +44,7 @@ public class CtrlBoard extends CtrlBase {
         }
     }
 
-    Piece piece[] = new Piece[64], tmp[] = new Piece[64];
+    Piece piece[] = new Piece[64], pieceSorted[] = new Piece[64];
 
     static boolean bDrawShadow = false;
     private CtrlRecordList ctrlRecord;
@@ -75,12 +75,12 @@ public class CtrlBoard extends CtrlBase {
         ai = _ai;
     }
 
-    public void setRecord(CtrlRecordList _input) {
-        ctrlRecord = _input;
+    public void setRecord(CtrlRecordList _record) {
+        ctrlRecord = _record;
     }
 
-    public void setState(State lib) {
-        state = lib;
+    public void setState(State _state) {
+        state = _state;
     }
 
     public State getState() {
@@ -90,9 +90,9 @@ public class CtrlBoard extends CtrlBase {
     public int countType(int nType) {
         int nAlive = 0;
         for (int i = 0; i < 32; i++) {
-            // A captured piece keeps its type but carries state 0x08000000, so it is not counted
+            // A captured piece keeps its type but carries state UT_DEAD, so it is not counted
             // as alive. Only slots 0-31 hold real pieces; slots 32-63 are move markers.
-            if ((piece[i].nType == nType) && (piece[i].nState != 0x08000000))
+            if ((piece[i].nType == nType) && (piece[i].nState != State.UT_DEAD))
                 nAlive++;
         }
         return nAlive;
@@ -108,7 +108,7 @@ public class CtrlBoard extends CtrlBase {
         // slots 15 and 31 are the kings, which have no price. The type's bits 8-10 select the
         // priority, e.g. 0x600 gives index 6.
         for (int i = 0; i < 15; i++, s++) {
-            if (piece[s].nState != 0x08000000)
+            if (piece[s].nState != State.UT_DEAD)
                 score += state.getPriority((piece[s].nType >> 8) & 7);
         }
 
@@ -215,8 +215,8 @@ public class CtrlBoard extends CtrlBase {
                 piece[i].tLife = 0;
                 piece[i].x = piece[i].nx;
                 piece[i].y = piece[i].ny;
-            } else if (nOldState != 0x08000000 &&
-                    piece[i].nState == 0x08000000)
+            } else if (nOldState != State.UT_DEAD &&
+                    piece[i].nState == State.UT_DEAD)
                 // 방금 잡힌 기물만 페이드아웃 시작
                 piece[i].tLife = FADEOUT_TIME;
         }
@@ -330,16 +330,16 @@ public class CtrlBoard extends CtrlBase {
     void SortByVertical() {
         synchronized (piece) {
             for (int i = 0; i < 64; i++)
-                tmp[i] = piece[i];
+                pieceSorted[i] = piece[i];
         }
         int nValid = 0;
         // Valid entries are contiguous from slot 0. Real pieces fill 0-31 and markers fill 32
         // upward, so the first zero type ends the list. A captured piece keeps its type and so
         // stays in the range.
-        for (; nValid < 64 && tmp[nValid].nType != 0; nValid++)
+        for (; nValid < 64 && pieceSorted[nValid].nType != 0; nValid++)
             ;
         // Sorting by y draws lower pieces later, so they overlap the pieces above them.
-        qksort(tmp, 0, nValid - 1);
+        qksort(pieceSorted, 0, nValid - 1);
     }
 
     /**
@@ -396,11 +396,11 @@ public class CtrlBoard extends CtrlBase {
         drawTrail(c, -1);
         int i = 0;
         for (i = 0; i < 64; i++) {
-            // tmp is the y-sorted copy, so drawing order here is back to front.
-            Piece p = tmp[i];
+            // pieceSorted is the y-sorted copy, so drawing order here is back to front.
+            Piece p = pieceSorted[i];
             if (p == null || p.nType <= 0)
                 continue;
-            if (p.nState == 0x08000000 && p.tLife <= 0)
+            if (p.nState == State.UT_DEAD && p.tLife <= 0)
                 continue;
 
             // The 10 and 20 offsets are the board's inner margin. drawBoard, drawCanPlace and the
@@ -427,8 +427,8 @@ public class CtrlBoard extends CtrlBase {
                 }
                 // The cases fall through on purpose. Bouncing and fading pieces go on to share the
                 // normal draw and slide code below.
-                case 0x08000000:
-                    if (p.nState == 0x08000000) {
+                case State.UT_DEAD:
+                    if (p.nState == State.UT_DEAD) {
                         if (p.tLife <= 0)
                             break; // 지난 턴의 생포
                         // The sound plays on the fifth frame of the fade, when tLife is 600-120
@@ -442,12 +442,12 @@ public class CtrlBoard extends CtrlBase {
                         bPositionUpdated = false;
                         invalidate();
                     }
-                case 0x01000000:
-                case 0x04000000:     // 선택된 기물
+                case State.UT_NORMAL:
+                case State.UT_SELECT:     // 선택된 기물
                     if (bDrawShadow)
                         drawShadow(c, img, ox, oy, p.z, 20);
                     else {
-                        if (p.nState == 0x04000000)
+                        if (p.nState == State.UT_SELECT)
                             drawAura(c, img, ox, oy - p.z);
                         c.drawImage(img, ox, oy - p.z, 20);
                     }
@@ -462,14 +462,14 @@ public class CtrlBoard extends CtrlBase {
                     }
                     c.setAlpha(0xff);
                     break;
-                case 0x10000000: // 선택 기물이 갈 수 있는 위치
+                case State.UT_CANGO: // 선택 기물이 갈 수 있는 위치
                     c.setAlpha(0x80);
                     c.drawImage(img, ox, oy, 20);
                     c.setAlpha(0xff);
                     break;
                 // A blocked destination gets a red cross at the cell centre instead of a faded
                 // piece image.
-                case 0x20000000: // 금지된 이동
+                case State.UT_CANTGO: // 금지된 이동
                     c.setColor(0xff0000);
                     c.drawLine(tx - 5, ty - 5, tx + 5, ty + 5);
                     c.drawLine(tx + 5, ty - 5, tx - 5, ty + 5);
@@ -499,16 +499,13 @@ public class CtrlBoard extends CtrlBase {
     public void drawShadow(final Graphics c, Image img, float x, float y, float z, int anchor) {
         final int oc = c.default_paint.getColor();
         final float w = img.width, h = img.height;
-        if ((anchor & 8) == 8) // right
+        if ((anchor & Graphics.RIGHT) == Graphics.RIGHT)
             x -= w;
-        else if ((anchor & 1) == 1)
-            // hcenter
+        else if ((anchor & Graphics.HCENTER) == Graphics.HCENTER)
             x -= (w / 2);
-        if ((anchor & 32) == 32)
-            // bottom
+        if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM)
             y -= h;
-        else if ((anchor & 2) == 2)
-            // vcenter
+        else if ((anchor & Graphics.VCENTER) == Graphics.VCENTER)
             y -= (h / 2);
 
         // The blur widens as the piece lifts, so a raised piece casts a softer shadow.
@@ -542,7 +539,7 @@ public class CtrlBoard extends CtrlBase {
                 return;
         }
         c.setFontSize(8);
-        c.setFontColor(0xff942b, -2);
+        c.setFontColor(0xff942b, Graphics.FNTBG_DECOSTYLE);
         // info values start at 1, so info-1 indexes the label array.
         c.drawString(GameView.getStringArray(R.array.CB_Info)[p.info - 1], x, y, 3);
         c.setFontSize(defkey.FONT_SIZE);
@@ -575,7 +572,7 @@ public class CtrlBoard extends CtrlBase {
             c.drawImage(imgBoard, x + 10, y + 20, 20);
             if (bChess) {
                 c.setFontSize(8);
-                c.setFontColor(0xffffff, -2);
+                c.setFontColor(0xffffff, Graphics.FNTBG_DECOSTYLE);
                 for (int i = 0; i < 8; i++) {
                     int k = i;
                     if (state.bReverseMode)
@@ -591,7 +588,7 @@ public class CtrlBoard extends CtrlBase {
                 c.setFontSize(defkey.FONT_SIZE);
             } else {
                 c.setFontSize(8);
-                c.setFontColor(0xffffff, -2);
+                c.setFontColor(0xffffff, Graphics.FNTBG_DECOSTYLE);
                 int i;
                 for (i = 0; i < 9; i++) {
                     int k = i;
@@ -603,9 +600,8 @@ public class CtrlBoard extends CtrlBase {
                 }
                 for (i = 0; i < 10; i++) {
                     // Janggi rows are numbered 1..9 and then 0, because of the %10.
-                    c
-                            .drawString(Integer.toString((((state.bReverseMode) ? (9 - i)
-                                    : i) + 1) % 10) + "", x + 5, y + 20 + 15 + i
+                    c.drawString(Integer.toString((((state.bReverseMode) ? (9 - i)
+                                    : i) + 1) % 10), x + 5, y + 20 + 15 + i
                                     * 27.94f, 3);
                 }
                 c.setFontSize(defkey.FONT_SIZE);
@@ -641,12 +637,12 @@ public class CtrlBoard extends CtrlBase {
 
     /** 직전 이동의 출발지와 도착지를 사각형 테두리로 표시한다. */
     boolean drawTrail(Graphics c, int nHistoryPos) {
-        // Returns 0 when there is no move, and 0xffff for an entry with nothing to draw, which
-        // makes it step back one more entry in the history.
+        // Returns 0 when there is no move, and Ai.NULL_MOVE for an entry with nothing to draw,
+        // which makes it step back one more entry in the history.
         int oneMove = ctrlRecord.getPrevMove(nHistoryPos);
         if (oneMove == 0)
             return false;
-        else if (oneMove == 0xffff)
+        else if (oneMove == Ai.NULL_MOVE)
             return drawTrail(c, nHistoryPos - 1);
         else {
             drawRectOnPos(c, (oneMove >> 8) & 0xff, true);
@@ -658,7 +654,7 @@ public class CtrlBoard extends CtrlBase {
     void drawCenterMsg(Graphics c, String str, int cx, int cy) {
         int pos, s = 0, i = cy - sizeMsg.y / 2, dy = 0, w = 0;
         c.setFontSize(10);
-        c.setFontColor(0xffffff, -2);
+        c.setFontColor(0xffffff, Graphics.FNTBG_DECOSTYLE);
         // Draws one line per newline and measures the widest line. The box size then eases toward
         // the measured size by 1 px per frame.
         do {
@@ -683,7 +679,7 @@ public class CtrlBoard extends CtrlBase {
         if (nMode != MODE_EDIT)
             findMove(nIndex);
         // findMove resets every live piece's state, so the selected state has to be set after it.
-        piece[nIndex].nState = 0x04000000;
+        piece[nIndex].nState = State.UT_SELECT;
         mGameView.playEffect(R.raw.fx11);
         invalidate();
     }
@@ -693,8 +689,8 @@ public class CtrlBoard extends CtrlBase {
         for (int i = 0; i < 64; i++) {
             piece[i].info = 0;
             // Captured pieces keep their state so that they stay hidden or keep fading.
-            if (piece[i].nState != 0x08000000) {
-                piece[i].nState = 0x01000000;
+            if (piece[i].nState != State.UT_DEAD) {
+                piece[i].nState = State.UT_NORMAL;
                 piece[i].nz = 0;
             }
             if (i >= 32)
@@ -718,8 +714,8 @@ public class CtrlBoard extends CtrlBase {
         // 피스 초기화
         for (i = 0; i < 64; i++) {
             piece[i].info = 0;
-            if (piece[i].nState != 0x08000000)
-                piece[i].nState = 0x01000000;
+            if (piece[i].nState != State.UT_DEAD)
+                piece[i].nState = State.UT_NORMAL;
             if (i >= 32)
                 piece[i].nType = 0;
         }
@@ -735,7 +731,7 @@ public class CtrlBoard extends CtrlBase {
             final int ix = (ai.move[i] >> 4) & 0xf, iy = ai.move[i] & 0xf;
             final int pos = (ai.move[i] & 0xff);
             int ti = state._getIndex(pos);
-            if (ti >= 0 && piece[ti].nState != 0x08000000)
+            if (ti >= 0 && piece[ti].nState != State.UT_DEAD)
                 piece[ti].nState = 0x12000000;
 
             if (bChess) {
@@ -767,7 +763,7 @@ public class CtrlBoard extends CtrlBase {
             piece[nInsertIndex].y = state.getRealY(iy);
             piece[nInsertIndex].z = 0;
             piece[nInsertIndex].tLife = ai.move[i];
-            piece[nInsertIndex].nState = 0x10000000;
+            piece[nInsertIndex].nState = State.UT_CANGO;
             if (ai.isStalematingMove(ai.move[i]))
                 piece[nInsertIndex].info = (bChess) ? INFO_STALEMATE
                         : INFO_BANMOVE;
@@ -796,11 +792,11 @@ public class CtrlBoard extends CtrlBase {
             int pos = piece[j].tLife & 0xff;
             int ti = state._getIndex(pos);
             if (!bFound) {
-                piece[j].nState = 0x20000000;
+                piece[j].nState = State.UT_CANTGO;
                 // The small y shift sorts the cross after any piece on the same row, so it is
                 // drawn on top.
                 piece[j].y -= 0.010f; // 맨 위로 정렬
-            } else if (ti >= 0 && piece[ti].nState != 0x08000000)
+            } else if (ti >= 0 && piece[ti].nState != State.UT_DEAD)
                 piece[j].nState = 0x50000000;
         }
     }
@@ -835,8 +831,8 @@ public class CtrlBoard extends CtrlBase {
             }
             if ((p == null) || (p.nType <= 0))
                 continue;
-            if ((p.nState == 0x08000000)
-                    || (p.nState == 0x20000000))
+            if ((p.nState == State.UT_DEAD)
+                    || (p.nState == State.UT_CANTGO))
                 continue;
 
             float dx = px - p.x, dy = py - p.y;
@@ -844,18 +840,18 @@ public class CtrlBoard extends CtrlBase {
             // the touch point itself.
             if (rcHit.contains(p.x, p.y)) {
                 switch (p.nState) {
-                    case 0x01000000:
+                    case State.UT_NORMAL:
                         OnSelect(i);
                         // _oz records how high the piece rested before the touch: 5 means it was
                         // just selected, and 0 means it was already selected. Releasing in place
                         // deselects only in the second case.
                         _oz = p.nz = 5;
                         break;
-                    case 0x04000000:
+                    case State.UT_SELECT:
                         _oz = 0;
                         p.nz = 5;
                         break;
-                    case 0x10000000:
+                    case State.UT_CANGO:
                     case 0x12000000:
                     case 0x50000000:
                         // Tapping a destination moves the selected piece (_hIndex) there.
@@ -931,7 +927,7 @@ public class CtrlBoard extends CtrlBase {
         if ((nType & 0x700) == 0x100) return false;
         for (int i = 0; i < 32; i++) {
             if (piece[i].nType == nType) {
-                if (piece[i].nState == 0x08000000)
+                if (piece[i].nState == State.UT_DEAD)
                     return true;
             }
         }
@@ -949,13 +945,11 @@ public class CtrlBoard extends CtrlBase {
         if ((nType & 0x700) == 0x100) return false;
         for (int i = 0; i < 32; i++) {
             if (piece[i].nType == nType) {
-                if (piece[i].nState == 0x08000000) {
+                if (piece[i].nState == State.UT_DEAD) {
                     bDragged = true;
                     _hIndex = i;
-                    float windowX = getWindowX(scx);
-                    float windowY = getWindowY(scy);
-                    _ox = windowX;
-                    _oy = windowY;
+                    _ox = getWindowX(scx);
+                    _oy = getWindowY(scy);
                     _hx = 0;
                     _hy = 0;
                     GameView.setDraggingAnchor(this);
@@ -1034,8 +1028,8 @@ public class CtrlBoard extends CtrlBase {
                             } else {
                                 state.resetType(_hIndex);
                                 piece[_hIndex].nType = state.U[_hIndex] & 0x0000ff00;
-                                piece[_hIndex].nState = 0x08000000;
-                                state.U[_hIndex] = (state.U[_hIndex] & 0x00ffffff) | 0x08000000;
+                                piece[_hIndex].nState = State.UT_DEAD;
+                                state.U[_hIndex] = (state.U[_hIndex] & 0x00ffffff) | State.UT_DEAD;
                                 state.updateInfo();
                                 eventHandler.OnUpdatePlayerInfo();
                                 mGameView.playEffect(R.raw.fx13);
@@ -1074,7 +1068,7 @@ public class CtrlBoard extends CtrlBase {
                     if (bCancelMove) {
                         piece[_hIndex].nx = _ox;
                         piece[_hIndex].ny = _oy;
-                        if (piece[_hIndex].nState == 0x08000000) {
+                        if (piece[_hIndex].nState == State.UT_DEAD) {
                             state.resetType(_hIndex);
                             piece[_hIndex].nType = state.U[_hIndex] & 0x0000ff00;
                             eventHandler.OnUpdatePlayerInfo();

@@ -28,12 +28,12 @@ public class CtrlMedalButton extends CtrlButton {
 			dy=MathExt.approach(dy, 0, 1, 0.1f);
 
 		float cx = width/2, cy = (int)(height/2+dy);
-		png.drawGeneralImage(g, 5, bSet ? 1: 0, cx, cy, 40, -1, 3);
+		png.drawGeneralImage(g, PNGList.MSR_UI, bSet ? 1: 0, cx, cy, 40, -1, 3);
 		if (bSet)
 		{
-			png.drawGeneralImage(g, 7, id-256, cx, cy-1, 28, -1, 3);
+			png.drawGeneralImage(g, PNGList.MSR_MEDAL, id-256, cx, cy-1, 28, -1, 3);
 			if (bNew)
-				png.drawGeneralImage(g, 5, 2, cx-20, cy-20, 10, -1, 20);
+				png.drawGeneralImage(g, PNGList.MSR_UI, 2, cx-20, cy-20, 10, -1, 20);
 		}
 		// It repaints every frame so the press offset keeps easing toward its target.
 		invalidate();		

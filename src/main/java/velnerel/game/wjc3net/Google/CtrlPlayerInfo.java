@@ -47,7 +47,7 @@ public class CtrlPlayerInfo extends CtrlBase
 
 		btnResume = new CtrlButton(GameView.mContext.getResources().getDrawable(android.R.drawable.ic_media_play), "AI 진행", false);
 		btnResume.registerClickHandler(new CtrlButton.ClickHandler() {@Override public void onClick(CtrlBase ctrl) { CtrlPlayerInfo.this.onResume(); } }).setBounds(0,0,36,36).bVisible=false;
-		((CtrlButton)btnResume).bDisabled = true;
+		btnResume.bDisabled = true;
 		addChild(btnResume);
 	}
 
@@ -55,7 +55,7 @@ public class CtrlPlayerInfo extends CtrlBase
 	void onResume()
 	{
 		btnResume.bVisible = false;
-		((CtrlButton)btnResume).bDisabled = true;
+		btnResume.bDisabled = true;
 	}
 	
 	//===== time control
@@ -243,7 +243,7 @@ public class CtrlPlayerInfo extends CtrlBase
 		drawTourSlot(g, 4, player, 5,5, width-10, null);
 		
 		// time remains
-		g.setFontSize(10.f); g.setFontColor(0xFFFFFF, 0xFFFFFFFF);
+		g.setFontSize(10.f); g.setFontColor(0xFFFFFF, Graphics.FNTBG_TRANSPARENT);
 		int ty=32;
 
 		rcTimeBox.set(5f, ty-1, width-5, ty+15);
@@ -274,11 +274,11 @@ public class CtrlPlayerInfo extends CtrlBase
 		if (bElapse && bPaused && player.isAI())
 		{
 			g.setAlpha(255);
-			btnResume.bVisible=true; ((CtrlButton)btnResume).bDisabled=false;
+			btnResume.bVisible=true; btnResume.bDisabled=false;
 		}
 		else
 		{
-			btnResume.bVisible=false; ((CtrlButton)btnResume).bDisabled=true;
+			btnResume.bVisible=false; btnResume.bDisabled=true;
 		}
 	}
 	
@@ -297,9 +297,8 @@ public class CtrlPlayerInfo extends CtrlBase
 	void drawAlivePiece(Graphics g, boolean bSide, float x, float y)
 	{
 		int nLen = board.getState().WIDTH-1;
-		// Piece cell codes step by 256; one side starts at 256, the other at 2304.
-		int first = bSide ? 2304 : 256;
-		int cell = first;
+		// Piece type codes step by 256; one side starts at 256, the other at 2304.
+		int nType = bSide ? 2304 : 256;
 
 		// calc ratio
 		float w=0;
@@ -307,18 +306,18 @@ public class CtrlPlayerInfo extends CtrlBase
 			g.setFontSize(12);
 			for (int i=0; i<nLen; i++)
 			{
-				Image img = board.getState().getImage(cell + i*256);
+				Image img = board.getState().getImage(nType + i*256);
 				w += img.getWidth();
 			}
 		}
 		// Pieces are scaled down so the whole row fits in the width minus margins, and never
 		// scaled up.
-		ir = Math.min(1, (float)(width-6) / w);
+		ir = Math.min(1, (width-6) / w);
 		
 		// draw piece
 		for (int i=0; i<nLen; i++)
 		{
-			Image img = board.getState().getImage(cell);
+			Image img = board.getState().getImage(nType);
 			w = g.drawImageR(img, x,y, ir, 36); 
 
 			// :) draw plus or multiply sign if possible or not
@@ -326,7 +325,7 @@ public class CtrlPlayerInfo extends CtrlBase
 			String str;
 			if (board.isEdit())
 			{
-				if (board.canAdd(cell))	
+				if (board.canAdd(nType))	
 				{color=0x00FF00; str="+";}
 				else						
 				{color=0xFF0000; str="x";}
@@ -334,38 +333,37 @@ public class CtrlPlayerInfo extends CtrlBase
 			else
 			{
 				color = 0xFFFFFF;
-				str = Integer.toString(board.countType(cell)); 
+				str = Integer.toString(board.countType(nType)); 
 			}
-			g.setFontColor(color,-2);
+			g.setFontColor(color,Graphics.FNTBG_DECOSTYLE);
 			g.drawString(str, x + w/2,y,3); 
 			x+=w;
-			cell+=256;
+			nType+=256;
 		}		
 		
 		// draw score
-		g.setFontSize(24); g.setFontColor(0xFFFFFF, 0xffffffff);
+		g.setFontSize(24); g.setFontColor(0xFFFFFF, Graphics.FNTBG_TRANSPARENT);
 		g.drawString(Integer.toString(board.calcScore(bSide)), width-5,42, 24);			
 	}
 	
 	int getHotType(int px, int py)
 	{
-		int first = bSide ? 2304 : 256;
+		int nType = bSide ? 2304 : 256;
 		
 		int nLen = board.getState().WIDTH-1;
 
 		float dx = 3;
-		int cell = first;
 		for (int i=0; i<nLen; i++)
 		{
-			Image img = board.getState().getImage(cell);
+			Image img = board.getState().getImage(nType);
 			float w = img.getWidth() * ir;
 			// The hit test matches the drawing layout: x starts at 3, the baseline is 7 px
 			// above the bottom and the pieces are scaled by ir.
 			if (img.hitTest((px-dx) / ir, (py-(height-7)) / ir, 36))
-				return cell;
+				return nType;
 			
 			dx += w;
-			cell+=256;
+			nType+=256;
 		}
 		// Zero means no piece was hit.
 		return 0;
@@ -382,7 +380,7 @@ public class CtrlPlayerInfo extends CtrlBase
 		if (pos > nLayer)
 		{
 			Misc.drawEmbedFrame(g, rc, bQualified ? 0xff000000 : 0x80404040);
-			g.setFontColor(0xffffff, bQualified ? -2 : 0xfffffffd);
+			g.setFontColor(0xffffff, bQualified ? Graphics.FNTBG_DECOSTYLE : Graphics.FNTBG_DISABLED);
 			g.drawString(bQualified ? Tournament.strWinLoc[pos-1] : Tournament.strLoc[1][pos], rc.centerX(), rc.centerY(), 3);
 		}
 		else
@@ -396,7 +394,7 @@ public class CtrlPlayerInfo extends CtrlBase
 			path.addRoundRect(rc, 3, 3, Path.Direction.CW);
 			g.clipPath(path);
 			
-			g.setFontColor(0xffffffff, bQualified ? 0xfffffffe : 0xfffffffd);
+			g.setFontColor(0xffffffff, bQualified ? Graphics.FNTBG_DECOSTYLE : Graphics.FNTBG_DISABLED);
 			Misc.drawScrollString(g, player.strName, rc.left+24, rc.centerY(), rc.width()-24);
 		
 			if (player.imgFace != null)
@@ -409,8 +407,6 @@ public class CtrlPlayerInfo extends CtrlBase
 			}
 			g.recoverClip();
 			Misc.drawEmbedFrame(g, rc, !bQualified ? 0x80404040 : colFrame); 		
-			
-			int xInner=x+2, yInner=y+2;
 		}
 	}
 

@@ -24,7 +24,6 @@ public class CtrlRankList extends CtrlList
 		
 	    if (nRow == nSelect)	
 	    {
-	    	// focus kinects
 	    	row.nMaxHeight = row.nMinHeight+12;
 	    	// The selected row grows 12 px one pixel per frame, and layout is recalculated until
 	    	// it reaches the target.
@@ -40,7 +39,7 @@ public class CtrlRankList extends CtrlList
 	    rc.set(x1+1,y1+4, x1+row._width-2,y1+row._height-4);
 		g.line_paint.setStrokeWidth(nRow==nSelect ? 2 : 1);		
 		g.line_paint.setColor(0xFFFF942B);
-		g.setFontColor(0xffffff, 0xffffffff);
+		g.setFontColor(0xffffff, Graphics.FNTBG_TRANSPARENT);
 		g.default_paint.setColor(0x40000000);
 		g.drawRoundRect(rc, 3,3, g.default_paint);
 		g.drawRoundRect(rc, 3,3, g.line_paint);		

@@ -27,13 +27,13 @@ public class CtrlRecordList extends CtrlList {
 	File fileDefault = null;
 	boolean bOnLoadOperation = false;
 	State state;
-	CtrlEdit btnEdit;
+	CtrlEdit editComment;
 	
 	public CtrlRecordList(int nCellHeight, int nInitialSize, State state) {
 		super(nCellHeight, nInitialSize);
 		this.state = state;
 		bTransparent = true;
-		btnEdit = new CtrlEdit(null, 255) {
+		editComment = new CtrlEdit(null, 255) {
 			public boolean onEditDone(String strNew) {
 				super.onEditDone(strNew);
 				CtrlRecordList.this.setComment(nSelect, strNew);				
@@ -46,14 +46,14 @@ public class CtrlRecordList extends CtrlList {
 			protected boolean pointerReleased(int px, int py) { return false; };
 		};
 		
-		btnEdit.bMultiLine = true;
-		btnEdit.setFontSize(12);
-		btnEdit.strHint = GameView.getString(R.string.crl_msg_help);
-		btnEdit.setBounds(0, 0, 30, 30);
-		btnEdit.bVisible = false;
-		btnEdit.bDisabled = true;
-		btnEdit.bTransparent = false;
-		this.addChild(btnEdit);
+		editComment.bMultiLine = true;
+		editComment.setFontSize(12);
+		editComment.strHint = GameView.getString(R.string.crl_msg_help);
+		editComment.setBounds(0, 0, 30, 30);
+		editComment.bVisible = false;
+		editComment.bDisabled = true;
+		editComment.bTransparent = false;
+		this.addChild(editComment);
 		
 		nRecordPosition = 0;
 	}
@@ -147,14 +147,14 @@ public class CtrlRecordList extends CtrlList {
     				r.str = msg.toString();
     			}
     			
-    			if (file.readBoolean() == true) {	/* do we have movements? */
+    			if (file.readBoolean()) {	/* do we have movements? */
     				record_ rec = new record_();
     				for (int i = 0;  i < 2; i++) {
     					rec.oneMove[i] = file.readInt();
     					if (rec.oneMove[i] != 0) rec.strMove[i] = state.MoveToString(rec.oneMove[i]);
     				}
     				rec.lparam = file.readLong();
-    				if (file.readBoolean() == true) {				// do we have Board?
+    				if (file.readBoolean()) {				// do we have Board?
     					rec.U = new int[32];
     					for (int i = 0; i < 32; i++) rec.U[i] = file.readInt();
     				}
@@ -230,7 +230,7 @@ public class CtrlRecordList extends CtrlList {
     
     /* override */
     public CtrlBase setBounds(int x, int y, int w, int h) {
-    	btnEdit.setBounds(0, 0, w - 12, 27);
+    	editComment.setBounds(0, 0, w - 12, 27);
     	return super.setBounds(x, y, w, h);
     };
     
@@ -314,8 +314,7 @@ public class CtrlRecordList extends CtrlList {
     	
     	// The new row's image index is the number of moves stored so far, which keeps it aligned
     	// with move positions.
-    	RowElement r = addLine(countValidMoveRecord(), null, null, null);
-    	return r;
+    	return addLine(countValidMoveRecord(), null, null, null);
     }
     
     synchronized RowElement addRecord(boolean bSide, int oneMove, String strOneMove) {    
@@ -336,9 +335,9 @@ public class CtrlRecordList extends CtrlList {
     		r = smartInsert();
     		if (r.obj == null) {
     			rec = new record_();
-    			// When black moves first with no white row, 65535 fills the white slot so that the
-    			// row counts as a move row and is drawn as "...".
-    			rec.oneMove[0] = 65535; rec.strMove[0] = "...";
+    			// When black moves first with no white row, Ai.NULL_MOVE fills the white slot so that
+    			// the row counts as a move row and is drawn as "...".
+    			rec.oneMove[0] = Ai.NULL_MOVE; rec.strMove[0] = "...";
     		} else rec = (record_) r.obj;
     		nRecordPosition = r.nImgIndex + 2;
     	}
@@ -496,7 +495,7 @@ public class CtrlRecordList extends CtrlList {
 		
 		g.save();
 		RectF rc = new RectF(x1 + 4, y1 + 4, width + x1 - 4, y1 + r._height - 4);
-		Misc.drawEmbedFrame(g, rc, (nRow == nSelect ? 0xFFFF942B : -0x1000000));
+		Misc.drawEmbedFrame(g, rc, (nRow == nSelect ? 0xFFFF942B : 0xFF000000));
 		g.setFontFgColor(0xFFFFFF);
 		
 		g.clipRect(rc);
@@ -541,10 +540,10 @@ public class CtrlRecordList extends CtrlList {
 		if (nRow == nSelect) {
 			// The edit box is filled again only when the selection changes, so text being typed is
 			// not overwritten on every repaint.
-			if (((CtrlEdit) btnEdit).nSelect != nSelect) btnEdit.setText(strBody);
-			((CtrlEdit) btnEdit).nSelect = nSelect;
-			btnEdit.OnEmbededDraw(g, x, y1 + dy + 6);
-			yBox = btnEdit.height = (int) (btnEdit.fTextHeight + 8);
+			if (editComment.nSelect != nSelect) editComment.setText(strBody);
+			editComment.nSelect = nSelect;
+			editComment.OnEmbededDraw(g, x, y1 + dy + 6);
+			yBox = editComment.height = (int) (editComment.fTextHeight + 8);
 		}
 		
 		// The minimum height follows what was actually drawn but never goes below nCellHeight. The
@@ -568,21 +567,21 @@ public class CtrlRecordList extends CtrlList {
     	
     	// The edit box is hidden and disabled after each paint. _paintLine draws it in place only
     	// for the selected row.
-    	btnEdit.bVisible = false;
-    	btnEdit.bDisabled = true;
+    	editComment.bVisible = false;
+    	editComment.bDisabled = true;
     	if (fFontSize != 12F) g.setFontSize(fFontSize);
-    	g.setFontBgColor(-1);
+    	g.setFontBgColor(Graphics.FNTBG_TRANSPARENT);
     	
-    	if (btnEdit.bActivated) invalidate();
+    	if (editComment.bActivated) invalidate();
     }
     
     boolean isCheckMated(boolean bEntireGame) {
     	int nSize = bEntireGame ? countValidMoveRecord() : nRecordPosition, oneMove;
     	for (int i = nSize - 1; i >= 0; i--) {
     		oneMove = getMove(i);
-    		// Both high flag bits set (0x30000000) mark a mate; the search runs back from the
+    		// Both flag bits of State.MV_CHECKMATE set mark a mate; the search runs back from the
     		// latest move.
-    		if ((oneMove & 0x30000000)  == 0x30000000) return true;
+    		if ((oneMove & State.MV_CHECKMATE)  == State.MV_CHECKMATE) return true;
     	}
     	
     	return false;
@@ -596,29 +595,28 @@ public class CtrlRecordList extends CtrlList {
     boolean isGameClosed() { return (getlparam(line.size() - 1) == line.size()); }
     boolean wasChecked() {
     	int oneMove = getMove(nRecordPosition - 1);
-    	return (oneMove & 0x10000000) == 0x10000000; 
+    	return (oneMove & State.MV_CHECK) == State.MV_CHECK; 
     }
     
     boolean setSelectAsPosition() {	/* find record and locate */
-    	boolean bFound = true;
     	// nSelect is left equal to line.size() when no move row covers the position.
     	for (nSelect = 0; nSelect < line.size(); nSelect++) {
     		RowElement cr = line.get(nSelect);
     		if ((cr.obj != null) && (cr.nImgIndex <= nRecordPosition) && ((cr.nImgIndex + 2) > nRecordPosition)) {
     			ensureVisible(nSelect, true); 
-    			return bFound; }
+    			return true; }
     	}
     	return false;
     }
     
     boolean isStalemate() {	/* count idle moves back from the current position */
     	// Checks only from position 30 onward and only when the last move is not flagged
-    	// 0x10000000. It reports true once more than 30 moves in a row, counted back, lack bit
-    	// 0x00100000.
+    	// MV_CHECK. It reports true once more than 30 moves in a row, counted back, lack
+    	// MV_CAPTURE.
     	if (nRecordPosition >= 30) {
     		int oneMove = getMove(nRecordPosition - 1);
-    		if ((oneMove & 0x10000000) != 0x10000000) for (int i = nRecordPosition - 1, nIdle = 0; i >= 0; i--) {
-    			if ((getMove(i) & 0x00100000) == 0x00100000) break;
+    		if ((oneMove & State.MV_CHECK) != State.MV_CHECK) for (int i = nRecordPosition - 1, nIdle = 0; i >= 0; i--) {
+    			if ((getMove(i) & State.MV_CAPTURE) == State.MV_CAPTURE) break;
     			if (nIdle > 30) return true; else nIdle++;
     		}
     	}
@@ -638,7 +636,7 @@ public class CtrlRecordList extends CtrlList {
 			if (scroll.hold(false, py)) {	/* capture complete for scrolling reset */
 				int n = getHotItem(px, py);
 				if (n == nSelect) {
-					btnEdit.beginEdit(px - btnEdit.x, py - btnEdit.y);
+					editComment.beginEdit(px - editComment.x, py - editComment.y);
 				} else if (n >= 0) {
 					OnSelChange(n); 
 				}

@@ -141,7 +141,7 @@ public class CtrlWheelMenu extends CtrlBase
 
 			if (imgSaved != null) imgSaved.bmp.recycle();
 			drawMenuString(g,nSelect);
-			g.setFontColor(0xffffff,-1);
+			g.setFontColor(0xffffff,Graphics.FNTBG_TRANSPARENT);
 			g.drawString(strCurrentMenu,CX,CY - 30, 3);
 			// Captures the drawn background and labels once per idle entry so later frames can
 			// repaint from the image; the previous bitmap is recycled first.
@@ -221,7 +221,7 @@ public class CtrlWheelMenu extends CtrlBase
 		if (txt.readScene(MENU_SCENE+nSelect))
 		{
 			NEXT_KEYSCENE = txt.getIntArg(0);
-			g.setFontColor(0xffffff,-1);
+			g.setFontColor(0xffffff,Graphics.FNTBG_TRANSPARENT);
 			strCurrentMenu = txt.readNextLine();
 			GameView.doSpeech(strCurrentMenu,true);
 			if (box == null) 
@@ -233,7 +233,7 @@ public class CtrlWheelMenu extends CtrlBase
 			if (strInfo != null) box.setText(strInfo);
 			else box.setNewText(txt,-1);
 			strTTS = box.toString().replaceAll("\n","");
-			box.setDefaultColor(0xffffff,-1);
+			box.setDefaultColor(0xffffff,Graphics.FNTBG_TRANSPARENT);
 			box.setBounds((int)(CX - 60),(int)(CY - 15),120,70);
 			box.paint(g);
 		}
@@ -285,11 +285,9 @@ public class CtrlWheelMenu extends CtrlBase
 			// 18.75 at 250 ms, giving the bounce height of the focused icon.
 			float dy = 0.15f*(rt-rt*rt/500);
 			if (dy <0) dy = 0.0f;
-			int idIcon = nFound;
-			Image img = png.prepareImages(idPNGFile, MENU_ICON_BASE + idIcon+1);
+			Image img = png.prepareImages(idPNGFile, MENU_ICON_BASE + nFound+1);
 			img.forceWidth((int)(40.0f+dy));
 			g.drawShadow(img, sx, sy, dy, 3);
-			float f= (30+rt)%500;
 		} else tJump = System.currentTimeMillis();
 	}
 
@@ -441,7 +439,7 @@ public class CtrlWheelMenu extends CtrlBase
 				// Shifts by 22 degrees, about half of the 45-degree slot, so the item nearest the
 				// top becomes nSelect; for example nAngle 337 gives (360 - 315) / 45 = 1.
 				int da2 = (int)(360 - Math.abs((nAngle - 22.0f)%360));
-				nSelect = (int)(da2/45);
+				nSelect = da2/45;
 				NEXT_KEYSCENE = -1;		// the item dragged to the front is read afresh
 			}
 		} else {

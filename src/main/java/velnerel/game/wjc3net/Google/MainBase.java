@@ -4,6 +4,7 @@ import java.util.Stack;
 
 import velnerel.lib.CtrlPopup;
 import velnerel.lib.Graphics;
+import velnerel.lib.defkey;
 
 /**
  * A scene and state machine. callState and returnState nest states on a stack, and dispatch resets
@@ -66,10 +67,10 @@ public class MainBase {
     void setInputScene(int nNewScene){nInputScene = nNewScene;}
     
 	void OnInput(int nKey){
-        // Key 28 jumps to scene 999, but only in the input scene. Other keys go to the dialog only
-        // in that scene.
+        // The back key (KEY_CLR) jumps to scene 999, but only in the input scene. Other keys go to
+        // the dialog only in that scene.
         if(nScene == nInputScene)
-            if(nKey == 28){ // back key
+            if(nKey == defkey.KEY_CLR){ // back key
 				nScene = 999;
 	        }
 	        else

@@ -45,7 +45,7 @@ public class Misc {
 		// The title bar gets 32 units narrower for each command button, leaving room for them at
 		// its right.
 		g.drawRoundRect(x+4, y+4, w-9-nCmds*32, 30, 3, 3);
-		g.setFontColor(0x00FF942B, -1);
+		g.setFontColor(0x00FF942B, Graphics.FNTBG_TRANSPARENT);
 		g.drawString(strTitle, x + 8, y+4 + 15, g.LEFT | g.VCENTER);
 		// The content area below the title bar is what addCloseButton and addOnFrame position
 		// against.
@@ -113,26 +113,25 @@ public class Misc {
 
 	void drawTitle(Graphics g, String strTitle){
 		_drawPopupFrame1(g,10,10,GameView.ASW-20, 40, false);
-		g.setFontColor(0x00FFFFFF, -1);
+		g.setFontColor(0x00FFFFFF, Graphics.FNTBG_TRANSPARENT);
 		g.drawString(strTitle, 20f, 30f, g.LEFT|g.VCENTER);
 	}
 	void drawCover(Graphics g){
-		png.drawGeneralImage(g,4, 1, GameView.cx, GameView.cy, GameView.ASW, GameView.ASH, g.VCENTER | g.HCENTER);
+		png.drawGeneralImage(g,PNGList.MSR_INTRO, 1, GameView.cx, GameView.cy, GameView.ASW, GameView.ASH, g.VCENTER | g.HCENTER);
 	}
 	void fillCoverChess(Graphics g, boolean bWhite){
 		for(int r=0; r<GameView.ASH; r+=30){
 			// Cells alternate every 30 units. The extra flip per row offsets the next row when the
 			// column count is even.
-			for(int c=0; c<GameView.ASW; c+=30, bWhite = bWhite? false : true){
+			for(int c=0; c<GameView.ASW; c+=30, bWhite = !bWhite){
 				if(bWhite)
 					g.fillRect(c, r, 30f, 30f);
 			}
-			bWhite = bWhite? false : true;
+			bWhite = !bWhite;
 		}
 	}
 	 boolean drawBoardEffect(Graphics g, boolean bOpen, int nAniTicker)
 	{
-		boolean bDone = true;
 		if(nAniTicker <= 10){
 			App.clear(g, 0);
 			// d runs from 0 to ASW over ticks 0..10. White cells slide right and black cells left,
@@ -143,27 +142,27 @@ public class Misc {
 			drawCoverChess(g, false, -d);
 		}
 		// This returns false until the ticker reaches 10. Past 10 nothing is drawn.
-		return (nAniTicker < 10) ? false : bDone;
+		return nAniTicker >= 10;
 	}
 	void drawCoverChess(Graphics g, boolean bWhite, int d){
 		for(int r=0; r<GameView.ASH; r+=40){
-			for(int c=0; c<GameView.ASW; c+=40, bWhite = bWhite? false : true){
+			for(int c=0; c<GameView.ASW; c+=40, bWhite = !bWhite){
 				if(bWhite){
 					g.setClip(c, r, 40f, 40f);
-					png.drawGeneralImage(g,4, 1, GameView.cx+d, GameView.cy, GameView.ASW, GameView.ASH, g.VCENTER | g.HCENTER);
+					png.drawGeneralImage(g,PNGList.MSR_INTRO, 1, GameView.cx+d, GameView.cy, GameView.ASW, GameView.ASH, g.VCENTER | g.HCENTER);
 				}
 			}
-			bWhite = bWhite? false : true;
+			bWhite = !bWhite;
 		}
 	}
 	void drawBackground(Graphics g){
-		png.drawGeneralImage(g,4, 1, GameView.cx, GameView.cy, GameView.ASW, GameView.ASH, g.VCENTER | g.HCENTER);
+		png.drawGeneralImage(g,PNGList.MSR_INTRO, 1, GameView.cx, GameView.cy, GameView.ASW, GameView.ASH, g.VCENTER | g.HCENTER);
 		if(def.nClientVersion != 0 && Locale.getDefault().getCountry().equalsIgnoreCase("kr"))
-			png.drawGeneralImage(g,4, 5, GameView.ASW - 10, 10f, -1, 58, g.RIGHT | g.TOP);
+			png.drawGeneralImage(g,PNGList.MSR_INTRO, 5, GameView.ASW - 10, 10f, -1, 58, g.RIGHT | g.TOP);
 	}
 	void drawCopyRight(Graphics g){
 		g.setFontSize(10f);
-		g.setFontColor(0x00FFFFFF, -2);
+		g.setFontColor(0x00FFFFFF, Graphics.FNTBG_DECOSTYLE);
 		g.drawString("v "+GameView.getVersionName() + def.strCV[def.nClientVersion], 10f, GameView.ASH-10, g.LEFT | g.BOTTOM);
 		g.drawString("EXAMPLESTUDIO(C) 2008-2015", GameView.cx, GameView.ASH-10, g.HCENTER | g.BOTTOM);
 		g.setFontSize(defkey.FONT_SIZE);		
@@ -195,7 +194,7 @@ public class Misc {
 		.registerClickHandler(new CtrlButton.ClickHandler(){
 			public void onClick(CtrlBase ctrl)
 			{
-	    		App.keyPressed(28); // back key
+	    		App.keyPressed(defkey.KEY_CLR); // back key
 			}
 		}))
 		.setBounds(x, y, nW, nH).setID(999);
@@ -283,11 +282,8 @@ public class Misc {
 		rnd.setSeed(defkey.RandomSeed);
 		// degrees to radians
 		nH = System.currentTimeMillis() * 0.01745328888888889 / 16;
-		int nDx;
-		int nW = w;
-		int nD2 = (nW * h) / 900;
 		// There is one puff per 900 square units, with at least 3. For example, 60x60 gives 4.
-		nDx = Math.max(3, nD2);
+		int nDx = Math.max(3, (w * h) / 900);
 		cy = y+h/2; cx = x+w/2;
 		for (int k = 0; k < nDx; k++) {
 			r = 10 + rnd.nextInt(20);
@@ -313,7 +309,7 @@ public class Misc {
 	static void clear(Graphics g, int nPattern, Rect rc, boolean bEmboss)
 	{
 		Paint paint;
-		Image img = png.prepareImages(0, nPattern);
+		Image img = png.prepareImages(PNGList.MSR_MISC, nPattern);
 		paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		paint.setStyle(Paint.Style.FILL);
 		paint.setShader(new BitmapShader(img.bmp, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT));

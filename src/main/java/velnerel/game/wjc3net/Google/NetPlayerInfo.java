@@ -43,7 +43,7 @@ public class NetPlayerInfo extends CtrlBase
 		
 		if (player == null)
 		{
-			g.setFontColor(0xffffff, 0xffffffff);
+			g.setFontColor(0xffffff, Graphics.FNTBG_TRANSPARENT);
 			g.drawString ("Loading...", w / 2, h / 2, 3);
 			return;
 		}
@@ -81,19 +81,19 @@ public class NetPlayerInfo extends CtrlBase
 			}
 
 			g.setFontSize(10);
-			g.setFontColor(0xffffff, 0xffffffff);
+			g.setFontColor(0xffffff, Graphics.FNTBG_TRANSPARENT);
 			g.drawString(player.strName, 8, 12, 6);
 			
 			y2 = 28;
 
 			{
-				g.setFontColor(0xffffff, 0xffffffff);
-				g.drawString(player.strProfile[0], 70, y2, 6);
+				g.setFontColor(0xffffff, Graphics.FNTBG_TRANSPARENT);
+				g.drawString(player.strProfile[profile_GUILD], 70, y2, 6);
 				y2 += 16;
 			}
 			// Draw title
 			{
-				g.drawString(player.strProfile[1], 70, y2, 6);
+				g.drawString(player.strProfile[profile_TITLE], 70, y2, 6);
 				y2 += 16;
 			}
 			

@@ -35,18 +35,18 @@ public class NetPlayerList extends CtrlList
 	protected void _paintLine(Graphics g, RowElement _r,
 			int nRow, int x, int y){
 		m_player r = (m_player) _r.obj;
-		int i;
+		int rgbFrame;
 		
 		if(nRow == nFocused && GameView.IsDragging(this))
-			i = 0xFFA04F00;
+			rgbFrame = 0xFFA04F00;
 		else
-			i = 0xFFFF942B;
+			rgbFrame = 0xFFFF942B;
 		// The local player's own row is drawn in white or grey, not orange.
 		if(r.idDB == BattleNet.idDB){
 			if(nRow == nFocused && GameView.IsDragging(this)){
-				i = 0xFFA0A0A0;
+				rgbFrame = 0xFFA0A0A0;
 			}else{
-				i = 0xFFFFFFFF;
+				rgbFrame = 0xFFFFFFFF;
 			}
 		}
 		
@@ -56,7 +56,7 @@ public class NetPlayerList extends CtrlList
 		rr.addRoundRect(rc, 3, 3, Path.Direction.CW);
 		g.clipPath(rr);
 
-		g.default_paint.setColor(i);
+		g.default_paint.setColor(rgbFrame);
 		g.drawRoundRect(rc, 3, 3, g.default_paint);
 
 		// Bit 0 of fSession clear marks an inactive session; those rows get a lock icon in the
@@ -83,13 +83,13 @@ public class NetPlayerList extends CtrlList
 			lx = (int)(x + (3 + r.imgFace.getWidth()));
 		}
 		
-		g.setFontColor(0, (r.fSession & 1) != 0 ? 0xffffffff : 0xfffffffd);	// not alived
+		g.setFontColor(0, (r.fSession & 1) != 0 ? Graphics.FNTBG_TRANSPARENT : Graphics.FNTBG_DISABLED);	// not alived
 		
 		y += 8;
-		if(r.strProfile[0] != null){
+		if(r.strProfile[NetPlayerInfo.profile_GUILD] != null){
 			g.setFontSize(10);
 			g.drawString(
-						r.strProfile[0] + " " + r.strProfile[1],
+						r.strProfile[NetPlayerInfo.profile_GUILD] + " " + r.strProfile[NetPlayerInfo.profile_TITLE],
 						lx, y,
 						6
 						);
@@ -102,7 +102,7 @@ public class NetPlayerList extends CtrlList
 		g.setFontSize(defkey.FONT_SIZE);
 		g.drawString(r.strName, lx, y+15, 6);
 		
-		g.setFontColor(0, 0xffffffff);
+		g.setFontColor(0, Graphics.FNTBG_TRANSPARENT);
 		g.recoverClip();
 	}
 
@@ -113,7 +113,7 @@ public class NetPlayerList extends CtrlList
 		g.fillRoundRect(0, 0, w, h);
 		g.setAlpha(255);
 		
-		g.setFontColor(0xffffff, 0xffffffff);
+		g.setFontColor(0xffffff, Graphics.FNTBG_TRANSPARENT);
 		g.setFontSize(9);
 		g.drawString(
 				strHelp,
@@ -267,7 +267,7 @@ public class NetPlayerList extends CtrlList
 			@Override
 			public int compare(RowElement object1, RowElement object2){
 				int nValue =
-					(int)((m_player)object1.obj).strName.compareTo(((m_player)object2.obj).strName);
+					((m_player)object1.obj).strName.compareTo(((m_player)object2.obj).strName);
 				return bASC ? nValue : -nValue;
 			}});
 		invalidate();

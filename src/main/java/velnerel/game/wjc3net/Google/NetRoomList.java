@@ -27,12 +27,12 @@ public class NetRoomList extends CtrlList
 	protected void _paintLine(Graphics g, RowElement _r,
 			int nRow, int x, int y){
 		m_room m = (m_room) _r.obj;
-		int i;
+		int rgbFrame;
 		
 		if(nRow == nFocused && GameView.IsDragging(this))
-			i = 0xFFA04F00;
+			rgbFrame = 0xFFA04F00;
 		else
-			i = 0xFFFF942B;
+			rgbFrame = 0xFFFF942B;
 		
 		rc.set(x+1, y+2, x+_r._width-2, y+_r._height-4);
 		g.reserveClip();
@@ -40,13 +40,13 @@ public class NetRoomList extends CtrlList
 		rr.addRoundRect(rc, 3, 3, Path.Direction.CCW);
 		g.clipPath(rr);
 
-		g.default_paint.setColor(i);
+		g.default_paint.setColor(rgbFrame);
 		g.drawRoundRect(rc, 3, 3, g.default_paint);
 
 		// Player 1 is anchored left and player 2 right at the far edge; the room info is centred
 		// between them.
-		drawSlot(g, x, y, m.player1, 4);
-		drawSlot(g, x+_r._width, y, m.player2, 8);
+		drawSlot(g, x, y, m.player1, Graphics.LEFT);
+		drawSlot(g, x+_r._width, y, m.player2, Graphics.RIGHT);
 		
 		g.setFontSize(10);
 		x = (int)(x + _r._width / 2);
@@ -68,8 +68,8 @@ public class NetRoomList extends CtrlList
 	}
 	
 	/**
-	 * Draws one player slot from face to text; anchor 4 lays it out left to right, anchor 8
-	 * mirrors it.
+	 * Draws one player slot from face to text; anchor LEFT lays it out left to right, anchor
+	 * RIGHT mirrors it.
 	 */
 	void drawSlot(Graphics g, float x, float y, m_player r, int anchor){
 		float lx;
@@ -81,31 +81,31 @@ public class NetRoomList extends CtrlList
 					4
 					);
 		img.forceHeight(nCellHeight);
-		g.drawImage(img, x, y, anchor | 0x10);
+		g.drawImage(img, x, y, anchor | Graphics.TOP);
 		lx = 3 + img.getWidth();
 		// Right-anchored slot: text goes to the left of the face
-		if(anchor == 8){
+		if(anchor == Graphics.RIGHT){
 			lx = -lx;
 		}
 
-		g.setFontColor(0, 0xffffffff);
+		g.setFontColor(0, Graphics.FNTBG_TRANSPARENT);
 		
 		y += 8;
-		if(r.strProfile[0] != null){
+		if(r.strProfile[NetPlayerInfo.profile_GUILD] != null){
 			g.setFontSize(10);
 			g.drawString(
-						r.strProfile[0] + " " + r.strProfile[1],
+						r.strProfile[NetPlayerInfo.profile_GUILD] + " " + r.strProfile[NetPlayerInfo.profile_TITLE],
 						lx + x, y,
-						anchor | 2
+						anchor | Graphics.VCENTER
 						);
 		}
 		g.drawString("RP "+Graphics.FLString((int)r.nRankPoint, 4),
 				lx + x, y+30,
-				anchor | 2
+				anchor | Graphics.VCENTER
 				);
 		
 		g.setFontSize(defkey.FONT_SIZE);
-		g.drawString(r.strName, lx + x, y+15, anchor | 2);
+		g.drawString(r.strName, lx + x, y+15, anchor | Graphics.VCENTER);
 	}
 	
 	RectF rc = new RectF();
@@ -118,7 +118,7 @@ public class NetRoomList extends CtrlList
 		g.fillRoundRect(0, 0, w, h);
 		g.setAlpha(255);
 		
-		g.setFontColor(0xffffff, 0xffffffff);
+		g.setFontColor(0xffffff, Graphics.FNTBG_TRANSPARENT);
 		g.setFontSize(9);
 		g.drawString(
 				GameView.getString(R.string.nrl_msg_help),

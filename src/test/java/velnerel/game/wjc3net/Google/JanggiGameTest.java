@@ -294,7 +294,7 @@ public class JanggiGameTest {
 		textBox().setText(strNote);
 		textBox().onEditorAction(EditorInfo.IME_ACTION_DONE);
 		StringBuilder sb = new StringBuilder();
-		r.btnEdit.OnPaint(new Graphics(Bitmap.createBitmap(546, 320, Bitmap.Config.ARGB_8888)) {
+		r.editComment.OnPaint(new Graphics(Bitmap.createBitmap(546, 320, Bitmap.Config.ARGB_8888)) {
 			public float drawString(String str, float x, float y, int anchor) {
 				sb.append(str);
 				return super.drawString(str, x, y, anchor);
