@@ -15,16 +15,16 @@ public abstract class CtrlAD extends CtrlPopup {
 	static String strLink="";
 	public CtrlAD(){
 		switch(defkey.COMM_TYPE){
-		case 0:
+		case defkey.CT_TSTORE:
 			strLink="YOUR_SKAF_APP_ID";
 			break;
-		case 1:
+		case defkey.CT_OZ:
 			strLink="YOUR_OZ_APP_ID";
 			break;
-		case 2:
+		case defkey.CT_OLLE:
 			strLink="YOUR_OLLE_APP_ID";
 			break;
-		case 4:
+		case defkey.CT_Google:
 			strLink="YOUR_GOOGLE_APP_ID";
 			break;
 		default:
@@ -46,16 +46,16 @@ public abstract class CtrlAD extends CtrlPopup {
 		addChild(new CtrlButton((int) (12*rx),(int)( 26*ry),imgBG[1]).registerClickHandler(new CtrlButton.ClickHandler() {
 			public void onClick(CtrlBase ctrl) {
 				switch(defkey.COMM_TYPE){
-				case 0:
+				case defkey.CT_TSTORE:
 					GameView.goSKAFSearch();
 					break;
-				case 1:
+				case defkey.CT_OZ:
 					GameView.goOZSearch();
 					break;
-				case 2:
+				case defkey.CT_OLLE:
 					GameView.goOlleSearch();
 					break;
-				case 4:
+				case defkey.CT_Google:
 					GameView.goGoogleSearch();
 					break;
 				default:
@@ -72,16 +72,16 @@ public abstract class CtrlAD extends CtrlPopup {
 		addChild(new CtrlButton((int)(305*rx),(int)( 516*ry),(int)(437*rx),(int)(65*ry)).registerClickHandler(new CtrlButton.ClickHandler() {
 			public void onClick(CtrlBase ctrl) {
 				switch(defkey.COMM_TYPE){
-				case 0:
+				case defkey.CT_TSTORE:
 					GameView.goSKAFDownload(strLink);
 					break;
-				case 1:
+				case defkey.CT_OZ:
 					GameView.goOZDownload(strLink);
 					break;
-				case 2:
+				case defkey.CT_OLLE:
 					GameView.goOlleDownload(strLink);
 					break;
-				case 4:
+				case defkey.CT_Google:
 					GameView.goGoogleDownload(strLink);
 					break;
 				default:

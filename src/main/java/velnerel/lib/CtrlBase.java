@@ -271,14 +271,14 @@ public abstract class CtrlBase {
 		
 		x = _x;
 		y = _y;
-		if ((anchor & 8) == 8)		// right
+		if ((anchor & Graphics.RIGHT) == Graphics.RIGHT)		// right
 			x -= width;
-		if ((anchor & 1) == 1)		// horizontal center
+		if ((anchor & Graphics.HCENTER) == Graphics.HCENTER)		// horizontal center
 			x -= width / 2;
 		
-		if ((anchor & 2) == 2)		// vertical center
+		if ((anchor & Graphics.VCENTER) == Graphics.VCENTER)		// vertical center
 			y -= height / 2;
-		if ((anchor & 32) == 32)	// bottom
+		if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM)	// bottom
 			y -= height;
 
 		setBounds(x, y, width, height);
@@ -582,7 +582,7 @@ public abstract class CtrlBase {
 
 		// Pointer events carry coordinates relative to the parent, so they are shifted into this
 		// control's space before reaching the children; key events leave x and y untouched.
-		if ((defkey.POINTER_PARAM(key) & 0x1e000000) != 0) { // input comes from mouse.
+		if ((defkey.POINTER_PARAM(key) & defkey.POINTER_EVENT) != 0) { // input comes from mouse.
 			x -= this.x;
 			y -= this.y;
 		}
@@ -599,7 +599,7 @@ public abstract class CtrlBase {
 		{
 		case 0:				// key press
 			return keyPressed(key);
-		case 0x2000000:		// pointer pressed
+		case defkey.POINTER_PRESSED:		// pointer pressed
 			_pressed_x = x;
 			_pressed_y = y;
 			_bMovedPointer = false;
@@ -607,18 +607,18 @@ public abstract class CtrlBase {
 			if (pointerPressed(x, y)) return true;
 			break;
 			
-		case 0x4000000:		// pointer dragged
+		case defkey.POINTER_DRAGGED:		// pointer dragged
 			if (!_bMovedPointer)
 				_bMovedPointer = (Math.abs(_pressed_x - x) + Math.abs(_pressed_y - y) > 10);
 			
 			if (pointerDragged(x, y)) return true;
 			break;
 			
-		case 0x8000000:		// pointer released
+		case defkey.POINTER_RELEASED:		// pointer released
 			if (pointerReleased(x, y)) return true;
 			break;
 			
-		case 0x10000000:	// pointer long pressed
+		case defkey.POINTER_LONGCLICK:	// pointer long pressed
 			if (pointerLongPressed(x, y)) return true;
 			break;
 		}
@@ -633,7 +633,7 @@ public abstract class CtrlBase {
 	public boolean onInput(int key) {
 		int x=-1, y=-1;
 		
-		if ((defkey.POINTER_PARAM(key) & 0x1e000000) != 0) {
+		if ((defkey.POINTER_PARAM(key) & defkey.POINTER_EVENT) != 0) {
 			// input comes from mouse.
 			x = (int) getWindowX(defkey.POINTER_X(key));
 			y = (int) getWindowY(defkey.POINTER_Y(key));

@@ -143,7 +143,7 @@ public class CtrlButton extends CtrlBase {
 			g.fillTitleRect(x+1, y+1, w - 3, h - 3, bDisabled ? 0x808080 : rgbBase);
 		}
 		if (strCmd != null ) {
-			g.setFontColor(frgb, bDisabled ? 0xFFFFFFFD:-1);
+			g.setFontColor(frgb, bDisabled ? Graphics.FNTBG_DISABLED : Graphics.FNTBG_TRANSPARENT);
 			
 			int pos = strCmd.indexOf('\n');
 			if (pos < 0) 
@@ -204,8 +204,7 @@ public class CtrlButton extends CtrlBase {
 			if (width > height * 2) 
 				drSrc.setBounds(0,0,height,height);
 			else {
-				int drHeight = strTitle != null ? height - 10 : height;
-				drSrc.setBounds(0, 0, width, drHeight);
+				drSrc.setBounds(0, 0, width, strTitle != null ? height - 10 : height);
 			}
 		
 		return this;
@@ -224,7 +223,7 @@ public class CtrlButton extends CtrlBase {
 			g.fillRect(0, 0, width, height-1);
 			
 			g.saveFontColor();
-			g.setFontColor(0, -1);
+			g.setFontColor(0, Graphics.FNTBG_TRANSPARENT);
 			g.drawString(strTitle, width/2, height/2, 3);	// centered
 			g.restoreFontColor();
 		} else {
@@ -249,10 +248,10 @@ public class CtrlButton extends CtrlBase {
 									
 					if (width > height * 2) {
 						if (bTransparent) {
-							g.setFontColor(0xFFFFFF, 0xFFFFFFF9);
+							g.setFontColor(0xFFFFFF, Graphics.FNTBG_FLOAT);
 						}
 						else 
-							g.setFontColor(0, 0xFFFFFFFF);
+							g.setFontColor(0, Graphics.FNTBG_TRANSPARENT);
 						g.setFontSize(12);
 						// Wide layout places the icon square (height by height) and the title side
 						// by side, centered as a group. For example, width 200, height 40 and text
@@ -269,7 +268,7 @@ public class CtrlButton extends CtrlBase {
 						drSrc.draw(g);
 						
 						g.setFontSize(10);
-						g.setFontColor(0, -1);
+						g.setFontColor(0, Graphics.FNTBG_TRANSPARENT);
 						g.drawString(strTitle, width / 2, height-2,
 								33);	// horizontal center, bottom
 					}

@@ -32,8 +32,8 @@ public class CtrlDragBar extends CtrlBase {
 		g.fillRoundRect(cx-BAR_WIDTH/2, cy-BAR_HEIGHT/2, BAR_WIDTH, BAR_HEIGHT);
 	}
 	
-	public void OnSelChange(int id) {
-		nSelect = id;
+	public void OnSelChange(int nNewSelect) {
+		nSelect = nNewSelect;
 	}
 	
 	int getHotItem(int px, int py) {

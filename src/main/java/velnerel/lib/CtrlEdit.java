@@ -278,13 +278,13 @@ public class CtrlEdit extends CtrlBase
     		g.drawRoundRect(rc, 3, 3, g.default_paint);
 
 		if (strTitle != null) {
-			g.setFontColor(0x000000, 0xFFFFFFFF);
+			g.setFontColor(0x000000, Graphics.FNTBG_TRANSPARENT);
 			fTextHeight = drawBoxedMsg(g, strTitle, 4, 4, width-8, height-8)+3;
 		} else {
-			g.setFontColor(0xffffff, 0xfffffffc);
+			g.setFontColor(0xffffff, Graphics.FNTBG_SCAR);
 			g.drawString(strHint, 4, 4, 20);
 			fTextHeight = nLineHeight+3;
-			g.setFontBgColor(0xffffffff);
+			g.setFontBgColor(Graphics.FNTBG_TRANSPARENT);
 		}
 		
    	    if (oldFontSize != nFntSize)
@@ -326,7 +326,7 @@ public class CtrlEdit extends CtrlBase
     int  drawBoxedMsg(Graphics g, String str, int x, int y, int w, int h) {
 		int s = 0, e;
 		float  dx = 0;
-		int dy = getSmartScrollPos();;
+		int dy = getSmartScrollPos();
 		while (true) {
 			int pos = str.indexOf('\n', s);
 			if (pos == -1)
@@ -379,7 +379,7 @@ public class CtrlEdit extends CtrlBase
     	
     	int s = 0, e;
 		float dx;
-		int dy = getSmartScrollPos();;
+		int dy = getSmartScrollPos();
 		while (true) {
 			int pos = strTitle.indexOf('\n', s);
 			if (pos == -1)

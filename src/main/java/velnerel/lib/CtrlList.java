@@ -436,7 +436,7 @@ public class CtrlList extends CtrlBase
 			g.setColor(0xC0C0C0);
 			g.fillRoundRect(x1 + dx, textY, w - dx, nCellHeight-4);
 		}
-		g.setFontColor(0,0xffffffff);
+		g.setFontColor(0,Graphics.FNTBG_TRANSPARENT);
 		dx += 2;
 		
 		// Each line before a '\n' is drawn 20 px below the previous one. A string without '\n' is
@@ -481,7 +481,7 @@ public class CtrlList extends CtrlBase
 					_paintLine( g, r, i, 0, dy );
 				if (dy > height)
 					break;
-				dy += r._height;;
+				dy += r._height;
 				i++;
 			}
 		}

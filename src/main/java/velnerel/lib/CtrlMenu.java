@@ -302,14 +302,14 @@ public class CtrlMenu extends CtrlBase {
 								: 0xffa0a0a0);
 					g.drawImage(iMenu[i], dx + 19, dy + 19, Graphics.HCENTER | Graphics.VCENTER);
 					g.resetImageColorFilter();
-					g.setFontColor(0xffffff, -1);
+					g.setFontColor(0xffffff, Graphics.FNTBG_TRANSPARENT);
 					if (strMenu[i] != null)
 						g.drawString(strMenu[i], dx + 19, dy + LINE_HEIGHT,
 								Graphics.BOTTOM | Graphics.HCENTER);
 				} else {
 					g.setColor(nSelect == i ? 0xffd900 : 0);
 					g.fillRect(dx, dy, 38f, 38f);
-					g.setFontColor(nSelect == i ? 0 : 0xffffff, -1);
+					g.setFontColor(nSelect == i ? 0 : 0xffffff, Graphics.FNTBG_TRANSPARENT);
 					g.drawString(strMenu[i], dx + 24, dy + 24, Graphics.HCENTER | Graphics.VCENTER);
 				}
 				break;
@@ -369,7 +369,7 @@ public class CtrlMenu extends CtrlBase {
 
 	int getHotItem(int px, int py, boolean bHelp) {
 		// rows as OnPaint lays them out, from LeftMargin
-		int dx = LeftMargin, dy = 0, fMax = 0, key = -1;
+		int dx = LeftMargin, dy = 0, fMax = 0, nHotItem = -1;
 
 		for (int i = iScroll; i < nMax; i++) {
 			if (dx != 0 && dx + wMenu[i] > width - wCloseButton) {
@@ -384,14 +384,14 @@ public class CtrlMenu extends CtrlBase {
 			// the finger can show the help message but is never returned.
 			if (fArea > fMax) {
 				if (bEnabled[i]) {
-					key = i;
+					nHotItem = i;
 					fMax = fArea;
 				} else if (bHelp && strHelpOnDisabled != null)
 					GameView.showBriefMsg(strHelpOnDisabled);
 			}
 			dx += wMenu[i];
 		}
-		return key;
+		return nHotItem;
 	}
 
 	/**

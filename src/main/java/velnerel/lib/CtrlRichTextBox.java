@@ -533,10 +533,8 @@ public class CtrlRichTextBox extends CtrlBase {
 		txt.nFilePos = _FilePos;
 
 		int xIndent = 0, yIndent = 0;
-		int i;
 
 		String strLine;
-		i = LINE_HEIGHT / 2;
 		while (y < height) {
 			s = 0;
 			e = 0;
@@ -592,8 +590,7 @@ public class CtrlRichTextBox extends CtrlBase {
 					dx += (nC - getLinePixelWidth(strLine, s + 2, true)) / 2;
 					break;
 				case 'C':
-					float fC = getLinePixelWidth(strLine, s + 2, true);
-					dx = (width - fC) / 2;
+					dx = (width - getLinePixelWidth(strLine, s + 2, true)) / 2;
 					break;
 				case 'E':
 					dx = width - pickNumber(strLine, s + 2) * g.HANFONT_WIDTH;
@@ -648,7 +645,7 @@ public class CtrlRichTextBox extends CtrlBase {
 					} else
 						dx += btn.width - 8;
 					s = e;
-					btn.OnEmbededDraw(g, (int) bx, by);
+					btn.OnEmbededDraw(g, bx, by);
 
 					nMenuType = 0;
 					nMenu++;
@@ -686,34 +683,34 @@ public class CtrlRichTextBox extends CtrlBase {
 					break;
 				case '|':
 					g.setColor(g.getFontFgColor());
-					g.drawLine((int) dx + xIndent, (int) (y), (int) dx + xIndent, (int) (y + LINE_HEIGHT - 1));
+					g.drawLine((int) dx + xIndent, y, (int) dx + xIndent, y + LINE_HEIGHT - 1);
 					dx += 2;
 					break;
 				case 'L':
 					nC = pickNumber(strLine, s + 2);
 					g.setColor(g.getFontBgColor());
 					// Zero or a negative value fills the full width.
-					g.fillRect((int) dx + xIndent, (int) y, (nC <= 0 ? width : nC), LINE_HEIGHT);
+					g.fillRect((int) dx + xIndent, y, (nC <= 0 ? width : nC), LINE_HEIGHT);
 					break;
 				case 'l':
-					g.drawGradientVLine(0, (int) (y + LINE_HEIGHT / 2), width, 0, 0, 0xffffff);
+					g.drawGradientVLine(0, y + LINE_HEIGHT / 2, width, 0, 0, 0xffffff);
 					break;
 				case 'H':
 					nC = pickNumber(strLine, s + 2);
 
 					if (nC <= 0) {
 						nC = width - (int) dx - xIndent;
-						g.drawGradientHLine((int) dx + xIndent, (int) y, nC, 3, 0, 0xffffff, 1);
+						g.drawGradientHLine((int) dx + xIndent, y, nC, 3, 0, 0xffffff, 1);
 					} else
-						g.drawGradientHLine((int) dx + xIndent, (int) y, nC, 3, 0, 0xffffff, 1);
+						g.drawGradientHLine((int) dx + xIndent, y, nC, 3, 0, 0xffffff, 1);
 					break;
 				case '_':
 					nC = pickNumber(strLine, s + 2);
 					g.setColor(g.getFontFgColor());
-					g.drawLine((int) dx + xIndent, (int) (y + LINE_HEIGHT), (nC <= 0 ? width : g.HANFONT_WIDTH * nC), (int) (y + LINE_HEIGHT));
+					g.drawLine((int) dx + xIndent, y + LINE_HEIGHT, (nC <= 0 ? width : g.HANFONT_WIDTH * nC), y + LINE_HEIGHT);
 					break;
 				case '-':
-					g.drawGradientVLine((int) dx + xIndent, (int) (y + LINE_HEIGHT / 2), width - ((int) dx + xIndent), 0, 0, 0xffffff, 1);
+					g.drawGradientVLine((int) dx + xIndent, y + LINE_HEIGHT / 2, width - ((int) dx + xIndent), 0, 0, 0xffffff, 1);
 					break;
 				case 'o':
 					nC = pickNumber(strLine, s + 2);
@@ -723,18 +720,18 @@ public class CtrlRichTextBox extends CtrlBase {
 					// Values below 10 give a line count at full width; e.g. 1203 gives a width of
 					// 120 and a height of 3 lines.
 					if (nC < 10)
-						g.fillRoundRect((int) dx + xIndent, (int) y, width - xIndent - (int) dx, (int) (LINE_HEIGHT * (float) nC - 1));
+						g.fillRoundRect((int) dx + xIndent, y, width - xIndent - (int) dx, (int) (LINE_HEIGHT * (float) nC - 1));
 					else
-						g.fillRoundRect((int) dx + xIndent, (int) y, nC / 10, (int) (LINE_HEIGHT * (float) (nC % 10) - 1));
+						g.fillRoundRect((int) dx + xIndent, y, nC / 10, (int) (LINE_HEIGHT * (float) (nC % 10) - 1));
 					break;
 				case 'Q':
 					nC = pickNumber(strLine, s + 2);
 					if (nC < 1)
 						nC = 1;
 					if (nC < 10)
-						g.drawPopupBox((int) dx + xIndent, (int) y, width - (int) dx - xIndent - 4, (int) (LINE_HEIGHT * (float) nC - 1));
+						g.drawPopupBox((int) dx + xIndent, y, width - (int) dx - xIndent - 4, (int) (LINE_HEIGHT * (float) nC - 1));
 					else
-						g.drawPopupBox((int) dx + xIndent, (int) y, nC / 10, (int) (LINE_HEIGHT * (float) (nC % 10) - 1));
+						g.drawPopupBox((int) dx + xIndent, y, nC / 10, (int) (LINE_HEIGHT * (float) (nC % 10) - 1));
 					break;
 				case 'h':
 					xIndent = pickNumber(strLine, s + 2);
@@ -745,26 +742,26 @@ public class CtrlRichTextBox extends CtrlBase {
 				case 'V':
 					yIndent = pickNumber(strLine, s + 2);
 					if (xIndent == 0)
-						g.drawGradientVLine((int) dx, (int) y, 4, (int) yIndent, 0, 0xffffff, 1);
+						g.drawGradientVLine((int) dx, y, 4, yIndent, 0, 0xffffff, 1);
 					else {
-						g.drawPopupBox((int) dx, (int) y, (int) xIndent, (int) yIndent);
+						g.drawPopupBox((int) dx, y, xIndent, yIndent);
 						xIndent += 4;
 					}
 					break;
 				case 'G':
 					nC = pickNumber(strLine, s + 2);
 					// Image number packs group and index: 1203 gives group 12, index 3.
-					Image imgTest = png.prepareImages(nC / 100, nC % 100);
-					imgTest.zoom(0.5f, 0.5f);
-					if (y > -imgTest.getHeight())
-						g.drawImage(imgTest, (int) dx + xIndent, (int) y, 20);
+					Image img = png.prepareImages(nC / 100, nC % 100);
+					img.zoom(0.5f, 0.5f);
+					if (y > -img.getHeight())
+						g.drawImage(img, (int) dx + xIndent, y, 20);
 					break;
 				case 'g':
 					nC = pickNumber(strLine, s + 2);
-					imgTest = png.prepareImages(nC / 100, nC % 100);
-					imgTest.forceSize((int) xIndent, (int) yIndent);
-					if (y > -imgTest.getHeight())
-						g.drawImage(imgTest, (int) dx + xIndent, (int) y, 24);
+					img = png.prepareImages(nC / 100, nC % 100);
+					img.forceSize(xIndent, yIndent);
+					if (y > -img.getHeight())
+						g.drawImage(img, (int) dx + xIndent, y, 24);
 					break;
 				}
 				nNext = strLine.indexOf('&', s + 1);
@@ -799,7 +796,6 @@ public class CtrlRichTextBox extends CtrlBase {
 	// 현재 장면의 마지막 메뉴 인덱스 반환 (메뉴가 없으면 -1)
 	private int countMenu(int nEndPos) {
 		int nMenu = -1;
-		int nRow = 0;
 		char ch;
 		// Counting starts at the current scene and stops at '<', the scene end.
 		for (int i = _FilePos; i < nEndPos; i++) {
@@ -809,7 +805,6 @@ public class CtrlRichTextBox extends CtrlBase {
 				case '<':
 					return nMenu;
 				case '\n':
-					nRow++;
 					break;
 				case '&':
 					ch = txt.strText.charAt(i + 1);
@@ -864,7 +859,7 @@ public class CtrlRichTextBox extends CtrlBase {
 	}
 
 	public void enableMenu(int nIndex, boolean bEnable) {
-		((CtrlBase) getChildByID(BTN_ID + nIndex)).bDisabled = !bEnable;
+		getChildByID(BTN_ID + nIndex).bDisabled = !bEnable;
 	}
 
 	// nNewSelect번째 메뉴 선택될 때

@@ -211,7 +211,7 @@ public abstract class CtrlSaveLoadDlg extends CtrlBase {
 		g.drawRoundRect(1, 1, width - 3, height - 3, 5, 5);
 		g.drawRoundRect(4, 4, width - 9, 30, 3, 3);
 		
-		g.setFontColor(0xFF942B, -1);
+		g.setFontColor(0xFF942B, Graphics.FNTBG_TRANSPARENT);
 		if (strTitle != null) g.drawString(strTitle, 8, 19, Graphics.LEFT | Graphics.VCENTER);
 		if (dirCurrent != null && !dirCurrent.equals(dirRoot))
 			g.drawString(getFolderName(CtrlSaveLoad.decode(dirCurrent.getName())), width - 8, 19, Graphics.RIGHT | Graphics.VCENTER);

@@ -61,7 +61,7 @@ public class CtrlScrollBar extends CtrlBase {
 	@Override
 	public void recalcLayout() {
 		if (parent != null) {
-			int sBarSize = (bSmart) ? 4 : 13;
+			int sBarSize = (bSmart) ? defkey.SCROLL_TOKEN_SIZE : defkey.SCROLL_BAR_SIZE;
 			if (bVertical)
 				setBounds(parent.width - sBarSize, 0, sBarSize, parent.height);
 			else
@@ -106,21 +106,21 @@ public class CtrlScrollBar extends CtrlBase {
 	 * drag that pauses no longer carries speed from earlier motion.
 	 */
 	public synchronized void setScrollPosMotion(int py) {
-		long dt = SystemClock.elapsedRealtime();
+		long tNow = SystemClock.elapsedRealtime();
 		float yScroll = pyHold - py;
 		bAutoMode = false;
 		// Skipped when no time has passed, which would otherwise divide by zero.
-		if (dt - tGrabed > 0)
-			vH = yScroll / (dt - tGrabed);	// the new offset, yScrollHold + yScroll, less the anchor
+		if (tNow - tGrabed > 0)
+			vH = yScroll / (tNow - tGrabed);	// the new offset, yScrollHold + yScroll, less the anchor
 		fMoved += Math.abs(py- _py);
-		Log.d("Motion", "vH="+vH + ",dt="+dt);
+		Log.d("Motion", "vH="+vH + ",dt="+tNow);
 		yScrollPos = yScrollHold + yScroll;
 		// A step of 3 pixels or less re-anchors the grab, so the fling speed measures only the
 		// latest stretch of movement.
 		if (Math.abs(py- _py) <= 3) { // if stop for 3 pixel then restart grab tracking. 
 			yScrollHold = yScrollPos;
 			pyHold = py;
-			tGrabed = dt;
+			tGrabed = tNow;
 		}
 		_py = py;
 		invalidate();
@@ -252,12 +252,12 @@ public class CtrlScrollBar extends CtrlBase {
 		g.setColor(0xC0C0C0);
 		if (bVertical) {
 			g.drawLine(L + 6, T + 13, L + 6, T + H - 13);
-			drawScrollButton(g, L, T+1, 13, 12, 19, false);
-			drawScrollButton(g, L, T+H-13, 13, 12, 20, false);
+			drawScrollButton(g, L, T+1, 13, 12, defkey.KEY_UP, false);
+			drawScrollButton(g, L, T+H-13, 13, 12, defkey.KEY_DOWN, false);
 		} else {
 			g.drawLine(L + 13, T + 6, L + H - 13, T + 6);
-			drawScrollButton(g, L, T, 13, 12, 21, false);
-			drawScrollButton(g, L + H - 13, T, 13, 12, 22, false);
+			drawScrollButton(g, L, T, 13, 12, defkey.KEY_LEFT, false);
+			drawScrollButton(g, L + H - 13, T, 13, 12, defkey.KEY_RIGHT, false);
 		}
 		
 		// With nothing to scroll, only the arrows and the line are drawn.
@@ -303,16 +303,16 @@ public class CtrlScrollBar extends CtrlBase {
 			g.setClip(x, y, w, h);
 		}
         g.setColor((bPushed) ? 0x68E8F4 : 0x000000);
-		if (nKey==20 || nKey==19) {
+		if (nKey==defkey.KEY_DOWN || nKey==defkey.KEY_UP) {
 			x += w/4; w = w/2; 
 			int d = w/2; y += (h-d)/2; 
-			if (nKey==20) { y += d+1; d = -d; }
+			if (nKey==defkey.KEY_DOWN) { y += d+1; d = -d; }
 			g.drawPoly(x,y+d, x+w/2,y, x+w,y+d);
-		} if (nKey==22 || nKey==21) {
+		} if (nKey==defkey.KEY_RIGHT || nKey==defkey.KEY_LEFT) {
 			y += h/4; 	
 			int i = h/2;
 			int d = w/2; x += (w-d)/2 + 1;
-			if (nKey==21) { x += d/2 + 1; d = -d; }
+			if (nKey==defkey.KEY_LEFT) { x += d/2 + 1; d = -d; }
 			g.drawPoly(x,y, x+d,y+i/2, x,y+i);
 		}
 	}

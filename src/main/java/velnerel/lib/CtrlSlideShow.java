@@ -95,11 +95,11 @@ public abstract class CtrlSlideShow<E> extends CtrlBase {
 				 ox = (ox + dPage/2) * 2;
 		}
 		
-		float deg = fMaxAngle * (ox/dPage);
+		float fAngle = fMaxAngle * (ox/dPage);
 		// bounding skew
-		if (deg > fMaxAngle)  deg = fMaxAngle;
-		if (deg < -fMaxAngle) deg = -fMaxAngle;
-		rotateH(deg);
+		if (fAngle > fMaxAngle)  fAngle = fMaxAngle;
+		if (fAngle < -fMaxAngle) fAngle = -fMaxAngle;
+		rotateH(fAngle);
 		return ox == 0;
 	}
 	void rotateH(float fR) {
@@ -166,8 +166,7 @@ public abstract class CtrlSlideShow<E> extends CtrlBase {
 	@Override
 	public boolean pointerPressed(int px, int py) {
 	   if (inRect(px, py)) {
-			CtrlScrollBar p = hScroll;
-			p.hold(true, px);
+			hScroll.hold(true, px);
 			GameView.setDraggingAnchor(this);
 			invalidate();
 			return true;
@@ -177,8 +176,7 @@ public abstract class CtrlSlideShow<E> extends CtrlBase {
 	@Override
 	public boolean pointerDragged(int px, int py) {
 		if (GameView.IsDragging(this)) {
-			CtrlScrollBar p = hScroll;
-			p.setScrollPosMotion(px);
+			hScroll.setScrollPosMotion(px);
 			invalidate();
 			return true;
 		} else {

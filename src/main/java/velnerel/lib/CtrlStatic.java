@@ -30,7 +30,7 @@ public class CtrlStatic extends CtrlBase {
 			g.drawImage(imgStatic, 0, 0, 20);
 		} else if (strTitle != null) { // static text
 			g.setFontSize(nFntSize);
-	    	g.setFontColor(rgbFont, bDisabled ? -3 : -1);
+	    	g.setFontColor(rgbFont, bDisabled ? Graphics.FNTBG_DISABLED : Graphics.FNTBG_TRANSPARENT);
 	    	// multi-line text
 	    	int pos = strTitle.indexOf('\n');
 	    	if (pos < 0) {

@@ -147,12 +147,12 @@ public class CtrlTab extends CtrlBase {
 		Path p = new Path();
 		float dx = 0;
 		int FRAME_WIDTH = 2;
-		int green;
+		int rgbTab;
 		if ( imgBasePattern != null ) {
-			green = (nIndex == nSelect) ? 0xffffffff : 0xff000000;
+			rgbTab = (nIndex == nSelect) ? 0xffffffff : 0xff000000;
 		} else {
 			FRAME_WIDTH = 1;	
-			green = 0xff000000 | ( (nIndex == nSelect) ? 0xFF942B : 0xA04F00 );		
+			rgbTab = 0xff000000 | ( (nIndex == nSelect) ? 0xFF942B : 0xA04F00 );		
 		}		
 		for (int i = 0; i < tabs.size(); i++) {
 			CtrlBase tab = tabs.get(i);
@@ -195,11 +195,11 @@ public class CtrlTab extends CtrlBase {
 				p.offset(-.5f, -.5f);
 				clear(g, imgBasePattern, p);	// 탭 영역을 배경 패턴으로 채운다.	
 			} else {
-				smooth_paint.setColor(green);				
+				smooth_paint.setColor(rgbTab);				
 				g.drawPath(p, smooth_paint);
 			}	
 			
-			g.setFontColor(green, -4);
+			g.setFontColor(rgbTab, Graphics.FNTBG_SCAR);
 			g.drawString(tab.strTitle, tx + 2, 25, 3);
 
 			// On a tab, nSelect is a badge count: 1 to 9 is shown as a digit, 10 or more as "!",
@@ -210,13 +210,13 @@ public class CtrlTab extends CtrlBase {
 				g.setColor(0x00EA4C06);
 				g.fillArc(dx - 10, 10, 8.2f);	
 				
-				g.setFontColor(0x00FFFFFF, -1);
+				g.setFontColor(0x00FFFFFF, Graphics.FNTBG_TRANSPARENT);
 				g.drawString((tab.nSelect < 10 ) ? Integer.toString(tab.nSelect) : "!", dx - 10, 10, 3);
 			}
 			if ( tab.nSelect < 0 ) {
-				g.setFontColor(0x00FFFFFF, -7);
+				g.setFontColor(0x00FFFFFF, Graphics.FNTBG_FLOAT);
 				g.drawString("*", tx - 16, 16, 3);		
-				g.setFontColor(0x00FFFFFF, -1);
+				g.setFontColor(0x00FFFFFF, Graphics.FNTBG_TRANSPARENT);
 			}
 		}	
 	}
