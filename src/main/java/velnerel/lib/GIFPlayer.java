@@ -50,10 +50,10 @@ public class GIFPlayer {
 	}
 	
 	public void draw(Graphics g) {
-		// Draws centred on the prepared top-left point with anchor 3, which places the movie's
+		// Draws centred on the prepared top-left point with anchor CENTER, which places the movie's
 		// top-left at x,y.
 		if ( gif != null )
-			draw(g, x + w/2, y + h/2, 3);
+			draw(g, x + w/2, y + h/2, Graphics.CENTER);
 	}
 	
 	public void draw(Graphics g, int x, int y, int anchor)
@@ -63,15 +63,15 @@ public class GIFPlayer {
 		synchronized(this) {
 			if ( gif != null ) {
 				// 20(좌상단 기준)이면 위치 보정이 필요없다.
-				if ( anchor != 20 ) {
-					if ( (anchor & 8) == 8 ) {
+				if ( anchor != Graphics.LEFT_TOP ) {
+					if ( (anchor & Graphics.RIGHT) == Graphics.RIGHT ) {
 						x -= w;
-					} else if ( (anchor & 1) == 1 ) {
+					} else if ( (anchor & Graphics.HCENTER) == Graphics.HCENTER ) {
 						x -= w/2;					
 					}
-					if ( (anchor & 0x20) == 0x20 ) {
+					if ( (anchor & Graphics.BOTTOM) == Graphics.BOTTOM ) {
 						y -= h;
-					} else if ( (anchor & 2) == 2 ) {
+					} else if ( (anchor & Graphics.VCENTER) == Graphics.VCENTER ) {
 						y -= h/2;					
 					}
 				}

@@ -325,9 +325,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
     }
     
     public void MidiPause(boolean bPause) {
-    	// A local copy of mp; the calls below still go through this.mp.
-    	MediaPlayer mp = this.mp;
-
     	try {
 	        if ( mp != null )  {
 	        	if ( bPause )
@@ -367,8 +364,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 	public void drawPNGImageRaw(String chunkFile, int nIndex, Graphics g, int x, int y, int align)
 	    {
 		    msr.openChunkFile(chunkFile);
-	        Image tmp = msr.loadChunkImage(nIndex);
-	        g.drawImage(tmp, x, y, align);
+	        g.drawImage(msr.loadChunkImage(nIndex), x, y, align);
 		    msr.closeChunkFile();
 	    }
     
@@ -650,8 +646,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
     	
 		for ( int i=0;i<8;i++ ) {
 			// The >>9 scales the MathExt fixed-point result by radius r.
-			trail[i][0] = (int)MathExt.cos(i*45+t)*(r)>>9;
-			trail[i][1] = (int)MathExt.sin(i*45+t)*(r)>>9;
+			trail[i][0] = MathExt.cos(i*45+t)*r>>9;
+			trail[i][1] = MathExt.sin(i*45+t)*r>>9;
 		}
 
 		float rB = 5f/rY;
@@ -903,20 +899,20 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
         case MotionEvent.ACTION_DOWN:
             ptShow.setParam(event.getX(), event.getY(), event.getPressure());
         	// Touch events pack into one int: an action flag in the high bits, logical y shifted
-        	// left 12, logical x in the low 12 bits. 0x2000000 is down, 0x4000000 is move,
-        	// 0x8000000 is up. x must stay below 4096 or it spills into y.
-        	kparam = (0x2000000 | (y<<12) | (x));
+        	// left 12, logical x in the low 12 bits. POINTER_PRESSED is down, POINTER_DRAGGED is move,
+        	// POINTER_RELEASED is up. x must stay below 4096 or it spills into y.
+        	kparam = (defkey.POINTER_PRESSED | (y<<12) | (x));
             // long click fires after 1000ms
-            tLongClicked = SystemClock.uptimeMillis() + 1000; 
+            tLongClicked = SystemClock.uptimeMillis() + defkey.POINTER_LONGCLICK_TIME; 
             break;
         case MotionEvent.ACTION_MOVE:
             if ( ptShow.setParam(event.getX(), event.getY(), event.getPressure()) )
-            	tLongClicked = SystemClock.uptimeMillis() + 1000;
+            	tLongClicked = SystemClock.uptimeMillis() + defkey.POINTER_LONGCLICK_TIME;
 
-            kparam = (0x4000000 | (y<<12) | (x));
+            kparam = (defkey.POINTER_DRAGGED | (y<<12) | (x));
             break;
         case MotionEvent.ACTION_UP:
-        	kparam = (0x8000000 | (y<<12) | (x));
+        	kparam = (defkey.POINTER_RELEASED | (y<<12) | (x));
             ptShow.setParam(event.getX(), event.getY(), 0);
             tLongClicked = 0;
             break;
@@ -928,9 +924,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
     }
     
     public boolean onLongClick() {
-    	// A long click reuses the packing with flag 0x10000000, built from the last pointer
+    	// A long click reuses the packing with flag POINTER_LONGCLICK, built from the last pointer
     	// position kept by ptShow.
-    	int kparam = (0x10000000| ((int)(ptShow.ty*rY) << 12) | ((int)(ptShow.tx*rX)));
+    	int kparam = (defkey.POINTER_LONGCLICK| ((int)(ptShow.ty*rY) << 12) | ((int)(ptShow.tx*rX)));
         if ( DraggingAnchor == null || !DraggingAnchor.onInput(kparam) )
         	keyPressed(kparam);
     	return true;
@@ -955,7 +951,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
             return false;
         
         // fZoom steps 0.1 toward the target each frame: fMaxZoomRate while zooming, else 1.
-        fZoom = (float)MathExt.approach(fZoom, (bZoom)?fMaxZoomRate:1, 1, 0.1f);
+        fZoom = MathExt.approach(fZoom, (bZoom)?fMaxZoomRate:1, 1, 0.1f);
         // The window shrinks around the touch point: the center stays fixed on screen. At 2× with
         // center x 400, left = 400 − 200 = 200.
         rcWindow.left = (int)(fZoomCenterX - fZoomCenterX/fZoom);
@@ -967,12 +963,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
     
     private void doZoomService(int kparam) {
         switch ( defkey.POINTER_PARAM(kparam) ) {
-        case 0x2000000:
-        case 0x4000000:
+        case defkey.POINTER_PRESSED:
+        case defkey.POINTER_DRAGGED:
             fZoomCenterX = defkey.POINTER_X(kparam)/rX;
             fZoomCenterY = defkey.POINTER_Y(kparam)/rY;
             break;
-        case 0x8000000:
+        case defkey.POINTER_RELEASED:
             // Lifting the finger ends zoom and disables it; ZoomEnable must be called again to
             // re-arm.
             tZoomApproved = 0;

@@ -3,7 +3,6 @@ package velnerel.lib;
 import android.graphics.Bitmap;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
-import android.graphics.MaskFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PorterDuff;
@@ -202,13 +201,11 @@ public class Graphics extends Canvas {
 	}
 
 	public void setBlurDrawFilter(float degree) {
-		MaskFilter mf = new BlurMaskFilter(degree, BlurMaskFilter.Blur.NORMAL);
-		default_paint.setMaskFilter(mf);
+		default_paint.setMaskFilter(new BlurMaskFilter(degree, BlurMaskFilter.Blur.NORMAL));
 	}
 
 	public void setInnerBlurDrawFilter(float degree) {
-		MaskFilter mf = new BlurMaskFilter(degree, BlurMaskFilter.Blur.INNER);
-		default_paint.setMaskFilter(mf);
+		default_paint.setMaskFilter(new BlurMaskFilter(degree, BlurMaskFilter.Blur.INNER));
 	}
 
 	public void resetBlurFilter() {
@@ -366,8 +363,7 @@ public class Graphics extends Canvas {
 	}
 
 	public void drawChar(char ch, int x, int y, int anchor) {
-		String str = "";
-		str = str + ch;
+		String str = "" + ch;
 		this.drawString(str, x, y, anchor);
 	}
 

@@ -38,7 +38,7 @@ public class Image implements MSNetwork.Transmittable {
 
 	private int signature = 0;
 
-	static final int DEAFULT_QUALITY = 40;
+	static final int DEFAULT_QUALITY = 40;
 
 	public static Image createImage(byte[] imagedata, int imageoffset,int imagelength)
 	{
@@ -52,9 +52,9 @@ public class Image implements MSNetwork.Transmittable {
 				if ( ximg.nOriginCount > 0 ) {
 					ximg.xOff = new int[ximg.nOriginCount];
 					ximg.yOff = new int[ximg.nOriginCount];
-					for (int jj = 0; jj < ximg.nOriginCount; jj++) {
-						ximg.xOff[jj] = readShortC(imagedata, imageoffset + 8 + jj * 4);
-						ximg.yOff[jj] = readShortC(imagedata, imageoffset + 10 + jj * 4);
+					for (int i = 0; i < ximg.nOriginCount; i++) {
+						ximg.xOff[i] = readShortC(imagedata, imageoffset + 8 + i * 4);
+						ximg.yOff[i] = readShortC(imagedata, imageoffset + 10 + i * 4);
 					}
 				}
 				imageoffset += ximg.nOriginCount*4 + 8 ;
@@ -267,7 +267,7 @@ public class Image implements MSNetwork.Transmittable {
 	@Override
 	public void send(OutputStream out) throws IOException 
 	{
-		write2Stream(out, DEAFULT_QUALITY);
+		write2Stream(out, DEFAULT_QUALITY);
 	}
 
 	/**
@@ -277,7 +277,7 @@ public class Image implements MSNetwork.Transmittable {
 	public int getSignature() {
 		if ( signature == 0 ) {
 			ByteArrayOutputStream _out = new ByteArrayOutputStream();
-			write2Stream(_out, DEAFULT_QUALITY);
+			write2Stream(_out, DEFAULT_QUALITY);
 			signature = Arrays.hashCode(_out.toByteArray());
 		}
 		return signature;
@@ -344,17 +344,17 @@ public class Image implements MSNetwork.Transmittable {
 	}
 
 	public boolean hitTest(float dx, float dy, int anchor){
-		// Anchor bits 8 and 1 mean right and horizontal centre; 0x20 and 2 mean bottom and
-		// vertical centre. The point is shifted into the image's top-left frame before the bounds
-		// check.
-		if ( (anchor & 8) == 8 ) {
+		// Anchor bits RIGHT and HCENTER mean right and horizontal centre; BOTTOM and VCENTER mean
+		// bottom and vertical centre. The point is shifted into the image's top-left frame before
+		// the bounds check.
+		if ( (anchor & Graphics.RIGHT) == Graphics.RIGHT ) {
 			dx += width;
-		} else if ( (anchor & 1) == 1 ) {
+		} else if ( (anchor & Graphics.HCENTER) == Graphics.HCENTER ) {
 			dx += width / 2;				
 		}
-		if ( (anchor & 0x20) == 0x20 ) {
+		if ( (anchor & Graphics.BOTTOM) == Graphics.BOTTOM ) {
 			dy += height;
-		} else if ( (anchor & 2) == 2 ) {
+		} else if ( (anchor & Graphics.VCENTER) == Graphics.VCENTER ) {
 			dy += height / 2;					
 		}
 		if (dx < 0 || dx >= width || dy < 0 || dy >= height)
@@ -382,7 +382,7 @@ public class Image implements MSNetwork.Transmittable {
 
 	private static short readShortC(byte[] imagedata, int imageoffset) {
 		short value = (short) ((imagedata[imageoffset + 1] & 0xff) << 8);
-		value |= (short) (imagedata[imageoffset] & 0xff);
+		value |= (imagedata[imageoffset] & 0xff);
 		return value;
 	}
 }

@@ -327,8 +327,6 @@ public class TextFile
 
 	public boolean readScene(int nScene)
 	{
-		long	nNextScene;
-
 		nParamCount	= 0;
 		if (nScene < -1)
 	    	nFilePos	= 0;
@@ -349,8 +347,7 @@ public class TextFile
 					if (moveTo ('+') == false){	//	명령추출한다.
 						break;
 					}
-					nNextScene	= getLong (nFilePos);
-					arg[nParamCount++]	= nNextScene;
+					arg[nParamCount++]	= getLong (nFilePos);
 				}
 				// Moves past the header line, so reading starts at the scene body.
 				locate (1);
@@ -410,8 +407,7 @@ public class TextFile
 								yIndent	= getParam (i+2);
 								break;
 							case 't':
-								int nC=getParam (i+2);
-								dx = (float)nC * GameView.HANFONT_WIDTH;
+								dx = (float)getParam (i+2) * GameView.HANFONT_WIDTH;
 								break;
 							case 's':
 								dx += getParam (i+2);
@@ -470,9 +466,7 @@ public class TextFile
     public String readWholeSceneText()
 	{
 		String	strRtn = null;
-		int		i = nFilePos;
-
-		i = strText.indexOf ("<", i);
+		int		i = strText.indexOf ("<", nFilePos);
 		if (i < 0)
 			i = strText.length();
 
@@ -511,7 +505,7 @@ public class TextFile
 				strRtn = strText.substring (s);
 			}
 		}
-		return strRtn == null ? null : strRtn.toString();
+		return strRtn;
 	}
 	
 	public String toString() {

@@ -73,15 +73,15 @@ public class VectorString
 	{
 		int nLen = strText.length();
 		int nPixelWidth = nLen * nCharWidth;
-		// Anchor bits: 8 aligns right, 1 centers horizontally, 2 centers vertically, and 0x20
-		// aligns to the bottom.
-		if ((anchor & 8) == 8)
+		// Anchor bits: RIGHT aligns right, HCENTER centers horizontally, VCENTER centers vertically,
+		// and BOTTOM aligns to the bottom.
+		if ((anchor & Graphics.RIGHT) == Graphics.RIGHT)
 			x -= nPixelWidth;
-		if ((anchor & 1) == 1)
+		if ((anchor & Graphics.HCENTER) == Graphics.HCENTER)
 			x -= nPixelWidth / 2;
-		if ((anchor & 2) == 2)
+		if ((anchor & Graphics.VCENTER) == Graphics.VCENTER)
 			y -= nCharHeight / 2;
-		if ((anchor & 0x20) == 0x20)
+		if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM)
 			y -= nCharHeight;
 		for (int i=0; i<nLen; i++){
 			char ch = strText.charAt(i);
@@ -104,9 +104,9 @@ public class VectorString
 		else
 			return;
 		int lx = 0, ly = 0;
-		for (int i1=0; i1 < _data[i].length; ++i1)
+		for (int j=0; j < _data[i].length; ++j)
 		{
-			int cmd = _data[i][i1];
+			int cmd = _data[i][j];
 			int x = (cmd >> 4 & 7) * xScale >> 3;
 			int y = (cmd & 7) * yScale >> 3;
 			if ((cmd & VPOS) == VLINK)
@@ -128,9 +128,9 @@ public class VectorString
 		// Rotation is about (3/8, 3/8) of the cell. lx and ly start at 0 in screen space, so the
 		// first point should be a move.
 		int cx = xScale * 3 >> 3, cy = yScale * 3 >> 3;
-		for (int i1=0; i1 < _data[i].length; ++i1)
+		for (int j=0; j < _data[i].length; ++j)
 		{
-			int cmd = _data[i][i1];
+			int cmd = _data[i][j];
 			int x = (cmd >> 4 & 7) * xScale >> 3;
 			int y = (cmd & 7) * yScale >> 3;
 			int tx = ox + cx + MathExt.RvX(nAngle, x-cx, y-cy);

@@ -5,8 +5,6 @@ import android.os.Message;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import java.lang.reflect.Constructor;
-
 public class WidgetLayout extends FrameLayout.LayoutParams {
 	private Class<? extends View> widget_class;
 	public View widget;
@@ -41,17 +39,15 @@ public class WidgetLayout extends FrameLayout.LayoutParams {
 		setVisibility(View.GONE);
 	}
 
-	public void setVisibility(int bShow) {
+	public void setVisibility(int nVisibility) {
 		Message msg = Message.obtain( GameView.mHandler, 102, this);
-		msg.arg1 = bShow;
+		msg.arg1 = nVisibility;
 		GameView.mHandler.sendMessage( msg );
 	}
 
 	public View getNewInstance(Context context) {
 		try {
-			Constructor<? extends View> constructor;
-			constructor = widget_class.getConstructor(Context.class);
-			widget = (View) constructor.newInstance(context);
+			widget = widget_class.getConstructor(Context.class).newInstance(context);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -276,15 +276,13 @@ public class Wipi_RMS_File
 			make_crc_table();
 		for(n = 0; n < len; n ++)
 		{
-			c = crc_table[(c ^ (int)buf[n+start]) & 0xFF] ^ (c >>> 8);
+			c = crc_table[(c ^ buf[n+start]) & 0xFF] ^ (c >>> 8);
 		}
 		return c;
 	}	
 	
 	protected int crc(byte[] buf, int start, int len, int preKey)
 	{
-		int crc = preKey;
-		crc = update_crc(crc, buf, start, len);		
-		return crc^0xffffffff;
+		return update_crc(preKey, buf, start, len)^0xffffffff;
 	}	
 }
