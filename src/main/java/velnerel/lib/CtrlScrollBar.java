@@ -113,7 +113,7 @@ public class CtrlScrollBar extends CtrlBase {
 		if (tNow - tGrabed > 0)
 			vH = yScroll / (tNow - tGrabed);	// the new offset, yScrollHold + yScroll, less the anchor
 		fMoved += Math.abs(py- _py);
-		Log.d("Motion", "vH="+vH + ",dt="+tNow);
+		Log.d("Motion", "vH="+vH + ",t="+tNow);
 		yScrollPos = yScrollHold + yScroll;
 		// A step of 3 pixels or less re-anchors the grab, so the fling speed measures only the
 		// latest stretch of movement.
